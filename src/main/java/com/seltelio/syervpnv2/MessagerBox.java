@@ -1,0 +1,7 @@
+package com.seltelio.syervpnv2;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MessagerBox {
+}
