@@ -229,7 +229,7 @@ public class MeActivity extends AppCompatActivity {
                 long upload = padipays.getLong("upDate",0);
                 long download =  padipays.getLong("dnDate",0);
                 long passtime = UserConfig.expired * 1000L;
-                Crisp.setUserNickname("用户:" + Config.uuid);
+                Crisp.setUserNickname("用户:" + UserConfig.uuid);
                 Crisp.setSessionString("version","1.15");
                 Crisp.setSessionString("grade", UserConfig.grade);
                 // The expiry is stored in seconds and converted to milliseconds before formatting.

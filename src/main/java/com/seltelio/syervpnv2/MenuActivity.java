@@ -95,7 +95,7 @@ public class MenuActivity extends AppCompatActivity {
             // the status bar height so the layout does not sit under the bar.
             WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> {
-                WindowInsetsCompat systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                androidx.core.graphics.Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 // Left, right and bottom padding on the content root are always reset to 0 here.
                 v.setPadding(0, systemBars.top, 0, 0); // 给根布局设置顶部内边距
                 return insets;

@@ -117,7 +117,7 @@ public class PayActivity extends AppCompatActivity {
         cotant_kf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Crisp.setUserNickname("用户ID:" + String.valueOf(Config.uuid));
+                Crisp.setUserNickname("用户ID:" + String.valueOf(UserConfig.uuid));
                 Intent intent = new Intent(PayActivity.this, ChatActivity.class);
                 startActivity(intent);
             }
@@ -212,7 +212,7 @@ public class PayActivity extends AppCompatActivity {
                     return;
                 }
                 case 3: {
-                    Intent cardAask = new Intent(PayActivity.this, CardActivity.class);
+                    Intent cardAask = new Intent(PayActivity.this, UsdtActivity.class);
                     startActivity(cardAask);
                     return;
                 }
@@ -300,7 +300,7 @@ public class PayActivity extends AppCompatActivity {
                         //if embed pay is disabled for loading card only
                         try{
                             if(persr.getString("alipay").equals("0") && persr.getString("card").equals("1")){
-                                Intent refre = new Intent(PayActivity.this,CardActivity.class);
+                                Intent refre = new Intent(PayActivity.this,UsdtActivity.class);
                                 startActivity(refre);
                                 PayActivity.this.finish();
                             }
@@ -384,7 +384,7 @@ public class PayActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
-                                Crisp.setUserNickname("用户ID:" + String.valueOf(Config.uuid));
+                                Crisp.setUserNickname("用户ID:" + String.valueOf(UserConfig.uuid));
                                 Intent intent = new Intent(PayActivity.this, ChatActivity.class);
                                 startActivity(intent);
                             }
@@ -430,7 +430,7 @@ public class PayActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
-                                Crisp.setUserNickname("用户ID:" + String.valueOf(Config.uuid));
+                                Crisp.setUserNickname("用户ID:" + String.valueOf(UserConfig.uuid));
                                 Intent intent = new Intent(PayActivity.this, ChatActivity.class);
                                 startActivity(intent);
                             }
@@ -476,7 +476,7 @@ public class PayActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
-                                Crisp.setUserNickname("用户ID:" + String.valueOf(Config.uuid));
+                                Crisp.setUserNickname("用户ID:" + String.valueOf(UserConfig.uuid));
                                 Intent intent = new Intent(PayActivity.this, ChatActivity.class);
                                 startActivity(intent);
                             }

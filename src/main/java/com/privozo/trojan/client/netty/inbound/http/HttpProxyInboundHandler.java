@@ -1,0 +1,135 @@
+package com.privozo.trojan.client.netty.inbound.http;
+
+import com.privozo.trojan.client.netty.inbound.ProxyConnector;
+import com.privozo.trojan.client.netty.inbound.RelayHandler;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.EventLoopGroup;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpRequest;
+import io.netty.handler.codec.http.HttpRequestEncoder;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.util.ReferenceCountUtil;
+
+/**
+ * The HTTP proxy: CONNECT host:port opens a tunnel; any other request goes to the host of its
+ * URI (or Host header) and the answer comes back as it is.
+ */
+public class HttpProxyInboundHandler extends ChannelInboundHandlerAdapter {
+    private final EventLoopGroup clientWorkGroup;
+    private final List<Object> pending = new ArrayList<>();
+    private Channel remote;
+    private boolean opening;
+
+    public HttpProxyInboundHandler(EventLoopGroup clientWorkGroup) {
+        this.clientWorkGroup = clientWorkGroup;
+    }
+
+    @Override
+    public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+        if (remote != null) {
+            remote.writeAndFlush(msg);
+        } else if (opening) {
+            pending.add(msg);
+        } else if (msg instanceof HttpRequest) {
+            opening = true;
+            HttpRequest request = (HttpRequest) msg;
+            if (HttpMethod.CONNECT.equals(request.method())) {
+                ReferenceCountUtil.release(msg);
+                tunnel(ctx, request.uri());
+            } else {
+                forward(ctx, request);
+            }
+        } else {
+            ReferenceCountUtil.release(msg);
+        }
+    }
+
+    private void tunnel(ChannelHandlerContext ctx, String authority) {
+        int colon = authority.lastIndexOf(':');
+        String host = colon < 0 ? authority : authority.substring(0, colon);
+        int port = colon < 0 ? 443 : Integer.parseInt(authority.substring(colon + 1));
+        Channel client = ctx.channel();
+        ProxyConnector.open(clientWorkGroup, client, host, port).addListener(opened -> {
+            if (!opened.isSuccess()) {
+                fail(client);
+                return;
+            }
+            Channel remote = (Channel) opened.getNow();
+            pending.forEach(ReferenceCountUtil::release);
+            pending.clear();
+            client.writeAndFlush(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
+                    new HttpResponseStatus(200, "Connection Established")));
+            client.pipeline().addLast(new RelayHandler(remote, true));
+            client.pipeline().remove(this);
+            client.pipeline().remove(HttpServerCodec.class);
+        });
+    }
+
+    private void forward(ChannelHandlerContext ctx, HttpRequest request) throws Exception {
+        URI uri = new URI(request.uri());
+        String host = uri.getHost();
+        int port = uri.getPort();
+        if (host == null) {
+            String header = request.headers().get(HttpHeaderNames.HOST, "");
+            int colon = header.lastIndexOf(':');
+            host = colon < 0 ? header : header.substring(0, colon);
+            port = colon < 0 ? -1 : Integer.parseInt(header.substring(colon + 1));
+        }
+        if (port < 0) {
+            port = 80;
+        }
+        String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+        request.setUri(uri.getRawQuery() == null ? path : path + "?" + uri.getRawQuery());
+        request.headers().remove("Proxy-Connection");
+        pending.add(request);
+        Channel client = ctx.channel();
+        ProxyConnector.open(clientWorkGroup, client, host, port).addListener(opened -> {
+            if (!opened.isSuccess()) {
+                fail(client);
+                return;
+            }
+            remote = (Channel) opened.getNow();
+            // The answer is relayed as raw bytes: the codec keeps only its request decoder.
+            client.pipeline().get(HttpServerCodec.class).removeOutboundHandler();
+            remote.pipeline().addLast(new HttpRequestEncoder());
+            for (Object message : pending) {
+                remote.write(message);
+            }
+            pending.clear();
+            remote.flush();
+        });
+    }
+
+    private void fail(Channel client) {
+        for (Object message : pending) {
+            ReferenceCountUtil.release(message);
+        }
+        pending.clear();
+        client.writeAndFlush(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_GATEWAY))
+                .addListener(ChannelFutureListener.CLOSE);
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) {
+        if (remote != null) {
+            remote.close();
+        }
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+        ctx.close();
+    }
+}
