@@ -1,0 +1,7 @@
+/* Stand-in backend: the VPN report upData. */
+package com.seltelio.stub;
+
+class VpnRequests {
+    static void register(BackendServer backend) {
+    }
+}
