@@ -77,7 +77,8 @@ public class DeviceActivity extends AppCompatActivity {
 
     /**
      * Sends a delect_login request naming the other device by its label. It makes up to three
-     * attempts, each on a fresh socket, and stops at the first reply it can parse.
+     * attempts, each on a fresh socket, and stops at the first reply it can parse. A refusal or
+     * the third failure posts 0x10, which closes the loading dialog.
      */
     private Runnable remove_decive=new Runnable() {
         @Override
@@ -87,8 +88,7 @@ public class DeviceActivity extends AppCompatActivity {
             OutputStream outputStream = null;
             InputStream inputStream = null;
             int cont_to_reslove=0;
-            // Any exception counts as one failed attempt. The loop ends when the count reaches 3,
-            // without posting any message.
+            // Any exception counts as one failed attempt. The loop ends when the count reaches 3.
             do {
                 try {
 
@@ -151,7 +151,7 @@ public class DeviceActivity extends AppCompatActivity {
                            Message msg = new Message();
                            msg.what = 8800;
                            h1.sendMessage(msg);
-                       }
+                       }else h1.sendEmptyMessage(0x10);
 
                         System.out.println("删除设备的返回内容:" + str);
                         return;
@@ -178,6 +178,7 @@ public class DeviceActivity extends AppCompatActivity {
                 }
 
             }while (cont_to_reslove!=3);
+            h1.sendEmptyMessage(0x10);
 
 
 
@@ -300,14 +301,17 @@ public class DeviceActivity extends AppCompatActivity {
     private   JSONArray save_device=null;
     /**
      * Bound to the main looper so the view updates run on the UI thread. Messages used: 8800 after
-     * a removal, 1800 after a list load.
+     * a removal, 1800 after a list load, 0x10 after a failed load or removal.
      */
     Handler h1 = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-
+                case 0x10:
+                    loadpro.setVisibility(View.GONE);
+                    if(loadg!=null) loadg.dismiss();
+                    break;
                 case 8800:
                     if(isDestroyed()|isFinishing()){
 
@@ -547,8 +551,8 @@ public class DeviceActivity extends AppCompatActivity {
                         @Override
                         public void onDelect() {
 
-                            // Not cancelable, so the user cannot act again until the 8800 handler
-                            // dismisses it.
+                            // Not cancelable, so the user cannot act again until the 8800 or 0x10
+                            // handler dismisses it.
                             loadg=new LoadDialog(DeviceActivity.this, R.style.BlueAlertDialog);
                             loadg.setCancelable(false);
                             loadg.setMessager("正在移除设备");

@@ -283,6 +283,7 @@ public class LoginActivity extends AppCompatActivity {
                             shareed.putLong("expire", recvs.getLong("expire"));
                             shareed.putLong("reg_time", recvs.getLong("reg_time"));
                             shareed.putInt("uuid", recvs.getInt("id"));
+                            UserConfig.uuid = recvs.getInt("id");
                             shareed.putString("username", username.getText().toString());
                             shareed.putString("password", password.getText().toString());
                             shareed.putInt("login", 1);
@@ -427,6 +428,7 @@ public class LoginActivity extends AppCompatActivity {
                             shareed.putLong("expire", recvs.getLong("expire"));
                             shareed.putLong("reg_time", recvs.getLong("reg_time"));
                             shareed.putInt("uuid", recvs.getInt("id"));
+                            UserConfig.uuid = recvs.getInt("id");
                             shareed.putString("username", username.getText().toString());
                             shareed.putString("password", password.getText().toString());
                             shareed.putInt("login", 1);
@@ -545,7 +547,7 @@ public class LoginActivity extends AppCompatActivity {
                 case 10:
                     finish();
                     ActivityManager.regA.finish();
-                    ActivityManager.meA.finish();
+                    if (ActivityManager.meA != null) ActivityManager.meA.finish();
                     break;
                 case 16:
                     if (!isDestroyed() && !isFinishing()) {

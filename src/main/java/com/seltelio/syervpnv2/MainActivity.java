@@ -122,6 +122,8 @@ public class MainActivity extends AppCompatActivity {
         Config.vr_code=vr_code ;
         if(free>0){
             session = "";
+            UserConfig.session = "";
+            serverAddress = new InetSocketAddress(Config.connert_ip, 26030);
             save = getSharedPreferences("account",MODE_PRIVATE);
             save_edit = save.edit();
             RsaPublicKey = load("key");
@@ -666,6 +668,7 @@ public class MainActivity extends AppCompatActivity {
             save_edit.putLong("expire",jsonObject.getLong("expire"));
             save_edit.putLong("reg_time",jsonObject.getLong("reg_time"));
             save_edit.putInt("uuid",jsonObject.getInt("id"));
+            UserConfig.uuid = jsonObject.getInt("id");
             save_edit.putString("android",getAndroidID());
             save_edit.putString("fingerprint",Build.FINGERPRINT);
             save_edit.commit();
@@ -752,6 +755,7 @@ public class MainActivity extends AppCompatActivity {
             save_edit.putLong("expire",jsonObject.getLong("expire"));
             save_edit.putLong("reg_time",jsonObject.getLong("reg_time"));
             save_edit.putInt("uuid",jsonObject.getInt("id"));
+            UserConfig.uuid = jsonObject.getInt("id");
             save_edit.putString("android",getAndroidID());
             save_edit.putString("fingerprint",Build.FINGERPRINT);
             save_edit.commit();

@@ -410,19 +410,19 @@ public class MeActivity extends AppCompatActivity {
     }
 
     /**
-     * Bound to the main looper, so the worker thread's result is handled on the UI thread. Only
-     * what == 200 is acted on here.
+     * Bound to the main looper, so the worker thread's result is handled on the UI thread. Every
+     * reply closes the dialog; only what == 200 logs out.
      */
     Handler outLoginHandler = new Handler(Looper.getMainLooper())
     {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
+            outloginload.hide();
             if(msg.what == 200)
             {
                 share = getSharedPreferences("account",0);
                 shareed = share.edit();
-                outloginload.hide();
                 shareed.putString("session","");
                 shareed.putString("username","");
                 shareed.putString("password","");

@@ -186,7 +186,7 @@ public class MeInfoActivity extends AppCompatActivity {
                         @Override
                         public void onDelect() {
                             loadg=new LoadDialog(MeInfoActivity.this,R.style.BlueAlertDialog);
-                            // The dialog cannot be cancelled, so it stays until the 8800 path
+                            // The dialog cannot be cancelled, so it stays until the 8800 or 16 path
                             // dismisses it.
                             loadg.setCancelable(false);//设置不可取消
                             loadg.setMessager("正在移除设备");
@@ -387,7 +387,7 @@ public class MeInfoActivity extends AppCompatActivity {
             InetSocketAddress i=new InetSocketAddress(Config.server_host,26030);
             int num=0;
             // Unlike load_decive, this loop does not check the screen's lifecycle. It stops after
-            // one reply or after three failures, and the failure path sends no message.
+            // one reply or after three failures; a refusal or the third failure sends 16.
             while(true){ //链接
                 OutputStream out=null;
                 InputStream ins=null;
@@ -439,7 +439,7 @@ public class MeInfoActivity extends AppCompatActivity {
                         Message message=new Message();
                         message.what=8800;
                         deviceHandler.sendMessage(message);
-                    }
+                    }else deviceHandler.sendEmptyMessage(16);
                     System.out.println("删除设备的返回内容:"+datas);
                     Message message=new Message();
                     message.what=1800;
@@ -467,6 +467,7 @@ public class MeInfoActivity extends AppCompatActivity {
                     }
                 }
                 if(num==3){
+                    deviceHandler.sendEmptyMessage(16);
                     break;
                 }
             }
@@ -479,6 +480,10 @@ public class MeInfoActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
+                case 16:{ //加载或移除失败
+                    if(loadg!=null) loadg.dismiss();
+                    break;
+                }
                 case 8800:{ //移除设备成功的
                     // The message may arrive after the screen has closed, so the views are touched
                     // only while it is alive.

@@ -504,12 +504,11 @@ public class MenuActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg ) {
             super.handleMessage(msg);
-            // Only what == 200 is handled. Other codes reach this method and pass through with no
-            // effect.
+            // Every code closes the dialog; only what == 200 logs out.
+            outloginload.hide();
             if (msg.what == 200) {//退出登录成功
                 share = getSharedPreferences("account", Context.MODE_PRIVATE);
                 shareed = share.edit();
-                outloginload.hide();
                 // Clears the stored session and credentials and sets "login" to 0, so the next
                 // read of the flag sees a logged-out account.
                 shareed.putString("session","");

@@ -233,6 +233,9 @@ public class RegisterActivity extends AppCompatActivity {
         reg_title.setVisibility(View.VISIBLE);
         user_hint_img.setVisibility(View.VISIBLE);
         pwd_hint_img.setVisibility(View.VISIBLE);
+        email_hint.setVisibility(View.VISIBLE);
+        email.setVisibility(View.VISIBLE);
+        email_hint_img.setVisibility(View.VISIBLE);
     }
 
     private void hide_load() {
