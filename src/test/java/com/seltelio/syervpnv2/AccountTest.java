@@ -84,7 +84,7 @@ public class AccountTest {
     }
 
     @Test
-    public void changePasswordThenTheNewOneLogsIn() {
+    public void changePasswordStoresTheNewOneHereAndOnTheBackend() {
         BackendServer.Account account = loggedIn("repassuser", "pass12345");
         Activity repass = open(open(hub, R.id.connert_me), R.id.repass_item);
         assertEquals("pass12345", text(repass, R.id.now_pass_show));
