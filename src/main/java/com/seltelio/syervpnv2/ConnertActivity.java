@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
+import im.crisp.client.external.Crisp;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,6 +63,7 @@ public class ConnertActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connert);
         ActivityManager.connA = this;
+        Crisp.configure(getApplicationContext(), Config.crisp_website);
         connertButton = findViewById(R.id.connert_button);
         connertState = findViewById(R.id.connert_state);
         regionBar = findViewById(R.id.connert_region_bar);

@@ -97,9 +97,11 @@ public class PacketModifier {
 
     // 重新计算TCP或UDP校验和
     private static void recomputeTransportChecksum(byte[] packet, int offset, byte protocol) {
+        // The checksum sits at bytes 16-17 of a TCP header and at bytes 6-7 of a UDP header.
+        int at = offset + (protocol == 6 ? 16 : 6);
         // 清空校验和字段
-        packet[offset + 16] = 0;
-        packet[offset + 17] = 0;
+        packet[at] = 0;
+        packet[at + 1] = 0;
 
         // 构建伪头部
         ByteBuffer pseudoHeader = ByteBuffer.allocate(12);
@@ -138,8 +140,8 @@ public class PacketModifier {
         sum = ~sum; // 取反
 
         // 设置新的校验和
-        packet[offset + 16] = (byte)((sum & 0xFFFF) >> 8);
-        packet[offset + 17] = (byte)(sum & 0xFF);
+        packet[at] = (byte)((sum & 0xFFFF) >> 8);
+        packet[at + 1] = (byte)(sum & 0xFF);
     }
 
     /**

@@ -88,13 +88,15 @@ public class ProxyActivity extends AppCompatActivity {
 
         }
 
-        // The switch and the status text reflect Config.proxy once, when the activity is created.
+        // The switch and the status text reflect Config.proxy; the switch sets it.
         proxySwitch.setChecked(Config.proxy);
 
         proxySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-
+                Config.proxy = isChecked;
+                proxyStatusText.setText(isChecked ? "运行中" : "未运行");
+                proxyStatusText.setTextColor(Color.parseColor(isChecked ? blue : red));
             }
         });
 

@@ -284,7 +284,7 @@ public class SendActivity extends AppCompatActivity {
 
             socketAddress = new InetSocketAddress(Config.server_host, 26030);
             //在这里处理网络
-            while(!isDestroyed() | !isFinishing()){
+            while(!isDestroyed() & !isFinishing()){
                 boolean s = false;
                 try {
                     JSONArray ss = messager_list;
@@ -346,10 +346,9 @@ public class SendActivity extends AppCompatActivity {
                         String messages = new String(sendbuf.array(),0,sendbuf.limit());
                         JSONArray json = new JSONArray(messages);
                         if(json.length() > 0){
-                            // New messages are appended to the history re-read from the file, not
-                            // to the in-memory list. If the file is empty, JSONArray("") throws
-                            // and this pass ends in the catch below.
-                            JSONArray data = new JSONArray(load("messager"));
+                            // New messages are appended to the history on screen, which is what
+                            // the file holds (or the greeting when it is empty).
+                            JSONArray data = messager_list;
                             for (int i = 0;i<json.length();i++){
                                 data.put(json.getJSONObject(i));
                             }
@@ -371,12 +370,12 @@ public class SendActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                    try{
-                        // Pause of 2 s between polls.
-                        Thread.sleep(2000);
-                    }catch (InterruptedException e){
+                }
+                try{
+                    // Pause of 2 s between polls, and between checks while the screen is hidden.
+                    Thread.sleep(2000);
+                }catch (InterruptedException e){
 
-                    }
                 }
             }
         }
@@ -489,9 +488,11 @@ public class SendActivity extends AppCompatActivity {
         super.onStart();
         iswindow = true;
 
-        // A new poll thread is started on every onStart.
-        read_messdager = new Thread(get_messager);
-        read_messdager.start();
+        // One poll thread per screen: it lives until the screen is finishing or destroyed.
+        if(read_messdager == null || !read_messdager.isAlive()){
+            read_messdager = new Thread(get_messager);
+            read_messdager.start();
+        }
     }
 
     @Override

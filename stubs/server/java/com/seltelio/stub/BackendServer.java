@@ -21,6 +21,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,9 @@ public class BackendServer {
         public String version = "";
         public Account account;
         public long loginTime;
+        /** Messages this session sent to support, and support's replies waiting for it. */
+        public final List<String> toSupport = Collections.synchronizedList(new ArrayList<>());
+        public final List<String> replies = Collections.synchronizedList(new ArrayList<>());
     }
 
     /** A registered user name. */
