@@ -214,7 +214,9 @@ public class BlueVpnConnection implements Runnable {
             int size = 0;
             Runtime runtime = Runtime.getRuntime();
             // Outgoing data frame: [12-byte IV][AES-GCM ciphertext with a 96-bit tag][4-byte
-            // count].
+            // count]. The service's interrupt ends a stopped session (loginout 1) here too, and it
+            // still sends its exit frames and broadcasts 22.
+            try {
             for (; ; ) {
                 if (loginout == 1)
                     break;
@@ -328,6 +330,10 @@ public class BlueVpnConnection implements Runnable {
 
                 if (loginout == 1)
                     break;
+            }
+            } catch (InterruptedException e) {
+                if (loginout != 1)
+                    throw e;
             }
 
 
@@ -615,9 +621,11 @@ public class BlueVpnConnection implements Runnable {
             else {
                 //默认黑名单
                 for (int i = 0; i < StreamConfig.app_dis.length; i++) {
-                    // Not caught here. An uninstalled package throws NameNotFoundException, which
-                    // aborts this handshake attempt.
-                    builder.addDisallowedApplication(StreamConfig.app_dis[i]);
+                    // An uninstalled package throws NameNotFoundException and is skipped.
+                    try {
+                        builder.addDisallowedApplication(StreamConfig.app_dis[i]);
+                    } catch (PackageManager.NameNotFoundException e) {
+                    }
                 }
             }
         }
@@ -625,9 +633,8 @@ public class BlueVpnConnection implements Runnable {
         builder.addDnsServer("8.8.8.8");
         builder.addDnsServer("1.1.1.1");
 
-        // Applied in every route mode. If this package is not installed, establish() is never
-        // reached.
-        builder.addDisallowedApplication("com.seltelio.network");
+        // Applied in every route mode: the app's own traffic stays outside the tunnel.
+        builder.addDisallowedApplication(mService.getPackageName());
 
         // Holding the service lock keeps establish and the listener callback of concurrent
         // connections from interleaving.

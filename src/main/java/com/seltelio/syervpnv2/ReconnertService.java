@@ -79,7 +79,8 @@ public class ReconnertService extends Service {
                     obj.put("session",UserConfig.session);
                     // A fresh key and IV are made for every attempt and stored before sending, so
                     // UserConfig always holds the pair the server last received.
-                    UserConfig.net_secrts=AesGcmK.generateKey().getEncoded();
+                    UserConfig.net_secrts_sect=AesGcmK.generateKey();
+                    UserConfig.net_secrts=UserConfig.net_secrts_sect.getEncoded();
                     UserConfig.net_iv=AesGcmK.generateIV();
                     obj.put("secret",Base64.getEncoder().encodeToString(UserConfig.net_secrts));
                     obj.put("iv", Base64.getEncoder().encodeToString(UserConfig.net_iv));

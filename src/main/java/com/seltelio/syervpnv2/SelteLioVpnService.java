@@ -53,6 +53,7 @@ public class SelteLioVpnService extends VpnService {
         }
     }
     private void startTun2Socks() throws IOException {
+        MyTunForwarder.run(tunFd.getFd(), "127.0.0.1:1080", 1500, 3);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
- * Starts the stand-ins on this machine: the backend (TCP 26030) on the address of the system
- * property syer.backend (default 127.0.0.1).
+ * Starts the stand-ins on this machine: the backend (TCP 26030) and the UDP VPN node (key exchange
+ * TCP 3389, UDP node) on the address of the system property syer.backend (default 127.0.0.1).
  */
 package com.seltelio.stub;
 
@@ -9,6 +9,7 @@ import java.net.BindException;
 
 public class StandIns {
     public static BackendServer backend;
+    public static UdpNode udpNode;
 
     /** Starts every stand-in once; a port another process already serves is left to it. */
     public static synchronized void startAll() throws Exception {
@@ -19,6 +20,14 @@ public class StandIns {
                 backend.start();
             } catch (BindException e) {
                 System.out.println("backend already running on " + host);
+            }
+        }
+        if (udpNode == null) {
+            udpNode = new UdpNode(backend);
+            try {
+                udpNode.start();
+            } catch (BindException e) {
+                System.out.println("key exchange already running on " + host);
             }
         }
     }

@@ -1,0 +1,116 @@
+package com.seltelio.syervpnv2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.seltelio.stub.AndroidHost;
+import com.seltelio.stub.BackendServer;
+import com.seltelio.stub.ShadowVpnBuilder;
+import com.seltelio.stub.StandIns;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class UdpEngineTest {
+    private BackendServer.Device device;
+
+    @Before
+    public void standIns() throws Exception {
+        StandIns.startAll();
+        ConnertConfig.server = StandIns.backend.host();
+        try (FileOutputStream key = AndroidHost.app().openFileOutput("key", Context.MODE_PRIVATE)) {
+            key.write(StandIns.backend.publicKeyText().getBytes());
+        }
+        device = StandIns.backend.register(new JSONObject());
+        device.expire = System.currentTimeMillis() / 1000 + 3600; // paid, as only a test may mark it
+    }
+
+    @After
+    public void reset() {
+        ConnertConfig.server = ConnertConfig.secret = "";
+        ConnertConfig.port = 443;
+        UserConfig.session = null;
+        UserConfig.reconnerts = UserConfig.isconnert = false;
+        UserConfig.reconnert_run = 0;
+    }
+
+    @Test
+    public void reconnertIntentBringsTheUdpTunnelUpCarriesAPingAndStops() throws Exception {
+        UserConfig.session = device.session;
+        Intent vpnIntent = startReconnert();
+        assertNotNull("the key exchange starts BlueVpnService", vpnIntent);
+        assertEquals(BlueVpnService.ACTION_CONNECT, vpnIntent.getAction());
+        ServiceController<BlueVpnService> vpn = Robolectric.buildService(BlueVpnService.class, vpnIntent).create().startCommand(0, 1);
+        assertTrue("broadcast 20", AndroidHost.runUntil(() -> codes().contains(20), 15000));
+
+        SocketChannel tun = ShadowVpnBuilder.peer;
+        tun.configureBlocking(false);
+        byte[] tunAddress = ShadowVpnBuilder.address.getAddress();
+        byte[] ping = ByteBuffer.allocate(36).put(new byte[] {0x45, 0, 0, 36, 0, 1, 0, 0, 64, 1, 0, 0})
+                .put(tunAddress).put(new byte[] {10, 9, 0, 1}).put(new byte[] {8, 0, 0, 0, 0x12, 0x34, 0, 1})
+                .put("ping".getBytes()).array();
+        tun.write(ByteBuffer.wrap(ping));
+        ByteBuffer reply = ByteBuffer.allocate(1500);
+        assertTrue("echo reply in the tun", AndroidHost.runUntil(() -> read(tun, reply) >= 36, 10000));
+        byte[] got = Arrays.copyOf(reply.array(), reply.position());
+        assertEquals("ICMP echo reply", 0, got[20]);
+        assertArrayEquals(new byte[] {10, 9, 0, 1}, Arrays.copyOfRange(got, 12, 16));
+        assertArrayEquals(tunAddress, Arrays.copyOfRange(got, 16, 20));
+        assertArrayEquals(Arrays.copyOfRange(ping, 24, 36), Arrays.copyOfRange(got, 24, 36));
+
+        vpn.withIntent(new Intent(BlueVpnService.ACTION_DISCONNECT)).startCommand(0, 2);
+        assertTrue("broadcast 22", AndroidHost.runUntil(() -> codes().contains(22), 10000));
+        assertFalse(UserConfig.isconnert);
+    }
+
+    @Test
+    public void unknownSessionIsRefusedAndNoTunnelComesUp() {
+        UserConfig.session = "not-a-session";
+        assertNull(startReconnert());
+        assertFalse(codes().contains(20));
+    }
+
+    /** Delivers the Intent to ReconnertService; the service it then starts, or null. */
+    private static Intent startReconnert() {
+        Robolectric.buildService(ReconnertService.class, new Intent(AndroidHost.app(), ReconnertService.class)).create().startCommand(0, 1);
+        Intent[] next = new Intent[1];
+        AndroidHost.runUntil(() -> (next[0] = shadowOf(AndroidHost.app()).getNextStartedService()) != null, 4000);
+        return next[0];
+    }
+
+    private static List<Integer> codes() {
+        return shadowOf(AndroidHost.app()).getBroadcastIntents().stream().filter(i -> "action.ServiceNeed".equals(i.getAction()))
+                .map(i -> i.getIntExtra("code", 0)).collect(Collectors.toList());
+    }
+
+    private static int read(SocketChannel tun, ByteBuffer into) {
+        try {
+            tun.read(into);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return into.position();
+    }
+}
