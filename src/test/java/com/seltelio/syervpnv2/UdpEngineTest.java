@@ -80,7 +80,7 @@ public class UdpEngineTest {
         assertArrayEquals(tunAddress, Arrays.copyOfRange(got, 16, 20));
         assertArrayEquals(Arrays.copyOfRange(ping, 24, 36), Arrays.copyOfRange(got, 24, 36));
 
-        vpn.withIntent(new Intent(BlueVpnService.ACTION_DISCONNECT)).startCommand(0, 2);
+        vpn.get().onStartCommand(new Intent(BlueVpnService.ACTION_DISCONNECT), 0, 2);
         assertTrue("broadcast 22", AndroidHost.runUntil(() -> codes().contains(22), 10000));
         assertFalse(UserConfig.isconnert);
     }
