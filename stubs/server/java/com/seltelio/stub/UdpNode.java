@@ -152,7 +152,7 @@ public class UdpNode {
             }
         }
         // data IV|ct|i32 count; exit the same with plaintext 00|json|00
-        Client client = connected.get(ByteBuffer.wrap(frame, length - 4, 4).getInt());
+        Client client = length < 28 ? null : connected.get(ByteBuffer.wrap(frame, length - 4, 4).getInt());
         byte[] plain = client == null ? null : open(client.key, Arrays.copyOf(frame, length - 4));
         if (plain == null || plain.length == 0) {
             return null;
