@@ -122,6 +122,7 @@ public class AmusementActivity extends AppCompatActivity {
     private WebChromeClient home_chrome_client = new WebChromeClient(){
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            result.confirm();
             return true;
         }
     };

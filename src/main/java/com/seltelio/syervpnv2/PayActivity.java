@@ -213,6 +213,7 @@ public class PayActivity extends AppCompatActivity {
                 }
                 case 3: {
                     Intent cardAask = new Intent(PayActivity.this, UsdtActivity.class);
+                    cardAask.putExtra("value", pay_valueb);
                     startActivity(cardAask);
                     return;
                 }
@@ -301,6 +302,7 @@ public class PayActivity extends AppCompatActivity {
                         try{
                             if(persr.getString("alipay").equals("0") && persr.getString("card").equals("1")){
                                 Intent refre = new Intent(PayActivity.this,UsdtActivity.class);
+                                refre.putExtra("value", pay_valueb);
                                 startActivity(refre);
                                 PayActivity.this.finish();
                             }
@@ -556,6 +558,8 @@ public class PayActivity extends AppCompatActivity {
                         Message msf = new Message();
                         msf.what = 1002;
                         PayActivity.this.he.sendMessage(msf);
+                    } else {
+                        he.sendEmptyMessage(10033);
                     }
 
                     if (out != null) {
@@ -752,6 +756,8 @@ public class PayActivity extends AppCompatActivity {
                         Message msf = new Message();
                         msf.what = 1004;
                         PayActivity.this.he.sendMessage(msf);
+                    } else {
+                        he.sendEmptyMessage(10033);
                     }
 
                     if (out != null) {
@@ -945,6 +951,8 @@ public class PayActivity extends AppCompatActivity {
                         Message msf = new Message();
                         msf.what = 1003;
                         PayActivity.this.he.sendMessage(msf);
+                    } else {
+                        he.sendEmptyMessage(10033);
                     }
 
                     if (out != null) {
@@ -1346,7 +1354,7 @@ public class PayActivity extends AppCompatActivity {
     }
 
     private String GetGods_Name(String value) {
-        for (int i = 0; i < UserConfig.price_list.length(); i++) {
+        for (int i = 0; UserConfig.price_list != null && i < UserConfig.price_list.length(); i++) {
             try {
                 JSONObject lists = UserConfig.price_list.getJSONObject(i);
                 String values = lists.getString("prices");

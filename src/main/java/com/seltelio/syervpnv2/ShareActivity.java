@@ -287,6 +287,7 @@ public class ShareActivity extends AppCompatActivity {
                     // 450 x 450 pixels. If share_path is empty, createQRCode returns null and the
                     // image is cleared.
                     share_icons.setImageBitmap(createQRCode(share_path, 450, 450));
+                    share_icons.setVisibility(View.VISIBLE);
                     break;
             }
         }

@@ -314,6 +314,7 @@ public class ShopActivity extends AppCompatActivity {
         setapp_back();
         // A user on grade A1000 whose grade has not expired cannot buy ordinary plans.
         // setEnabled(false) on the containers stops their click listeners from firing.
+        UserConfig.grd_exp = UserConfig.expired < now_timer;
         if (UserConfig.grade.equals("A1000") && !UserConfig.grd_exp) {
             disable_puton7();
             disable_puton15();

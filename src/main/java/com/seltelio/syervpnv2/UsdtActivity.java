@@ -160,7 +160,8 @@ public class UsdtActivity extends AppCompatActivity {
     }
 
     private void check_finish_paymant(String s) {
-
+        payment_ago = s;
+        new Thread(check_payment).start();
     }
 
     /**
