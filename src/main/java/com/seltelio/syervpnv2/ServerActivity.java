@@ -445,8 +445,8 @@ public class ServerActivity extends AppCompatActivity {
                 if (UserConfig.grade.equals("A1000")) {
                     Intent it = new Intent(ServerActivity.this, ConnertActivity.class);
                     it.putExtra("server", 1);
-                    it.putExtra("mm", "德国");
-                    it.putExtra("reg", "gen");
+                    it.putExtra("mm", "埃及");
+                    it.putExtra("reg", "egy");
                     it.putExtra("host", "host");
                     it.putExtra("id", "node_id");
                     setResult(310, it);
@@ -507,7 +507,14 @@ public class ServerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (UserConfig.grade.equals("A1000")) {
-
+                    Intent it = new Intent(ServerActivity.this, ConnertActivity.class);
+                    it.putExtra("server", 1);
+                    it.putExtra("mm", "阿根廷");
+                    it.putExtra("reg", "arg");
+                    it.putExtra("host", "host");
+                    it.putExtra("id", "node_id");
+                    setResult(310, it);
+                    finish();
                 }else {permiss_NoGet();}
             }
         });

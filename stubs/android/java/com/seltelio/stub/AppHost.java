@@ -1,7 +1,8 @@
 /*
  * The start command: runs the app in Robolectric the way Android does, from the launcher Intent,
  * against the stand-ins on this machine, and writes a PNG of each screen it reaches under
- * app/target/screens/. It starts the stand-ins itself unless they already run.
+ * app/target/screens/. It starts the stand-ins itself unless they already run. It ends on the hub
+ * refusing to connect the unpaid account of the fresh install.
  */
 package com.seltelio.stub;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -20,11 +22,19 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         StandIns.startAll();
-        run("fresh-install");
-        run("returning-user");
+        StandIns.pointSettings();
+        run("fresh-install").finish();
+        Activity hub = run("returning-user");
+        hub.findViewById(com.seltelio.syervpnv2.R.id.connert_button).performClick();
+        AndroidHost.runUntil(() -> false, 500);
+        if (ShadowDialog.getLatestDialog() == null) {
+            throw new AssertionError("the hub did not answer the connect tap");
+        }
+        AndroidHost.screenshot(hub, ShadowDialog.getLatestDialog(), "returning-user-connect-refused");
+        System.out.println("connect: the hub refused the unpaid account");
     }
 
-    private void run(String name) throws Exception {
+    private Activity run(String name) throws Exception {
         Activity splash = AndroidHost.start(AndroidHost.launcherIntent());
         AndroidHost.screenshot(splash, name + "-splash");
         Activity next = AndroidHost.follow(30000);
@@ -35,6 +45,6 @@ public class AppHost {
         AndroidHost.runUntil(() -> false, 500);
         AndroidHost.screenshot(next, name + "-" + next.getClass().getSimpleName());
         System.out.println(name + ": reached " + next.getClass().getName());
-        next.finish();
+        return next;
     }
 }

@@ -4,11 +4,13 @@
  * written like a tun, and keeps the other end in `peer` for the test, which plays the network
  * side. Closing the descriptor shuts the app's end, as a torn-down tun does. Addresses given as
  * text (IP literals) are taken as Android takes them; a package that is not installed is refused
- * with NameNotFoundException, as Android refuses it.
+ * with NameNotFoundException, as Android refuses it. Excluded routes are let pass: the stand-ins'
+ * addresses here are loopback ones, which Android refuses in routes.
  */
 package com.seltelio.stub;
 
 import android.content.pm.PackageManager;
+import android.net.IpPrefix;
 import android.net.VpnService;
 import android.os.Handler;
 import android.os.Looper;
@@ -53,6 +55,11 @@ public class ShadowVpnBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String text) {
         return real.addDnsServer(parse(text));
+    }
+
+    @Implementation
+    protected VpnService.Builder excludeRoute(IpPrefix prefix) {
+        return real;
     }
 
     @Implementation

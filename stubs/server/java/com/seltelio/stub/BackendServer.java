@@ -54,6 +54,8 @@ public class BackendServer {
         /** Messages this session sent to support, and support's replies waiting for it. */
         public final List<String> toSupport = Collections.synchronizedList(new ArrayList<>());
         public final List<String> replies = Collections.synchronizedList(new ArrayList<>());
+        /** Bytes the app reported with upData. */
+        public long upward, downward;
     }
 
     /** A registered user name. */

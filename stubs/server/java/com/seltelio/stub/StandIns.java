@@ -1,6 +1,7 @@
 /*
- * Starts the stand-ins on this machine: the backend (TCP 26030) and the UDP VPN node (key exchange
- * TCP 3389, UDP node) on the address of the system property syer.backend (default 127.0.0.1).
+ * Starts the stand-ins on this machine: the backend (TCP 26030), the UDP VPN node (key exchange
+ * TCP 3389, UDP node), the TCP VPN node (26443) and the trojan server (22004) on the address of
+ * the system property syer.backend (default 127.0.0.1).
  */
 package com.seltelio.stub;
 
@@ -10,6 +11,12 @@ import java.net.BindException;
 public class StandIns {
     public static BackendServer backend;
     public static UdpNode udpNode;
+    public static VpnNode node;
+    public static TrojanServer trojan;
+
+    interface Work {
+        void run() throws Exception;
+    }
 
     /** Starts every stand-in once; a port another process already serves is left to it. */
     public static synchronized void startAll() throws Exception {
@@ -30,6 +37,32 @@ public class StandIns {
                 System.out.println("key exchange already running on " + host);
             }
         }
+        if (node == null) {
+            node = new VpnNode(backend).start();
+            trojan = new TrojanServer(host).start();
+        }
+    }
+
+    /** The app's node and trojan settings, pointed at these stand-ins. */
+    public static void pointSettings() {
+        com.seltelio.syervpnv2.ConnertConfig.server = backend.host();
+        com.seltelio.syervpnv2.ConnertConfig.tcp = VpnNode.PORT;
+        com.seltelio.syervpnv2.TrojanConfig.address = backend.host();
+        com.seltelio.syervpnv2.TrojanConfig.port = TrojanServer.PORT;
+        com.seltelio.syervpnv2.TrojanConfig.sni = TrojanServer.SNI;
+        com.seltelio.syervpnv2.TrojanConfig.password = trojan.password;
+    }
+
+    static void daemon(String name, Work work) {
+        Thread thread = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Exception e) {
+                // the connection or server ended
+            }
+        }, name);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,0 +1,138 @@
+/*
+ * Stand-in for the TCP VPN node BlueTcpService talks to (frames: u32 big-endian length | body).
+ * The handshake is the RSA text the app seals with the backend's public key; the node opens it
+ * with the backend's private key, looks the session up in the backend and answers, sealed with the
+ * AES key the app sent (IV(12) | AES-GCM with a 96-bit tag, as hex): state 200 and a tunnel
+ * address for a known, unexpired session, state 403 otherwise. Then it answers heartbeats
+ * (0A 0A -> 0A 00 64) and plays the far side of the tunnel: an ICMP echo request comes back as
+ * the echo reply built from it; other packets are dropped.
+ */
+package com.seltelio.stub;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+
+public class VpnNode {
+    public static final int PORT = 26443;
+    private final BackendServer backend;
+    private final Map<String, String> addresses = new ConcurrentHashMap<>();
+    private ServerSocket serverSocket;
+
+    public VpnNode(BackendServer backend) {
+        this.backend = backend;
+    }
+
+    public VpnNode start() throws IOException {
+        serverSocket = new ServerSocket();
+        serverSocket.setReuseAddress(true);
+        serverSocket.bind(new InetSocketAddress(InetAddress.getByName(backend.host()), PORT));
+        StandIns.daemon("node-accept", () -> {
+            while (true) {
+                Socket socket = serverSocket.accept();
+                StandIns.daemon("node-session", () -> serve(socket));
+            }
+        });
+        return this;
+    }
+
+    private void serve(Socket socket) throws Exception {
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            JSONObject request = new JSONObject(backend.rsaDecrypt(new String(readFrame(in), StandardCharsets.UTF_8)));
+            BackendServer.Device device = backend.device(request);
+            boolean admitted = device != null && BackendServer.expire(device) > System.currentTimeMillis() / 1000;
+            JSONObject reply = new JSONObject().put("state", admitted ? 200 : 403);
+            if (admitted) {
+                reply.put("ip", addresses.computeIfAbsent(device.session, k -> "10.8.0." + (2 + addresses.size())));
+            }
+            byte[] key = Base64.getDecoder().decode(request.getString("secret"));
+            writeFrame(out, BackendServer.hex(seal(key, reply.toString().getBytes(StandardCharsets.UTF_8)))
+                    .getBytes(StandardCharsets.US_ASCII));
+            while (admitted) {
+                byte[] packet = readFrame(in);
+                if (packet.length == 2 && packet[0] == 10 && packet[1] == 10) {
+                    writeFrame(out, new byte[]{10, 0, 100});
+                } else if (isEchoRequest(packet)) {
+                    writeFrame(out, echoReply(packet));
+                }
+            }
+        } catch (IOException e) {
+            // the app closed the tunnel
+        }
+    }
+
+    private static byte[] readFrame(DataInputStream in) throws IOException {
+        byte[] body = new byte[in.readInt()];
+        in.readFully(body);
+        return body;
+    }
+
+    private static synchronized void writeFrame(DataOutputStream out, byte[] body) throws IOException {
+        out.writeInt(body.length);
+        out.write(body);
+        out.flush();
+    }
+
+    /** IV(12) | ciphertext | 96-bit tag. */
+    private static byte[] seal(byte[] key, byte[] plain) throws Exception {
+        byte[] iv = new byte[12];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(96, iv));
+        byte[] sealed = cipher.doFinal(plain);
+        byte[] out = new byte[12 + sealed.length];
+        System.arraycopy(iv, 0, out, 0, 12);
+        System.arraycopy(sealed, 0, out, 12, sealed.length);
+        return out;
+    }
+
+    private static boolean isEchoRequest(byte[] p) {
+        int header = (p.length > 0 ? p[0] & 0x0F : 0) * 4;
+        return p.length >= 28 && (p[0] & 0xF0) == 0x40 && p[9] == 1 && header + 8 <= p.length && p[header] == 8;
+    }
+
+    /** The request with source and destination swapped, type 0 and both checksums redone. */
+    private static byte[] echoReply(byte[] request) {
+        byte[] p = request.clone();
+        int header = (p[0] & 0x0F) * 4;
+        System.arraycopy(request, 16, p, 12, 4);
+        System.arraycopy(request, 12, p, 16, 4);
+        p[8] = 64;
+        p[header] = 0;
+        checksum(p, 0, header, 10);
+        int total = Math.min(p.length, ((p[2] & 0xFF) << 8) | (p[3] & 0xFF));
+        checksum(p, header, total - header, header + 2);
+        return p;
+    }
+
+    private static void checksum(byte[] p, int offset, int length, int at) {
+        p[at] = 0;
+        p[at + 1] = 0;
+        long sum = 0;
+        for (int i = 0; i < length; i += 2) {
+            sum += ((p[offset + i] & 0xFF) << 8) | (i + 1 < length ? p[offset + i + 1] & 0xFF : 0);
+        }
+        while ((sum >> 16) != 0) {
+            sum = (sum & 0xFFFF) + (sum >> 16);
+        }
+        p[at] = (byte) (~sum >> 8);
+        p[at + 1] = (byte) ~sum;
+    }
+}
