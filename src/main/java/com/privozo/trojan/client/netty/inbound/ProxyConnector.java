@@ -13,6 +13,7 @@ import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
@@ -47,11 +48,15 @@ public class ProxyConnector {
         return true;
     }
 
-    /** Completes with the remote channel once it is ready for the client's bytes. */
+    /**
+     * Completes with the remote channel once it is ready for the client's bytes. The remote is not
+     * read until the caller has answered its client and turns auto-read on.
+     */
     public static Future<Channel> open(EventLoopGroup group, Channel client, String host, int port) {
         Promise<Channel> ready = client.eventLoop().newPromise();
         boolean trojan = viaTrojan(host);
         Bootstrap bootstrap = new Bootstrap().group(group).channel(NioSocketChannel.class)
+                .option(ChannelOption.AUTO_READ, false)
                 .handler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) throws Exception {

@@ -43,6 +43,7 @@ public class Socks5CommandRequestInboundHandler extends SimpleChannelInboundHand
             client.pipeline().remove(Socks5CommandRequestDecoder.class);
             client.pipeline().remove(this);
             client.config().setAutoRead(true);
+            remote.config().setAutoRead(true);
         });
     }
 

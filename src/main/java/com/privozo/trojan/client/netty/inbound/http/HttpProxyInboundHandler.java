@@ -74,6 +74,7 @@ public class HttpProxyInboundHandler extends ChannelInboundHandlerAdapter {
             client.pipeline().addLast(new RelayHandler(remote, true));
             client.pipeline().remove(this);
             client.pipeline().remove(HttpServerCodec.class);
+            remote.config().setAutoRead(true);
         });
     }
 
@@ -109,6 +110,7 @@ public class HttpProxyInboundHandler extends ChannelInboundHandlerAdapter {
             }
             pending.clear();
             remote.flush();
+            remote.config().setAutoRead(true);
         });
     }
 
