@@ -37,6 +37,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnertTest {
@@ -276,9 +277,14 @@ public class ConnertTest {
         AndroidHost.runUntil(() -> true, 0);
     }
 
+    /** Whether the service has broadcast the code (false while its thread is adding to the list). */
     private static boolean sent(Activity hub, int code) {
-        return shadowOf(hub.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "action.ServiceTCP".equals(i.getAction()) && i.getIntExtra("code", 0) == code);
+        try {
+            return shadowOf(hub.getApplication()).getBroadcastIntents().stream()
+                    .anyMatch(i -> "action.ServiceTCP".equals(i.getAction()) && i.getIntExtra("code", 0) == code);
+        } catch (ConcurrentModificationException e) {
+            return false;
+        }
     }
 
     private static int read(ByteBuffer into) {
