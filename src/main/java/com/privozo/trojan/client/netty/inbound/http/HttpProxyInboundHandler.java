@@ -39,7 +39,7 @@ public class HttpProxyInboundHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         if (remote != null) {
-            remote.writeAndFlush(msg);
+            ctx.fireChannelRead(msg);
         } else if (opening) {
             pending.add(msg);
         } else if (msg instanceof HttpRequest) {
@@ -105,11 +105,12 @@ public class HttpProxyInboundHandler extends ChannelInboundHandlerAdapter {
             // The answer is relayed as raw bytes: the codec keeps only its request decoder.
             client.pipeline().get(HttpServerCodec.class).removeOutboundHandler();
             remote.pipeline().addLast(new HttpRequestEncoder());
+            // What the client sends on goes through a counting relay behind this handler.
+            client.pipeline().addLast(new RelayHandler(remote, true));
             for (Object message : pending) {
-                remote.write(message);
+                ctx.fireChannelRead(message);
             }
             pending.clear();
-            remote.flush();
             remote.config().setAutoRead(true);
         });
     }
