@@ -84,7 +84,7 @@ public class AccountTest {
     }
 
     @Test
-    public void changePasswordStoresTheNewOneHereAndOnTheBackend() {
+    public void changePasswordThenLogInWithTheNewOne() {
         BackendServer.Account account = loggedIn("repassuser", "pass12345");
         Activity repass = open(open(hub, R.id.connert_me), R.id.repass_item);
         assertEquals("pass12345", text(repass, R.id.now_pass_show));
@@ -95,6 +95,19 @@ public class AccountTest {
         assertEquals("newpass678", prefs().getString("password", ""));
         click(done.findViewById(R.id.bluealert_power));
         assertTrue(repass.isFinishing());
+
+        // Logged out as a logout leaves it, then logged in again with the new password.
+        device().account = null;
+        account.devices.clear();
+        prefs().edit().putInt("login", 0).commit();
+        Activity login = open(open(open(hub, R.id.connert_me), R.id.me_reg_or_log), R.id.reg_go_login);
+        fill(login, R.id.login_username, "repassuser", R.id.login_password, "pass12345");
+        assertEquals("用户名或密码错误", message(dialogAfterClick(login.findViewById(R.id.login_btn1))));
+        fill(login, R.id.login_password, "newpass678");
+        click(login, R.id.login_btn1);
+        waitFor(login::isFinishing);
+        assertEquals(account, device().account);
+        assertEquals(1, prefs().getInt("login", 0));
     }
 
     @Test
