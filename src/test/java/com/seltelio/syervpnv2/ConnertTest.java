@@ -59,7 +59,7 @@ public class ConnertTest {
         }
         if (service != null) {
             service.get().onStartCommand(new Intent(BlueTcpService.action_stop), 0, 9);
-            assertTrue("the local proxy ports are released", AndroidHost.runUntil(() -> !listening(10808), 10000));
+            assertTrue("the local proxy ports are released", AndroidHost.runUntil(() -> !listening(10808) && !listening(10809), 10000));
         }
         UserConfig.grade = "";
         UserConfig.expired = 0;
@@ -151,7 +151,7 @@ public class ConnertTest {
         assertEquals("未连接", text(hub, R.id.connert_state));
         ShadowVpnBuilder.peer.close();
         assertTrue(AndroidHost.runUntil(() -> sent(hub, 6), 10000));
-        assertEquals(1, button(hub).getState());
+        assertTrue(AndroidHost.runUntil(() -> button(hub).getState() == 1, 5000));
     }
 
     @Test
@@ -170,7 +170,7 @@ public class ConnertTest {
         device.expire = System.currentTimeMillis() / 1000 - 60;
         startService(hub);
         assertTrue("the node's refusal is code 2", AndroidHost.runUntil(() -> sent(hub, 2), 20000));
-        assertEquals(1, button(hub).getState());
+        assertTrue(AndroidHost.runUntil(() -> button(hub).getState() == 1, 5000));
         assertFalse(Config.Tcp_Connert);
     }
 
@@ -186,7 +186,7 @@ public class ConnertTest {
         assertFalse(Config.Tcp_Connert);
         ShadowVpnBuilder.peer.close();
         assertTrue(AndroidHost.runUntil(() -> sent(hub, 6), 10000));
-        assertEquals(1, button(hub).getState());
+        assertTrue(AndroidHost.runUntil(() -> button(hub).getState() == 1, 5000));
     }
 
     @Test

@@ -67,9 +67,7 @@ public class NettyServer {
      * groups.
      */
     public synchronized void stop() {
-        if (!started.get()) {
-            return;
-        }
+        // Also after a failed start, which has bound one port and made the groups.
         started.set(false);
         if (socks5Channel != null) {
             socks5Channel.close();
