@@ -179,7 +179,9 @@ public class ConnertTest {
         ConnertActivity hub = hub();
         long now = System.currentTimeMillis() / 1000;
         BackendServer.Device device = pay(hub, now + 600, now + 3600);
-        connect(hub);
+        // The report may stop the VPN before the hub shows it connected: code 1 is what counts.
+        startService(hub);
+        assertTrue(AndroidHost.runUntil(() -> sent(hub, 1), 20000));
         assertTrue(AndroidHost.runUntil(() -> UserConfig.expired == device.expire, 10000));
         assertTrue("the handshake's bytes were reported", device.upward > 0 && device.downward > 0);
         assertEquals(0, TrafficStatsManager.getUploadBytes());
