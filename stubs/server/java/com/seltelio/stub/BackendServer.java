@@ -105,18 +105,12 @@ public class BackendServer {
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(InetAddress.getByName(host), PORT));
-        Thread accept = new Thread(() -> {
-            while (!serverSocket.isClosed()) {
-                try {
-                    Socket socket = serverSocket.accept();
-                    new Thread(() -> serve(socket), "backend-request").start();
-                } catch (IOException e) {
-                    return;
-                }
+        StandIns.daemon("backend-accept", () -> {
+            while (true) {
+                Socket socket = serverSocket.accept();
+                StandIns.daemon("backend-request", () -> serve(socket));
             }
-        }, "backend-accept");
-        accept.setDaemon(true);
-        accept.start();
+        });
         return this;
     }
 
@@ -161,12 +155,7 @@ public class BackendServer {
     }
 
     public String publicKeyMd5() throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(publicKeyText().getBytes(StandardCharsets.UTF_8));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return hex(MessageDigest.getInstance("MD5").digest(publicKeyText().getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Base64 of RSA/PKCS1 blocks (256 bytes each) back to the UTF-8 text. */
@@ -191,16 +180,20 @@ public class BackendServer {
 
     /** Reply sealed under the client's 32-character password: hex of IV(12) | AES-GCM. */
     public static String passwordReply(String text, String password) throws Exception {
+        return hex(sealWithIv(password.getBytes(StandardCharsets.US_ASCII), text.getBytes(StandardCharsets.UTF_8), 128));
+    }
+
+    /** IV(12) | AES-GCM with the tag length given (the nodes' frames carry 96 bits). */
+    public static byte[] sealWithIv(byte[] key, byte[] plain, int tagBits) throws Exception {
         byte[] iv = new byte[12];
         RANDOM.nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(password.getBytes(StandardCharsets.US_ASCII), "AES"),
-                new GCMParameterSpec(128, iv));
-        byte[] ct = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(tagBits, iv));
+        byte[] ct = cipher.doFinal(plain);
         byte[] out = new byte[12 + ct.length];
         System.arraycopy(iv, 0, out, 0, 12);
         System.arraycopy(ct, 0, out, 12, ct.length);
-        return hex(out);
+        return out;
     }
 
     public static String hex(byte[] bytes) {

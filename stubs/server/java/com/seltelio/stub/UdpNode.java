@@ -63,24 +63,14 @@ public class UdpNode {
         keys.setReuseAddress(true);
         keys.bind(new InetSocketAddress(host, KEY_PORT));
         node = new DatagramSocket(new InetSocketAddress(host, 0));
-        daemon(() -> {
+        StandIns.daemon("node-3389", () -> {
             while (true) {
-                try {
-                    Socket socket = keys.accept();
-                    new Thread(() -> exchange(socket), "node-3389-request").start();
-                } catch (IOException e) {
-                    return;
-                }
+                Socket socket = keys.accept();
+                StandIns.daemon("node-3389-request", () -> exchange(socket));
             }
-        }, "node-3389");
-        daemon(this::serveUdp, "node-udp");
+        });
+        StandIns.daemon("node-udp", this::serveUdp);
         return this;
-    }
-
-    private static void daemon(Runnable run, String name) {
-        Thread thread = new Thread(run, name);
-        thread.setDaemon(true);
-        thread.start();
     }
 
     private void exchange(Socket socket) {
@@ -146,7 +136,7 @@ public class UdpNode {
                         connected.put(client.count, client);
                         String address = "10.9." + (client.count >> 8 & 255) + "." + (client.count & 255);
                         byte[] reply = new JSONObject().put("count", client.count).put("address", address).toString().getBytes(StandardCharsets.UTF_8);
-                        return seal(client.key, ByteBuffer.allocate(1 + reply.length).put((byte) 1).put(reply).array());
+                        return BackendServer.sealWithIv(client.key, ByteBuffer.allocate(1 + reply.length).put((byte) 1).put(reply).array(), 96);
                     }
                 }
             }
@@ -165,7 +155,7 @@ public class UdpNode {
             return null;
         }
         byte[] echo = echoReply(plain);
-        return echo == null ? null : seal(client.key, echo);
+        return echo == null ? null : BackendServer.sealWithIv(client.key, echo, 96);
     }
 
     private static JSONObject json(byte[] plain, int skip) {
@@ -174,15 +164,6 @@ public class UdpNode {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    /** IV(12) | AES-GCM with a 96-bit tag, as the app's frames carry it. */
-    private static byte[] seal(byte[] key, byte[] plain) throws Exception {
-        byte[] iv = new byte[12];
-        RANDOM.nextBytes(iv);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(96, iv));
-        return ByteBuffer.allocate(12 + plain.length + 12).put(iv).put(cipher.doFinal(plain)).array();
     }
 
     private static byte[] open(byte[] key, byte[] sealed) {
@@ -195,8 +176,11 @@ public class UdpNode {
         }
     }
 
-    /** The echo reply to an IPv4 ICMP echo request; null for any other packet. */
+    /** The echo reply to an IPv4 ICMP echo request; null for any other packet (both nodes). */
     static byte[] echoReply(byte[] packet) {
+        if (packet.length < 28) {
+            return null;
+        }
         int header = (packet[0] & 15) * 4;
         int total = Math.min(packet.length, (packet[2] & 255) << 8 | packet[3] & 255);
         if ((packet[0] & 0xf0) != 0x40 || total < header + 8 || packet[9] != 1 || packet[header] != 8) {

@@ -17,14 +17,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
@@ -63,14 +58,17 @@ public class VpnNode {
                 reply.put("ip", addresses.computeIfAbsent(device.session, k -> "10.8.0." + (2 + addresses.size())));
             }
             byte[] key = Base64.getDecoder().decode(request.getString("secret"));
-            writeFrame(out, BackendServer.hex(seal(key, reply.toString().getBytes(StandardCharsets.UTF_8)))
+            writeFrame(out, BackendServer.hex(BackendServer.sealWithIv(key, reply.toString().getBytes(StandardCharsets.UTF_8), 96))
                     .getBytes(StandardCharsets.US_ASCII));
             while (admitted) {
                 byte[] packet = readFrame(in);
                 if (packet.length == 2 && packet[0] == 10 && packet[1] == 10) {
                     writeFrame(out, new byte[]{10, 0, 100});
-                } else if (isEchoRequest(packet)) {
-                    writeFrame(out, echoReply(packet));
+                } else {
+                    byte[] echo = UdpNode.echoReply(packet);
+                    if (echo != null) {
+                        writeFrame(out, echo);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -88,51 +86,5 @@ public class VpnNode {
         out.writeInt(body.length);
         out.write(body);
         out.flush();
-    }
-
-    /** IV(12) | ciphertext | 96-bit tag. */
-    private static byte[] seal(byte[] key, byte[] plain) throws Exception {
-        byte[] iv = new byte[12];
-        new SecureRandom().nextBytes(iv);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(96, iv));
-        byte[] sealed = cipher.doFinal(plain);
-        byte[] out = new byte[12 + sealed.length];
-        System.arraycopy(iv, 0, out, 0, 12);
-        System.arraycopy(sealed, 0, out, 12, sealed.length);
-        return out;
-    }
-
-    private static boolean isEchoRequest(byte[] p) {
-        int header = (p.length > 0 ? p[0] & 0x0F : 0) * 4;
-        return p.length >= 28 && (p[0] & 0xF0) == 0x40 && p[9] == 1 && header + 8 <= p.length && p[header] == 8;
-    }
-
-    /** The request with source and destination swapped, type 0 and both checksums redone. */
-    private static byte[] echoReply(byte[] request) {
-        byte[] p = request.clone();
-        int header = (p[0] & 0x0F) * 4;
-        System.arraycopy(request, 16, p, 12, 4);
-        System.arraycopy(request, 12, p, 16, 4);
-        p[8] = 64;
-        p[header] = 0;
-        checksum(p, 0, header, 10);
-        int total = Math.min(p.length, ((p[2] & 0xFF) << 8) | (p[3] & 0xFF));
-        checksum(p, header, total - header, header + 2);
-        return p;
-    }
-
-    private static void checksum(byte[] p, int offset, int length, int at) {
-        p[at] = 0;
-        p[at + 1] = 0;
-        long sum = 0;
-        for (int i = 0; i < length; i += 2) {
-            sum += ((p[offset + i] & 0xFF) << 8) | (i + 1 < length ? p[offset + i + 1] & 0xFF : 0);
-        }
-        while ((sum >> 16) != 0) {
-            sum = (sum & 0xFFFF) + (sum >> 16);
-        }
-        p[at] = (byte) (~sum >> 8);
-        p[at + 1] = (byte) ~sum;
     }
 }
