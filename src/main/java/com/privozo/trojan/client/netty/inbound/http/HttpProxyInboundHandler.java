@@ -3,6 +3,7 @@ package com.privozo.trojan.client.netty.inbound.http;
 import com.privozo.trojan.client.netty.inbound.ProxyConnector;
 import com.privozo.trojan.client.netty.inbound.RelayHandler;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,12 +57,17 @@ public class HttpProxyInboundHandler extends ChannelInboundHandlerAdapter {
         }
     }
 
+    /** host:port, with the port given when the text has none. */
+    private static InetSocketAddress authority(String text, int defaultPort) {
+        int colon = text.lastIndexOf(':');
+        return colon < 0 ? InetSocketAddress.createUnresolved(text, defaultPort)
+                : InetSocketAddress.createUnresolved(text.substring(0, colon), Integer.parseInt(text.substring(colon + 1)));
+    }
+
     private void tunnel(ChannelHandlerContext ctx, String authority) {
-        int colon = authority.lastIndexOf(':');
-        String host = colon < 0 ? authority : authority.substring(0, colon);
-        int port = colon < 0 ? 443 : Integer.parseInt(authority.substring(colon + 1));
+        InetSocketAddress target = authority(authority, 443);
         Channel client = ctx.channel();
-        ProxyConnector.open(clientWorkGroup, client, host, port).addListener(opened -> {
+        ProxyConnector.open(clientWorkGroup, client, target.getHostString(), target.getPort()).addListener(opened -> {
             if (!opened.isSuccess()) {
                 fail(client);
                 return;
@@ -80,23 +86,15 @@ public class HttpProxyInboundHandler extends ChannelInboundHandlerAdapter {
 
     private void forward(ChannelHandlerContext ctx, HttpRequest request) throws Exception {
         URI uri = new URI(request.uri());
-        String host = uri.getHost();
-        int port = uri.getPort();
-        if (host == null) {
-            String header = request.headers().get(HttpHeaderNames.HOST, "");
-            int colon = header.lastIndexOf(':');
-            host = colon < 0 ? header : header.substring(0, colon);
-            port = colon < 0 ? -1 : Integer.parseInt(header.substring(colon + 1));
-        }
-        if (port < 0) {
-            port = 80;
-        }
+        InetSocketAddress target = uri.getHost() != null
+                ? InetSocketAddress.createUnresolved(uri.getHost(), uri.getPort() < 0 ? 80 : uri.getPort())
+                : authority(request.headers().get(HttpHeaderNames.HOST, ""), 80);
         String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
         request.setUri(uri.getRawQuery() == null ? path : path + "?" + uri.getRawQuery());
         request.headers().remove("Proxy-Connection");
         pending.add(request);
         Channel client = ctx.channel();
-        ProxyConnector.open(clientWorkGroup, client, host, port).addListener(opened -> {
+        ProxyConnector.open(clientWorkGroup, client, target.getHostString(), target.getPort()).addListener(opened -> {
             if (!opened.isSuccess()) {
                 fail(client);
                 return;
