@@ -284,6 +284,7 @@ public class LoginActivity extends AppCompatActivity {
                             shareed.putLong("reg_time", recvs.getLong("reg_time"));
                             shareed.putInt("uuid", recvs.getInt("id"));
                             UserConfig.uuid = recvs.getInt("id");
+                            UserConfig.can_connert = true;
                             shareed.putString("username", username.getText().toString());
                             shareed.putString("password", password.getText().toString());
                             shareed.putInt("login", 1);
@@ -429,6 +430,7 @@ public class LoginActivity extends AppCompatActivity {
                             shareed.putLong("reg_time", recvs.getLong("reg_time"));
                             shareed.putInt("uuid", recvs.getInt("id"));
                             UserConfig.uuid = recvs.getInt("id");
+                            UserConfig.can_connert = true;
                             shareed.putString("username", username.getText().toString());
                             shareed.putString("password", password.getText().toString());
                             shareed.putInt("login", 1);

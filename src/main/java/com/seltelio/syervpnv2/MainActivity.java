@@ -669,6 +669,7 @@ public class MainActivity extends AppCompatActivity {
             save_edit.putLong("reg_time",jsonObject.getLong("reg_time"));
             save_edit.putInt("uuid",jsonObject.getInt("id"));
             UserConfig.uuid = jsonObject.getInt("id");
+            UserConfig.can_connert = true;
             save_edit.putString("android",getAndroidID());
             save_edit.putString("fingerprint",Build.FINGERPRINT);
             save_edit.commit();

@@ -49,7 +49,7 @@ public class PacketModifier {
                 ByteBuffer.wrap(packet, tcpHeaderOffset, 2).putShort((short)newTcpSrcPort);
 
                 // 重新计算TCP校验和
-                recomputeTransportChecksum(packet, tcpHeaderOffset, protocol);
+                recomputeTransportChecksum(packet, tcpHeaderOffset, protocol, offset + length);
             } else if (protocol == 17) { // UDP
                 // 修改UDP源端口（IP头部偏移量为20字节）
                 int udpHeaderOffset = offset + 20;
@@ -57,7 +57,7 @@ public class PacketModifier {
                 ByteBuffer.wrap(packet, udpHeaderOffset, 2).putShort((short)newUdpSrcPort);
 
                 // 重新计算UDP校验和
-                recomputeTransportChecksum(packet, udpHeaderOffset, protocol);
+                recomputeTransportChecksum(packet, udpHeaderOffset, protocol, offset + length);
             }
 
             // 重新计算IP头部校验和
@@ -96,7 +96,7 @@ public class PacketModifier {
     }
 
     // 重新计算TCP或UDP校验和
-    private static void recomputeTransportChecksum(byte[] packet, int offset, byte protocol) {
+    private static void recomputeTransportChecksum(byte[] packet, int offset, byte protocol, int end) {
         // The checksum sits at bytes 16-17 of a TCP header and at bytes 6-7 of a UDP header.
         int at = offset + (protocol == 6 ? 16 : 6);
         // 清空校验和字段
@@ -111,9 +111,7 @@ public class PacketModifier {
         pseudoHeader.put(packet, offset - 4, 4);  // destination IP
         pseudoHeader.put((byte)0);  // reserved
         pseudoHeader.put(protocol);  // protocol
-        // The length runs to the end of the array, not to offset + length, so the array must hold
-        // exactly this one packet.
-        pseudoHeader.putShort((short)(packet.length - offset));  // TCP/UDP length
+        pseudoHeader.putShort((short)(end - offset));  // TCP/UDP length
 
         byte[] pseudoHeaderArray = pseudoHeader.array();
 
@@ -126,8 +124,8 @@ public class PacketModifier {
         }
 
         // 处理数据部分
-        for (int i = offset; i < packet.length; i += 2) {
-            if (i + 1 < packet.length) {
+        for (int i = offset; i < end; i += 2) {
+            if (i + 1 < end) {
                 sum += ((packet[i] << 8) & 0xFF00) + (packet[i + 1] & 0xFF);
             } else {
                 // An odd trailing byte is padded with a zero low byte.
@@ -136,6 +134,7 @@ public class PacketModifier {
         }
 
         // 将溢出部分加到校验和中
+        sum = (sum & 0xFFFF) + (sum >> 16);
         sum = (sum & 0xFFFF) + (sum >> 16);
         sum = ~sum; // 取反
 

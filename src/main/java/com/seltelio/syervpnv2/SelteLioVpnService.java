@@ -28,10 +28,10 @@ public class SelteLioVpnService extends VpnService {
 
             tunFd = builder.establish();
 
-            String server = "203.0.113.12";
-            int port = 443;
-            String password = "YOUR_PASSWORD";
-            String wsHost = "hk1.vpn.example";
+            String server = TrojanConfig.address;
+            int port = TrojanConfig.port;
+            String password = TrojanConfig.password;
+            String wsHost = TrojanConfig.sni;
 
 // 生成配置文件
             File configFile = TrojanConfigWriter.writeTrojanConfig(

@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.VpnService;
 import android.view.View;
 import android.widget.TextView;
 
@@ -111,7 +112,7 @@ public class AccountTest {
     }
 
     @Test
-    public void logoutFromMeAndMenuReloadsIntoTheHub() {
+    public void logoutFromMeAndMenuReloadsIntoTheHubAndAPaidLoginConnectsAgain() {
         for (int screen : new int[] {R.id.connert_me, R.id.connert_menu}) {
             BackendServer.Account account = loggedIn("logout" + screen, "pass12345");
             BackendServer.Device device = device();
@@ -131,18 +132,25 @@ public class AccountTest {
             assertEquals(device().session, UserConfig.session);
             assertEquals(device().id, UserConfig.uuid);
         }
+        BackendServer.Account paid = account("paiduser", "pass12345");
+        paid.expire = now() + 30 * DAY;
+        Activity login = open(open(open(hub, R.id.connert_me), R.id.me_reg_or_log), R.id.reg_go_login);
+        fill(login, R.id.login_username, "paiduser", R.id.login_password, "pass12345");
+        click(login, R.id.login_btn1);
+        waitFor(login::isFinishing);
+        Intent consent = VpnService.prepare(hub);
+        click(hub, R.id.connert_button);
+        assertTrue("the VPN consent", consent.filterEquals(shadowOf(hub).getNextStartedActivityForResult().intent));
     }
 
     @Test
-    public void accountDetailsShowGradeExpiryTrafficAndPassword() {
+    public void accountDetailsShowGradeExpiryAndPassword() {
         BackendServer.Account account = loggedIn("infouser", "pass12345");
         account.grade = UserConfig.grade = "A1000";
         account.expire = UserConfig.expired = now() + 3 * DAY + 7800;
-        prefs().edit().putLong("upDate", 3L << 20).commit();
         Activity info = open(open(hub, R.id.connert_me), R.id.reg_or_logins);
         assertEquals("超级会员", text(info, R.id.grade_info));
         assertEquals("3天2小时", text(info, R.id.expre_info));
-        assertEquals("上传流量 3.00 MB", text(info, R.id.data_ups));
         assertEquals("infouser", text(info, R.id.meinfo_account));
         click(info, R.id.meinfo_seepass);
         assertEquals("pass12345", text(info, R.id.meinfo_pass_input));

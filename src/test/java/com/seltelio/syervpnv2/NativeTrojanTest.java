@@ -24,6 +24,10 @@ public class NativeTrojanTest {
     @Test
     public void serviceIntentWritesTheTrojanConfigAndStartsTheNativeCoreAndTun2socks() throws Exception {
         long seen = CALLS.length();
+        TrojanConfig.address = "localhost";
+        TrojanConfig.port = 8443;
+        TrojanConfig.password = "node-pass";
+        TrojanConfig.sni = "node.test";
         ServiceController<SelteLioVpnService> service = Robolectric.buildService(SelteLioVpnService.class,
                 new Intent(AndroidHost.app(), SelteLioVpnService.class)).create().startCommand(0, 1);
         assertTrue(AndroidHost.runUntil(() -> calls(seen).contains("tun2socks run"), 10000));
@@ -31,15 +35,15 @@ public class NativeTrojanTest {
         File file = new File(AndroidHost.app().getFilesDir(), "trojan_config.json");
         JSONObject config = new JSONObject(new String(Files.readAllBytes(file.toPath())));
         assertEquals("client", config.getString("run_type"));
-        assertEquals("203.0.113.12", config.getString("remote_addr"));
-        assertEquals(443, config.getInt("remote_port"));
-        assertEquals("YOUR_PASSWORD", config.getJSONArray("password").getString(0));
-        assertEquals("hk1.vpn.example", config.getJSONObject("ssl").getString("sni"));
+        assertEquals("localhost", config.getString("remote_addr"));
+        assertEquals(8443, config.getInt("remote_port"));
+        assertEquals("node-pass", config.getJSONArray("password").getString(0));
+        assertEquals("node.test", config.getJSONObject("ssl").getString("sni"));
         assertTrue(config.getJSONObject("ssl").getBoolean("verify"));
 
         String calls = calls(seen);
         assertTrue(calls, calls.contains("trojan_jni initCore " + file.getAbsolutePath()
-                + ": trojan client config remote=203.0.113.12:443 local=127.0.0.1:1080 -> 0"));
+                + ": trojan client config remote=localhost:8443 local=127.0.0.1:1080 -> 0"));
         assertTrue(calls, calls.contains("trojan_jni startCore: started -> 0"));
         assertTrue(calls, calls.matches("(?s).*tun2socks run fd=\\d+ open socket socks=127.0.0.1:1080 valid mtu=1500 valid.*"));
         service.destroy();

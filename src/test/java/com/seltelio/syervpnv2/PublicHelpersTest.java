@@ -30,20 +30,13 @@ public class PublicHelpersTest {
     @Test
     public void publicHelpersWorkWhenCalled() throws Exception {
         // A UDP packet 192.168.0.1:5000 -> 8.8.8.8:53 with 4 bytes of data.
-        byte[] packet = new byte[32];
-        packet[0] = 0x45;
-        packet[3] = 32;
-        packet[8] = 64;
-        packet[9] = 17;
-        System.arraycopy(new byte[] {(byte) 192, (byte) 168, 0, 1, 8, 8, 8, 8}, 0, packet, 12, 8);
+        byte[] packet = ipv4(17, 32, 32);
         System.arraycopy(new byte[] {0x13, (byte) 0x88, 0, 53, 0, 12, 0, 0, 'p', 'i', 'n', 'g'}, 0, packet, 20, 12);
         PacketModifier.modifySourceIp(packet, 0, 32, "10.0.0.1");
         assertArrayEquals(new byte[] {10, 0, 0, 1}, Arrays.copyOfRange(packet, 12, 16));
         assertEquals(6000, (packet[20] & 0xFF) << 8 | packet[21] & 0xFF);
         assertEquals("IP header checksum", 0xFFFF, onesSum(Arrays.copyOf(packet, 20)));
-        byte[] pseudo = ByteBuffer.allocate(24).put(packet, 12, 8).put((byte) 0).put((byte) 17).putShort((short) 12)
-                .put(packet, 20, 12).array();
-        assertEquals("UDP checksum", 0xFFFF, onesSum(pseudo));
+        assertEquals("UDP checksum", 0xFFFF, transportSum(packet, 32));
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed));
@@ -81,6 +74,40 @@ public class PublicHelpersTest {
         assertEquals(Socks5AddressType.IPv4, IpUtil.parseAddress("10.0.0.1"));
         assertEquals(Socks5AddressType.IPv6, IpUtil.parseAddress("::1"));
         assertEquals(Socks5AddressType.DOMAIN, IpUtil.parseAddress("example.org"));
+    }
+
+    @Test
+    public void transportChecksumsFoldEveryCarryAndStopAtThePacketsEnd() {
+        // A UDP packet with 7 bytes of 0xB3: its sum carries past 0xFFFF twice.
+        byte[] udp = ipv4(17, 35, 35);
+        System.arraycopy(new byte[] {0x13, (byte) 0x88, 0, 53, 0, 15}, 0, udp, 20, 6);
+        Arrays.fill(udp, 28, 35, (byte) 0xB3);
+        PacketModifier.modifySourceIp(udp, 0, 35, "10.0.0.1");
+        assertEquals(0xFFFF, transportSum(udp, 35));
+        // A 60-byte TCP packet at the start of a 1500-byte read buffer that holds older bytes after it.
+        byte[] tcp = ipv4(6, 60, 1500);
+        System.arraycopy(new byte[] {0x13, (byte) 0x88, 0, 80, 0, 0, 0, 1, 0, 0, 0, 0, 0x50, 0x18}, 0, tcp, 20, 14);
+        Arrays.fill(tcp, 40, 60, (byte) 'a');
+        Arrays.fill(tcp, 60, 1500, (byte) 0x55);
+        PacketModifier.modifySourceIp(tcp, 0, 60, "10.0.0.1");
+        assertEquals(0xFFFF, transportSum(tcp, 60));
+    }
+
+    /** An IPv4 header 192.168.0.1 -> 8.8.8.8 at the start of a buffer of the given size. */
+    private static byte[] ipv4(int protocol, int length, int size) {
+        byte[] packet = new byte[size];
+        packet[0] = 0x45;
+        packet[3] = (byte) length;
+        packet[8] = 64;
+        packet[9] = (byte) protocol;
+        System.arraycopy(new byte[] {(byte) 192, (byte) 168, 0, 1, 8, 8, 8, 8}, 0, packet, 12, 8);
+        return packet;
+    }
+
+    /** The ones' complement sum of the pseudo header and the TCP or UDP segment (0xFFFF when its checksum is right). */
+    private static int transportSum(byte[] packet, int length) {
+        return onesSum(ByteBuffer.allocate((length - 7) & ~1).put(packet, 12, 8).put((byte) 0).put(packet[9])
+                .putShort((short) (length - 20)).put(packet, 20, length - 20).array());
     }
 
     private static int onesSum(byte[] data) {
