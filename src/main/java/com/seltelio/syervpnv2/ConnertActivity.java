@@ -120,6 +120,8 @@ public class ConnertActivity extends AppCompatActivity {
 
     private void stopVpn() {
         startService(new Intent(this, BlueTcpService.class).setAction(BlueTcpService.action_stop));
+        startService(new Intent(this, BlueVpnService.class).setAction(BlueVpnService.ACTION_DISCONNECT));
+        startService(new Intent(this, ReconnertService.class).setAction(ReconnertService.RE_DISCONNECT));
         showState(1);
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.seltelio.stub.AndroidHost;
 import com.seltelio.stub.BackendServer;
@@ -35,6 +36,7 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class UdpEngineTest {
     private BackendServer.Device device;
+    private ServiceController<ReconnertService> reconnert;
 
     @Before
     public void standIns() throws Exception {
@@ -57,8 +59,9 @@ public class UdpEngineTest {
     }
 
     @Test
-    public void reconnertIntentBringsTheUdpTunnelUpCarriesAPingAndStops() throws Exception {
+    public void reconnertIntentBringsTheUdpTunnelUpCarriesAPingAndTheHubStopsIt() throws Exception {
         UserConfig.session = device.session;
+        ConnertActivity hub = Robolectric.buildActivity(ConnertActivity.class).setup().get();
         Intent vpnIntent = startReconnert();
         assertNotNull("the key exchange starts BlueVpnService", vpnIntent);
         assertEquals(BlueVpnService.ACTION_CONNECT, vpnIntent.getAction());
@@ -80,9 +83,17 @@ public class UdpEngineTest {
         assertArrayEquals(tunAddress, Arrays.copyOfRange(got, 16, 20));
         assertArrayEquals(Arrays.copyOfRange(ping, 24, 36), Arrays.copyOfRange(got, 24, 36));
 
-        vpn.get().onStartCommand(new Intent(BlueVpnService.ACTION_DISCONNECT), 0, 2);
+        assertEquals("已连接", ((TextView) hub.findViewById(R.id.connert_state)).getText().toString());
+        hub.findViewById(R.id.connert_button).performClick();
+        for (Intent stop; (stop = shadowOf(AndroidHost.app()).getNextStartedService()) != null; ) {
+            if (stop.getComponent().getClassName().equals(BlueVpnService.class.getName())) {
+                vpn.get().onStartCommand(stop, 0, 2);
+            } else if (stop.getComponent().getClassName().equals(ReconnertService.class.getName())) {
+                reconnert.get().onStartCommand(stop, 0, 2);
+            }
+        }
         assertTrue("broadcast 22", AndroidHost.runUntil(() -> codes().contains(22), 10000));
-        assertFalse(UserConfig.isconnert);
+        assertFalse(UserConfig.isconnert || UserConfig.reconnerts);
     }
 
     @Test
@@ -93,8 +104,8 @@ public class UdpEngineTest {
     }
 
     /** Delivers the Intent to ReconnertService; the service it then starts, or null. */
-    private static Intent startReconnert() {
-        Robolectric.buildService(ReconnertService.class, new Intent(AndroidHost.app(), ReconnertService.class)).create().startCommand(0, 1);
+    private Intent startReconnert() {
+        reconnert = Robolectric.buildService(ReconnertService.class, new Intent(AndroidHost.app(), ReconnertService.class)).create().startCommand(0, 1);
         Intent[] next = new Intent[1];
         AndroidHost.runUntil(() -> (next[0] = shadowOf(AndroidHost.app()).getNextStartedService()) != null, 4000);
         return next[0];
