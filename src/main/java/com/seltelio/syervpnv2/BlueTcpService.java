@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.IpPrefix;
 import android.net.ProxyInfo;
@@ -417,6 +418,10 @@ public class BlueTcpService extends VpnService implements Runnable {
                                         // counts, so the local counters start again from zero.
                                         if (jsonObject1.getInt("state") >= 1) {
                                             TrafficStatsManager.reset();
+                                            // The account's totals, which MeInfoActivity shows, keep what was counted.
+                                            SharedPreferences account = getSharedPreferences("account", MODE_PRIVATE);
+                                            account.edit().putLong("upDate", account.getLong("upDate", 0) + upDate)
+                                                    .putLong("dnDate", account.getLong("dnDate", 0) + dnDate).commit();
                                             upDate = 0;
                                             dnDate = 0;
                                         }

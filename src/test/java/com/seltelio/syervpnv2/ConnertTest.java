@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.privozo.trojan.client.netty.TrafficStatsManager;
@@ -28,12 +29,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -134,8 +132,8 @@ public class ConnertTest {
         connect(hub);
         assertEquals("已连接", text(hub, R.id.connert_state));
 
-        byte[] ping = {0x45, 0, 0, 32, 0, 1, 0, 0, 64, 1, 0, 0, 0, 0, 0, 0, 10, 8, 0, 1, 8, 0, 0, 0, 0x12, 0x34, 0, 1, 'p', 'i', 'n', 'g'};
-        System.arraycopy(ShadowVpnBuilder.address.getAddress(), 0, ping, 12, 4);
+        byte[] ping = ping(32);
+        System.arraycopy("ping".getBytes(StandardCharsets.US_ASCII), 0, ping, 28, 4);
         ShadowVpnBuilder.peer.write(ByteBuffer.wrap(ping));
         ByteBuffer reply = ByteBuffer.allocate(1500);
         ShadowVpnBuilder.peer.configureBlocking(false);
@@ -192,6 +190,38 @@ public class ConnertTest {
     }
 
     @Test
+    public void tunnelBytesShowInTheAccountDetailsAfterTheNextReport() throws Exception {
+        ConnertActivity hub = hub();
+        long later = System.currentTimeMillis() / 1000 + 3600;
+        BackendServer.Device device = pay(hub, later, later);
+        connect(hub);
+        assertTrue("the first report", AndroidHost.runUntil(() -> device.upward > 0, 10000));
+        // The tun stand-in is a stream: one packet at a time keeps each read a whole packet.
+        ByteBuffer replies = ByteBuffer.allocate(20 * 1400);
+        ShadowVpnBuilder.peer.configureBlocking(false);
+        while (replies.hasRemaining()) {
+            ShadowVpnBuilder.peer.write(ByteBuffer.wrap(ping(1400)));
+            int before = replies.position();
+            assertTrue("an echo reply", AndroidHost.runUntil(() -> read(replies) == before + 1400, 10000));
+        }
+
+        // The node drops the tunnel; the service connects again and reports what it counted.
+        StandIns.node.dropSessions();
+        SharedPreferences account = hub.getSharedPreferences("account", Activity.MODE_PRIVATE);
+        assertTrue(AndroidHost.runUntil(() -> {
+            try {
+                ShadowVpnBuilder.peer.write(ByteBuffer.wrap(ping(28)));
+            } catch (Exception e) {
+                // the old tun is closed while the service connects again
+            }
+            return account.getLong("upDate", 0) >= replies.capacity() && account.getLong("dnDate", 0) >= replies.capacity();
+        }, 20000));
+        MeInfoActivity info = Robolectric.buildActivity(MeInfoActivity.class).setup().get();
+        assertTrue(text(info, R.id.data_ups).matches("上传流量 0\\.0[3-9] MB"));
+        assertTrue(text(info, R.id.data_dns).matches("下载流量 0\\.0[3-9] MB"));
+    }
+
+    @Test
     public void localProxiesReachAServerDirectOrThroughTrojanAsThePacMapSays() throws Exception {
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/", exchange -> {
@@ -211,8 +241,11 @@ public class ConnertTest {
             TrafficStatsManager.reset();
             int port = web.getAddress().getPort();
             int served = StandIns.trojan.targets.size();
-            Proxy http = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 10809));
-            assertEquals("page /direct", get(new URL("http://localhost:" + port + "/direct"), http));
+            try (Socket plain = new Socket("127.0.0.1", 10809)) {
+                String rest = " HTTP/1.1\r\nHost: localhost:" + port + "\r\nConnection: close\r\n\r\n";
+                assertTrue(send(plain, "GET http://localhost:" + port + "/direct?n=17" + rest, null).endsWith("page /direct"));
+                assertEquals("the request as sent on", ("GET /direct?n=17" + rest).length(), TrafficStatsManager.getUploadBytes());
+            }
             assertEquals("localhost is direct in pac.txt", served, StandIns.trojan.targets.size());
             try (Socket tunnel = new Socket("127.0.0.1", 10809)) {
                 assertTrue(send(tunnel, "CONNECT 127.0.0.1:" + port + " HTTP/1.1\r\n\r\n", "\r\n\r\n").startsWith("HTTP/1.1 200"));
@@ -316,10 +349,12 @@ public class ConnertTest {
         return answer.toString();
     }
 
-    private static String get(URL url, Proxy proxy) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxy);
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+    /** An ICMP echo request of the given size from the tun's address to 10.8.0.1. */
+    private static byte[] ping(int size) {
+        byte[] ping = new byte[size];
+        System.arraycopy(new byte[] {0x45, 0, (byte) (size >> 8), (byte) size, 0, 1, 0, 0, 64, 1}, 0, ping, 0, 10);
+        System.arraycopy(ShadowVpnBuilder.address.getAddress(), 0, ping, 12, 4);
+        System.arraycopy(new byte[] {10, 8, 0, 1, 8, 0, 0, 0, 0x12, 0x34, 0, 1}, 0, ping, 16, 12);
+        return ping;
     }
 }

@@ -5,7 +5,7 @@
  * AES key the app sent (IV(12) | AES-GCM with a 96-bit tag, as hex): state 200 and a tunnel
  * address for a known, unexpired session, state 403 otherwise. Then it answers heartbeats
  * (0A 0A -> 0A 00 64) and plays the far side of the tunnel: an ICMP echo request comes back as
- * the echo reply built from it; other packets are dropped.
+ * the echo reply built from it; other packets are dropped. dropSessions ends every open tunnel.
  */
 package com.seltelio.stub;
 
@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ public class VpnNode {
     public static final int PORT = 26443;
     private final BackendServer backend;
     private final Map<String, String> addresses = new ConcurrentHashMap<>();
+    private final Set<Socket> sessions = ConcurrentHashMap.newKeySet();
     private ServerSocket serverSocket;
 
     public VpnNode(BackendServer backend) {
@@ -40,6 +42,7 @@ public class VpnNode {
         StandIns.daemon("node-accept", () -> {
             while (true) {
                 Socket socket = serverSocket.accept();
+                sessions.add(socket);
                 StandIns.daemon("node-session", () -> serve(socket));
             }
         });
@@ -73,6 +76,15 @@ public class VpnNode {
             }
         } catch (IOException e) {
             // the app closed the tunnel
+        } finally {
+            sessions.remove(socket);
+        }
+    }
+
+    /** Ends every open tunnel, as a node restart does; the app connects again. */
+    public void dropSessions() throws IOException {
+        for (Socket socket : sessions) {
+            socket.close();
         }
     }
 

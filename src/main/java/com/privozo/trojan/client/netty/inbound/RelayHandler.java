@@ -8,7 +8,6 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
-import io.netty.handler.codec.http.HttpContent;
 
 /**
  * Passes what one side reads to the other side and counts it: upload when it goes from a local
@@ -25,8 +24,8 @@ public class RelayHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
-        long bytes = msg instanceof ByteBuf ? ((ByteBuf) msg).readableBytes()
-                : msg instanceof HttpContent ? ((HttpContent) msg).content().readableBytes() : 0;
+        // Decoded HTTP messages are counted where they are encoded again (HttpProxyInboundHandler).
+        long bytes = msg instanceof ByteBuf ? ((ByteBuf) msg).readableBytes() : 0;
         if (upload) {
             TrafficStatsManager.addUpload(bytes);
         } else {

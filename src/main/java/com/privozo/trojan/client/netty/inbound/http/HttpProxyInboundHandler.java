@@ -1,5 +1,6 @@
 package com.privozo.trojan.client.netty.inbound.http;
 
+import com.privozo.trojan.client.netty.TrafficStatsManager;
 import com.privozo.trojan.client.netty.inbound.ProxyConnector;
 import com.privozo.trojan.client.netty.inbound.RelayHandler;
 
@@ -8,10 +9,13 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPromise;
 import io.netty.channel.EventLoopGroup;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaderNames;
@@ -102,8 +106,16 @@ public class HttpProxyInboundHandler extends ChannelInboundHandlerAdapter {
             remote = (Channel) opened.getNow();
             // The answer is relayed as raw bytes: the codec keeps only its request decoder.
             client.pipeline().get(HttpServerCodec.class).removeOutboundHandler();
+            // The request is counted as upload once encoded, as the bytes that go to the remote.
+            remote.pipeline().addLast(new ChannelOutboundHandlerAdapter() {
+                @Override
+                public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+                    TrafficStatsManager.addUpload(((ByteBuf) msg).readableBytes());
+                    ctx.write(msg, promise);
+                }
+            });
             remote.pipeline().addLast(new HttpRequestEncoder());
-            // What the client sends on goes through a counting relay behind this handler.
+            // What the client sends on goes through a relay behind this handler.
             client.pipeline().addLast(new RelayHandler(remote, true));
             for (Object message : pending) {
                 ctx.fireChannelRead(message);
