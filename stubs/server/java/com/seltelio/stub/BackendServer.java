@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -103,14 +102,7 @@ public class BackendServer {
 
     public BackendServer start() throws IOException {
         serverSocket = new ServerSocket();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(InetAddress.getByName(host), PORT));
-        StandIns.daemon("backend-accept", () -> {
-            while (true) {
-                Socket socket = serverSocket.accept();
-                StandIns.daemon("backend-request", () -> serve(socket));
-            }
-        });
+        StandIns.listen(serverSocket, InetAddress.getByName(host), PORT, "backend-request", this::serve);
         return this;
     }
 

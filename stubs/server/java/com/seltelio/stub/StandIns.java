@@ -7,6 +7,10 @@ package com.seltelio.stub;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 public class StandIns {
     public static BackendServer backend;
@@ -16,6 +20,10 @@ public class StandIns {
 
     interface Work {
         void run() throws Exception;
+    }
+
+    interface Session {
+        void serve(Socket socket) throws Exception;
     }
 
     /** Starts every stand-in once; a port another process already serves is left to it. */
@@ -63,6 +71,18 @@ public class StandIns {
         }, name);
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** Binds the socket, then accepts connections for good, serving each on a daemon thread of its own. */
+    static void listen(ServerSocket server, InetAddress host, int port, String name, Session session) throws IOException {
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(host, port));
+        daemon(name + "-accept", () -> {
+            while (true) {
+                Socket socket = server.accept();
+                daemon(name, () -> session.serve(socket));
+            }
+        });
     }
 
     public static void main(String[] args) throws Exception {

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -64,14 +63,7 @@ public class TrojanServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
         serverSocket = tls.getServerSocketFactory().createServerSocket();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(InetAddress.getByName(host), PORT));
-        StandIns.daemon("trojan-accept", () -> {
-            while (true) {
-                Socket socket = serverSocket.accept();
-                StandIns.daemon("trojan-session", () -> serve(socket));
-            }
-        });
+        StandIns.listen(serverSocket, InetAddress.getByName(host), PORT, "trojan-session", this::serve);
         return this;
     }
 

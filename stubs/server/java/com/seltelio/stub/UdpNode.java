@@ -59,16 +59,8 @@ public class UdpNode {
 
     public UdpNode start() throws IOException {
         InetAddress host = InetAddress.getByName(backend.host());
-        ServerSocket keys = new ServerSocket();
-        keys.setReuseAddress(true);
-        keys.bind(new InetSocketAddress(host, KEY_PORT));
         node = new DatagramSocket(new InetSocketAddress(host, 0));
-        StandIns.daemon("node-3389", () -> {
-            while (true) {
-                Socket socket = keys.accept();
-                StandIns.daemon("node-3389-request", () -> exchange(socket));
-            }
-        });
+        StandIns.listen(new ServerSocket(), host, KEY_PORT, "node-3389-request", this::exchange);
         StandIns.daemon("node-udp", this::serveUdp);
         return this;
     }

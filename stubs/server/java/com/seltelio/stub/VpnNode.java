@@ -13,7 +13,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -37,19 +36,12 @@ public class VpnNode {
 
     public VpnNode start() throws IOException {
         serverSocket = new ServerSocket();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(InetAddress.getByName(backend.host()), PORT));
-        StandIns.daemon("node-accept", () -> {
-            while (true) {
-                Socket socket = serverSocket.accept();
-                sessions.add(socket);
-                StandIns.daemon("node-session", () -> serve(socket));
-            }
-        });
+        StandIns.listen(serverSocket, InetAddress.getByName(backend.host()), PORT, "node-session", this::serve);
         return this;
     }
 
     private void serve(Socket socket) throws Exception {
+        sessions.add(socket);
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
