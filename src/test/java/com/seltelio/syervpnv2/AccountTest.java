@@ -228,17 +228,22 @@ public class AccountTest {
         BackendServer.Account account = loggedIn("downuser", "pass12345");
         BackendServer.Device other = otherDevice(account, "Pixel 8");
         Activity me = open(hub, R.id.connert_me);
+        Activity info = open(me, R.id.reg_or_logins);
         Activity devices = open(me, R.id.device_item);
-        waitFor(() -> text(devices, R.id.other_device_lable).equals("Pixel 8"));
+        waitFor(() -> text(devices, R.id.other_device_lable).equals("Pixel 8")
+                && text(info, R.id.me_other_device_lable).equals("Pixel 8"));
         account.devices.remove(other);
-        Dialog details = dialogAfterClick(devices.findViewById(R.id.other_device_bar));
-        Dialog removing = spinnerAfterClick(details.findViewById(R.id.device_info_delect));
-        waitFor(() -> !removing.isShowing());
+        removeOther(devices, R.id.other_device_bar);
+        removeOther(info, R.id.me_other_device_bar);
         String host = Config.server_host;
         try {
             Config.server_host = "127.0.0.251";
+            removeOther(devices, R.id.other_device_bar);
+            removeOther(info, R.id.me_other_device_bar);
             Dialog leaving = spinnerAfterClick(me.findViewById(R.id.me_reg_or_log));
             waitFor(() -> !leaving.isShowing());
+            Dialog leavingMenu = spinnerAfterClick(open(hub, R.id.connert_menu).findViewById(R.id.menu_reg_or_log));
+            waitFor(() -> !leavingMenu.isShowing());
             assertEquals(1, prefs().getInt("login", 0));
             Activity list = open(me, R.id.device_item);
             waitFor(() -> list.findViewById(R.id.devices_loadsf).getVisibility() == View.GONE);
@@ -326,6 +331,13 @@ public class AccountTest {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             return condition.getAsBoolean();
         }, 15000));
+    }
+
+    /** Asks to remove the other device; the spinner closes whatever the reply. */
+    private static void removeOther(Activity screen, int bar) {
+        Dialog details = dialogAfterClick(screen.findViewById(bar));
+        Dialog removing = spinnerAfterClick(details.findViewById(R.id.device_info_delect));
+        waitFor(() -> !removing.isShowing());
     }
 
     private static Dialog spinnerAfterClick(View view) {
