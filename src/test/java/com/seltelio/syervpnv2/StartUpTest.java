@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,19 @@ public class StartUpTest {
         int registered = StandIns.backend.devices.size();
         assertTrue(launch() instanceof ConnertActivity);
         assertEquals("a returning user is not registered again", registered, StandIns.backend.devices.size());
+    }
+
+    @Test
+    public void reloadWithAStaleKeyFetchesTheKeyAgainAndOpensTheHub() throws Exception {
+        Activity hub = launch();
+        try (FileOutputStream key = hub.openFileOutput("key", Activity.MODE_PRIVATE)) {
+            key.write("stale".getBytes());
+        }
+        AndroidHost.start(new Intent(hub, MainActivity.class).putExtra("reload", 1));
+        assertTrue(AndroidHost.follow(30000) instanceof ConnertActivity);
+        try (FileInputStream key = hub.openFileInput("key")) {
+            assertEquals(StandIns.backend.publicKeyText(), new String(key.readAllBytes()).trim());
+        }
     }
 
     @Test
