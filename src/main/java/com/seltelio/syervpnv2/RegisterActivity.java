@@ -125,8 +125,8 @@ public class RegisterActivity extends AppCompatActivity {
         reg_user.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The flags are only ever set to true by the watchers, so both lengths are checked
-                // again against the current text. The email is not required to submit.
+                // The watchers set each flag from the current text, and both lengths are checked
+                // again. The email is not required to submit.
                 if (userPost & pawwPost) {
                     if (user.getText().toString().length()>=5 & pwd.getText().toString().length()>=8) {
                         // The form is hidden before the worker starts. It reappears only through
@@ -183,10 +183,12 @@ public class RegisterActivity extends AppCompatActivity {
             // first characters is not flagged.
             if (charSequence.length() < 5) {
                 userSucced("用户名长度还不够");
+                userPost = false;
             } else {
                 boolean c = checkName(charSequence.toString());
                 if (!c) {
                     userError();
+                    userPost = false;
                 } else {
                     if (checkName(charSequence.toString()) & charSequence.length() >= 5) {
                         userSucced("用户名可用");
@@ -262,6 +264,7 @@ public class RegisterActivity extends AppCompatActivity {
                 pawwPost = true;
             } else {
                 pwdError();
+                pawwPost = false;
             }
 
         }
