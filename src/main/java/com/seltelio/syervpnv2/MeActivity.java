@@ -418,7 +418,7 @@ public class MeActivity extends AppCompatActivity {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
-            outloginload.hide();
+            outloginload.dismiss();
             if(msg.what == 200)
             {
                 share = getSharedPreferences("account",0);

@@ -505,7 +505,7 @@ public class MenuActivity extends AppCompatActivity {
         public void handleMessage(Message msg ) {
             super.handleMessage(msg);
             // Every code closes the dialog; only what == 200 logs out.
-            outloginload.hide();
+            outloginload.dismiss();
             if (msg.what == 200) {//退出登录成功
                 share = getSharedPreferences("account", Context.MODE_PRIVATE);
                 shareed = share.edit();
