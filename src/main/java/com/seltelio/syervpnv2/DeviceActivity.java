@@ -322,9 +322,9 @@ public class DeviceActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 loadg.dismiss();
-                                other_login=false;
                             }
                         },1000);
+                        other_login=false;
                         new Thread(load_decive).start();
                     }
                     break;

@@ -176,7 +176,7 @@ public class MeInfoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // other_login is set only when the handler finds a non-main device. It is cleared
-                // one second after a successful removal.
+                // when a successful removal reloads the list.
                 if(other_login){
                     DeviceInfoDialog did=new DeviceInfoDialog(MeInfoActivity.this,R.style.BlueAlertDialog);
                     did.setLable(other_device_lable.getText().toString());
@@ -495,9 +495,9 @@ public class MeInfoActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 loadg.dismiss();
-                                other_login=false;
                             }
                         },1000);
+                        other_login=false;
                         // Reloads the device list so the other-device slot reflects the removal.
                         new Thread(load_decive).start();
                     }
