@@ -121,7 +121,7 @@ private BlueAlertDialog net_alert;
 
     /**
      * Downloads every notice, caches the list and its count, then posts 22. It stops on success,
-     * on the third counted failure, or when the activity goes away.
+     * on the third failure (then it posts 28), or when the activity goes away.
      */
     private Runnable get_notices=new Runnable() {
         @Override
@@ -136,9 +136,9 @@ private BlueAlertDialog net_alert;
 
                 Socket socket = null;
                 try {
-                    // No connect or read timeout is set here, so reads wait for data, end of
-                    // stream or an error.
+                    // A silent server raises IOException after 4 s instead of blocking the read.
                     socket = new Socket(Config.server_host,26030);
+                    socket.setSoTimeout(4000);
                     JSONObject notice = new JSONObject();
                     notice.put("type", "notice_get");
 
@@ -193,7 +193,7 @@ private BlueAlertDialog net_alert;
                     notice_he.sendMessage(msg);
                     break;
                 } catch (IOException ioException) {
-                    // IO and JSON failures both count. The third one (times > 2) ends the loop.
+                    // Every failure counts. The third one (times > 2) ends the loop.
                     times++;
                     if (socket != null) {
                         try {
@@ -217,6 +217,7 @@ private BlueAlertDialog net_alert;
                     }
 
                 } catch (Exception exception){
+                  times++;
                   if(socket!=null){
                    try{
                     socket.close();
@@ -237,6 +238,12 @@ private BlueAlertDialog net_alert;
                         }
                     }
                 }
+            }
+            // 三次失败后显示超时对话框
+            if (times > 2) {
+                Message msg = new Message();
+                msg.what = 28;
+                notice_he.sendMessage(msg);
             }
 
         }
@@ -320,6 +327,7 @@ private BlueAlertDialog net_alert;
              }catch (JSONException e){
               times++;
              }catch (Exception e){  // 捕获所有未预料的异常
+              times++;
               }
                    finally {
                   if (notice != null) {

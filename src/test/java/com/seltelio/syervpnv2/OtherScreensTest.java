@@ -82,6 +82,22 @@ public class OtherScreensTest {
     }
 
     @Test
+    public void noticesWithoutTheKeyFileShowTheTimeoutDialogOnTheCheckAndOnTheDownload() {
+        Activity menu = open(hub, R.id.connert_menu);
+        assertTrue(menu.deleteFile("key"));
+        for (int cached : new int[] {2, 0}) {
+            menu.getSharedPreferences("account", Activity.MODE_PRIVATE).edit().putInt("notice_up", cached).commit();
+            Dialog before = ShadowDialog.getLatestDialog();
+            Activity notices = open(menu, R.id.notice_going);
+            assertTrue("notice_up " + cached, AndroidHost.runUntil(() -> ShadowDialog.getLatestDialog() != before, 30000));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("加载通知超时", ((TextView) dialog.findViewById(R.id.bluealert_message)).getText().toString());
+            dialog.findViewById(R.id.bluealert_power).performClick();
+            assertTrue(notices.isFinishing());
+        }
+    }
+
+    @Test
     public void messageToSupportAndAQueuedReplyAppearAndStayInTheHistory() {
         Activity menu = open(hub, R.id.connert_menu);
         Activity send = open(menu, R.id.customer_menu);
