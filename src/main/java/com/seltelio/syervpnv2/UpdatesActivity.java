@@ -108,6 +108,10 @@ public class UpdatesActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
+            //检查失败，通知界面
+            Message message = new Message();
+            message.what = 90;
+            handler.sendMessage(message);
         } finally {
             if (socket != null) {
                 try {
@@ -140,6 +144,10 @@ public class UpdatesActivity extends AppCompatActivity {
                     updateOkImage.setVisibility(View.VISIBLE);
                     updateOkText.setVisibility(View.VISIBLE);
                     upbtn.setVisibility(View.VISIBLE);
+                    break;
+                case 90:
+                    up_load.setVisibility(View.GONE);
+                    Toast.makeText(UpdatesActivity.this, "检查更新失败", Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -198,9 +206,11 @@ public class UpdatesActivity extends AppCompatActivity {
             @Override
             public void run() {
 
+                HttpURLConnection urlConnection = null;
+                FileOutputStream fileOutput = null;
                 try {
                     URL url = new URL(httpUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setConnectTimeout(4000);
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);
@@ -216,7 +226,7 @@ public class UpdatesActivity extends AppCompatActivity {
                     File file1 = new File(Path, fileName);//这里是真正存储的位置
                     System.out.println(Path);
                     System.out.println(fileName);
-                    FileOutputStream fileOutput = new FileOutputStream(file1);
+                    fileOutput = new FileOutputStream(file1);
                     if (urlConnection.getResponseCode() == 200) {
                         InputStream inputStream = urlConnection.getInputStream();
 // 获取文件的大小
@@ -246,6 +256,17 @@ public class UpdatesActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // 出错或非200时也关闭文件并断开连接
+                    try {
+                        if (fileOutput != null) {
+                            fileOutput.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             }
         }.start();

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -139,6 +140,17 @@ public class OtherScreensTest {
             assertEquals("http://" + Config.server_host + "/download/syervpn-1.16.apk", browser.getDataString());
         } finally {
             NoticeRequests.version = "1.15";
+        }
+
+        String host = Config.server_host;
+        try {
+            Config.server_host = "127.0.0.251";
+            Activity down = open(open(hub, R.id.connert_menu), R.id.menu_updates);
+            assertTrue("the backend down ends the spinner",
+                    AndroidHost.runUntil(() -> !down.findViewById(R.id.updates_loadsf).isShown(), 10000));
+            assertEquals("检查更新失败", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Config.server_host = host;
         }
     }
 
