@@ -250,8 +250,8 @@ public class SendActivity extends AppCompatActivity {
     }
     /**
      * Runs on the main thread. Both network threads post code 50001 after messager_list changes.
-     * The handler then rebuilds the adapter from the current list, scrolls to the last entry and
-     * clears the input.
+     * The handler then rebuilds the adapter from the current list, scrolls to the last entry and,
+     * after a send, clears the input if it still holds the text sent (msg.obj).
      */
     private Handler uiHandler = new Handler(Looper.getMainLooper()) {
 
@@ -264,7 +264,9 @@ public class SendActivity extends AppCompatActivity {
                     MessagerAdapter messad = new MessagerAdapter(SendActivity.this,messager_list,R.layout.customer_messager);
                     messageList.setAdapter(messad);
                     messageList.setSelection(messageList.getCount() - 1);
-                    send_input.setText("");
+                    if(send_input.getText().toString().equals(msg.obj)){
+                        send_input.setText("");
+                    }
                     break;
             }
         }
@@ -348,12 +350,14 @@ public class SendActivity extends AppCompatActivity {
                         if(json.length() > 0){
                             // New messages are appended to the history on screen, which is what
                             // the file holds (or the greeting when it is empty).
-                            JSONArray data = messager_list;
-                            for (int i = 0;i<json.length();i++){
-                                data.put(json.getJSONObject(i));
+                            synchronized (SendActivity.this){
+                                JSONArray data = messager_list;
+                                for (int i = 0;i<json.length();i++){
+                                    data.put(json.getJSONObject(i));
+                                }
+                                messager_list = data;
+                                save("messager",messager_list.toString());
                             }
-                            messager_list = data;
-                            save("messager",messager_list.toString());
                             Message ms = new Message();
                             ms.what = 50001;
                             uiHandler.sendMessage(ms);
@@ -399,8 +403,9 @@ public class SendActivity extends AppCompatActivity {
                 localSocket.connect(socketAddress,3000);
 
                 JSONObject messager = new JSONObject();
+                String text = send_input.getText().toString();
                 messager.put("type","send_messager");
-                messager.put("messager",send_input.getText().toString());
+                messager.put("messager",text);
                 messager.put("session", UserConfig.session);
                 messager.put("models", android.os.Build.MODEL);
                 messager.put("fingerprint",android.os.Build.FINGERPRINT);
@@ -436,17 +441,19 @@ public class SendActivity extends AppCompatActivity {
                     JSONObject jsons = new JSONObject();
                     try {
                         jsons.put("type","me");
-                        // The input is read again here, after the reply, so this entry holds the
-                        // text present at this moment.
-                        jsons.put("content",send_input.getText().toString());
+                        // The entry holds the text that was sent.
+                        jsons.put("content",text);
                     } catch (JSONException e) {
 
                     }
-                    messager_list.put(jsons);
-                    Message ms = new Message();
-                    ms.what = 50001;
-                    uiHandler.sendMessage(ms);
-                    save("messager",messager_list.toString());
+                    synchronized (SendActivity.this){
+                        messager_list.put(jsons);
+                        Message ms = new Message();
+                        ms.what = 50001;
+                        ms.obj = text;
+                        uiHandler.sendMessage(ms);
+                        save("messager",messager_list.toString());
+                    }
                 }
 
             } catch (IOException e) {

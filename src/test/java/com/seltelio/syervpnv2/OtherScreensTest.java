@@ -105,15 +105,18 @@ public class OtherScreensTest {
         ListView list = send.findViewById(R.id.send_list);
         assertEquals("the greeting", 1, list.getCount());
         BackendServer.Device device = StandIns.backend.devices.get(UserConfig.session);
+        EditText input = send.findViewById(R.id.send_inputs);
+        input.setText("无法连接节点");
         device.replies.add("您好，请问有什么问题？");
         assertTrue("the reply comes with the next poll", AndroidHost.runUntil(() -> list.getCount() == 2, 10000));
         assertEquals("您好，请问有什么问题？", row(list, 1));
+        assertEquals("a reply keeps the text being typed", "无法连接节点", input.getText().toString());
 
-        ((EditText) send.findViewById(R.id.send_inputs)).setText("无法连接节点");
         send.findViewById(R.id.send_btns).performClick();
         assertTrue(AndroidHost.runUntil(() -> list.getCount() == 3, 10000));
         assertEquals("无法连接节点", row(list, 2));
         assertEquals(List.of("无法连接节点"), device.toSupport);
+        assertEquals("the text sent is cleared", "", input.getText().toString());
         send.finish();
 
         ListView again = open(menu, R.id.customer_menu).findViewById(R.id.send_list);
