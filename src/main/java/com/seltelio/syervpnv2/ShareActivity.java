@@ -195,8 +195,9 @@ public class ShareActivity extends AppCompatActivity {
                     break;
                 }
 
+                Socket socket = null;
                 try {
-                    Socket socket = new Socket();
+                    socket = new Socket();
                     // Connect and read both time out after 2000 ms. A timeout throws and counts as
                     // one failed attempt.
                     socket.connect(socketAddress, 2000);
@@ -265,6 +266,13 @@ public class ShareActivity extends AppCompatActivity {
                     count += 1;
                     if (count > 2) {
                         break;
+                    }
+                } finally {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException closeException) {
+                        }
                     }
                 }
             }
