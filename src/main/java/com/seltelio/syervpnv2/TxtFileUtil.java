@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -25,9 +26,12 @@ public class TxtFileUtil {
 
             // false truncates the file. A null content throws inside the try and returns false.
             FileOutputStream fos = new FileOutputStream(file, false);
-            fos.write(content.getBytes(StandardCharsets.UTF_8));
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(content.getBytes(StandardCharsets.UTF_8));
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             return true;
         } catch (Exception e) {
@@ -47,9 +51,12 @@ public class TxtFileUtil {
 
             // true appends to the existing bytes, creating the file if needed.
             FileOutputStream fos = new FileOutputStream(file, true);
-            fos.write(content.getBytes(StandardCharsets.UTF_8));
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(content.getBytes(StandardCharsets.UTF_8));
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             return true;
         } catch (Exception e) {
@@ -76,7 +83,7 @@ public class TxtFileUtil {
             StringBuilder sb = new StringBuilder();
 
             BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(context.openFileInput(fileName), StandardCharsets.UTF_8)
+                    new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)
             );
 
             String line;
