@@ -61,6 +61,7 @@ public class UpdatesActivity extends AppCompatActivity {
         Socket socket = null;
         try {
             socket = new Socket(Config.server_host,26030);
+            socket.setSoTimeout(4000);//服务器不回复时4秒后读取失败
             JSONObject update1Json = new JSONObject();
             update1Json.put("type", "updateapp");
             update1Json.put("code", "15");
