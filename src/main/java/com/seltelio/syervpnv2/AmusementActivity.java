@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -152,6 +153,15 @@ public class AmusementActivity extends AppCompatActivity {
             }
         });
     }
+    /** The bridge is given only to pages of the site this screen was opened with. */
+    private void bridgeFor(Uri page) {
+        Uri own = Uri.parse(getIntent().getStringExtra("load"));
+        if (own.getScheme().equals(page.getScheme()) && own.getHost().equals(page.getHost()) && own.getPort() == page.getPort()) {
+            home_page.addJavascriptInterface(new WebAppInterface(this), "Android");
+        } else {
+            home_page.removeJavascriptInterface("Android");
+        }
+    }
     private String lastWeb = "";
     private String nowWeb = "";
     private WebViewClient home_client = new WebViewClient(){
@@ -167,6 +177,7 @@ public class AmusementActivity extends AppCompatActivity {
             System.out.println("Form："+request.getUrl());
             System.out.println("Load-URL:"+request.getUrl().toString());
             if (request.getUrl().toString().startsWith("http")|request.getUrl().toString().startsWith("https")){
+                bridgeFor(request.getUrl());
                 if (!request.getUrl().toString().contains("wx.tenpay.com/cgi-bin")) {
                     Map<String, String> extraHeaders = new HashMap<>();
                     extraHeaders.put("Referer", lastWeb);
@@ -291,9 +302,12 @@ public class AmusementActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(keyCode == KeyEvent.KEYCODE_BACK){
+        if(keyCode == KeyEvent.KEYCODE_BACK && home_page.canGoBack()){
+            WebBackForwardList pages = home_page.copyBackForwardList();
+            bridgeFor(Uri.parse(pages.getItemAtIndex(pages.getCurrentIndex() - 1).getUrl()));
             home_page.goBack();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -1,6 +1,7 @@
 package com.seltelio.syervpnv2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,11 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -26,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebShareTest {
@@ -51,6 +57,38 @@ public class WebShareTest {
         assertEquals("未支付成功,您可以返回重新尝试", ShopPayTest.text(ShadowDialog.getLatestDialog(), R.id.bluealert_message));
         ShadowDialog.getLatestDialog().findViewById(R.id.bluealert_power).performClick();
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void onlyTheOpenedSiteGetsTheBridgeAndBackLeavesTheFirstPage() {
+        Activity me = ShopPayTest.me();
+        me.findViewById(R.id.player_item).performClick();
+        AmusementActivity web = AndroidHost.follow(5000);
+        WebView view = web.findViewById(R.id.player_home);
+        assertFalse("a volume key is left to the system", web.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        shadowOf(view).pushEntryToHistory(shadowOf(view).getLastLoadedUrl()); // the pages as the WebView keeps them
+        String[] pages = {"https://downloads.example/app", "https://www.app-site.example/notice"};
+        for (String page : pages) {
+            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, (WebResourceRequest) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> Uri.parse(page)));
+            assertEquals(page, shadowOf(view).getLastLoadedUrl());
+            shadowOf(view).pushEntryToHistory(page);
+            assertEquals(page, page == pages[1], shadowOf(view).getJavascriptInterface("Android") != null);
+        }
+        boolean[] bridged = {false, true};
+        for (boolean bridge : bridged) {
+            back(web);
+            assertEquals(bridge, shadowOf(view).getJavascriptInterface("Android") != null);
+        }
+        assertFalse(web.isFinishing());
+        back(web);
+        assertTrue("back on the first page leaves", web.isFinishing());
+    }
+
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
