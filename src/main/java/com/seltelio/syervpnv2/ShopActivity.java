@@ -733,13 +733,17 @@ public class ShopActivity extends AppCompatActivity {
                     }
                     break;
                 case 15000:
-                    showNoticeDialog(messager);
+                    if (!isDestroyed() & !isFinishing()) {
+                        showNoticeDialog(messager);
+                    }
                     break;
                 case 3333:
-                    PosterDialog posterDialog = new PosterDialog(ShopActivity.this);
-                    posterDialog.setWidthPercent(0.87f);
-                    posterDialog.setCancelable(true);
-                    posterDialog.show();
+                    if (!isDestroyed() & !isFinishing()) {
+                        PosterDialog posterDialog = new PosterDialog(ShopActivity.this);
+                        posterDialog.setWidthPercent(0.87f);
+                        posterDialog.setCancelable(true);
+                        posterDialog.show();
+                    }
                     break;
             }
         }

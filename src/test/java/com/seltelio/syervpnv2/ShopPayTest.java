@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import im.crisp.client.external.ChatActivity;
 
@@ -75,6 +76,23 @@ public class ShopPayTest {
         } finally {
             ShopRequests.channels.put("usdt", "1");
         }
+    }
+
+    @Test
+    public void aPosterReplyThatComesAfterTheShopIsClosedShowsNothing() {
+        Activity me = me();
+        ShopRequests.posterHeld = new CountDownLatch(1);
+        try {
+            me.findViewById(R.id.shop_grade_item).performClick();
+            ShopActivity shop = AndroidHost.follow(5000);
+            shop.findViewById(R.id.shop_bars_goback).performClick();
+            assertTrue(shop.isFinishing());
+        } finally {
+            ShopRequests.posterHeld.countDown();
+            ShopRequests.posterHeld = null;
+        }
+        assertFalse("no poster for the closed shop", AndroidHost.runUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d instanceof PosterDialog), 3000));
     }
 
     @Test

@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +31,8 @@ public class ShopRequests {
     public static final List<String> paymentChecks = new CopyOnWriteArrayList<>();
     /** Whether the shop's poster is on. */
     public static boolean poster = true;
+    /** While set, the poster reply waits (at most 2 s) until this is counted down: a slow reply. */
+    public static volatile CountDownLatch posterHeld;
 
     static {
         String[] plans = {"S8", "32", "S33", "61", "S98", "155", "S375", "520",
@@ -52,7 +56,13 @@ public class ShopRequests {
     }
 
     static void register(BackendServer backend) {
-        backend.on("act", request -> new JSONObject().put("state", poster ? 1 : 0).toString());
+        backend.on("act", request -> {
+            CountDownLatch held = posterHeld;
+            if (held != null) {
+                held.await(2, TimeUnit.SECONDS);
+            }
+            return new JSONObject().put("state", poster ? 1 : 0).toString();
+        });
         backend.on("priced2", request -> {
             JSONArray list = new JSONArray();
             for (Map.Entry<String, String> plan : prices.entrySet()) {
