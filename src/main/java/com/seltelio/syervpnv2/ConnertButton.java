@@ -33,7 +33,7 @@ public class ConnertButton extends AppCompatButton {
     private String colormain = "#5DADE2";
 
     //辅助
-    private Thread upMainView = null;
+    private volatile Thread upMainView = null;
 
     private Paint p1 ,p2,p3,p4,pt;
 
@@ -61,13 +61,13 @@ public class ConnertButton extends AppCompatButton {
     private int mlength = 0;
     private int logino=0;
     /**
-     * Runs forever on its own thread, one tick per pass. It then sleeps by state: 16 ms
-     * unconnected, 6 ms connecting, 12 ms connected.
+     * Runs on its own thread, one tick per pass, until the view leaves its window. It then sleeps
+     * by state: 16 ms unconnected, 6 ms connecting, 12 ms connected.
      */
     Runnable anim = new Runnable() {
         public void run() {
             Activity mainActivity = (Activity) getContext();
-            while (true){
+            while (upMainView == Thread.currentThread()){
                 // States 1 and 2 are blue and every other state is red. onDraw picks the value up
                 // on the next frame.
                 if(btn_status==1|btn_status==2){
@@ -162,7 +162,8 @@ public class ConnertButton extends AppCompatButton {
     };
 
   /**
-   * Each instance starts its own animation thread when constructed.
+   * Each instance starts its own animation thread when constructed; a detach ends it and a
+   * reattach starts a new one.
    */
   public ConnertButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -299,9 +300,17 @@ public class ConnertButton extends AppCompatButton {
         canvas.drawText("已连接",canvas.getWidth()/2-90,canvas.getHeight()/2+100,pt1);
 
     }
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (upMainView == null) {
+            upMainView = new Thread(anim);
+            upMainView.start();
+        }
+    }
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         logino=1;
+        upMainView = null;
     }
 
     /**

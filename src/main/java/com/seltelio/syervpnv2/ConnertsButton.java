@@ -46,12 +46,13 @@ public class ConnertsButton extends ConnertButton {
 
     private int load = 0;
     private int mlength = 0;
+    private volatile Thread upMainView = null;
     /**
      * Same tick and sleep schedule as the parent loop, but without the count-up state.
      */
     Runnable anim = new Runnable() {
         public void run() {
-            while (true){
+            while (upMainView == Thread.currentThread()){
                 if(btn_status==1|btn_status==2){
                     //  UnConnected
                     colormain="#5DADE2";
@@ -125,13 +126,29 @@ public class ConnertsButton extends ConnertButton {
 
   /**
    * super() has already started the parent's loop. This adds a second thread that drives this
-   * class's own fields, and both threads post redraws for the same view.
+   * class's own fields, and both threads post redraws for the same view. Both end at a detach and
+   * start again at a reattach.
    */
   public ConnertsButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Thread upMainView = new Thread(anim);
+        upMainView = new Thread(anim);
         upMainView.start();
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (upMainView == null) {
+            upMainView = new Thread(anim);
+            upMainView.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        upMainView = null;
     }
 
     /**

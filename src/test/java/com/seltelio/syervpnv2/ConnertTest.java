@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.privozo.trojan.client.netty.TrafficStatsManager;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,6 +124,22 @@ public class ConnertTest {
             assertEquals(310, shadowOf(list).getResultCode());
             assertEquals(codes[i], shadowOf(list).getResultIntent().getStringExtra("reg"));
         }
+    }
+
+    @Test
+    public void connectButtonsStopAnimatingWhenTheirScreenCloses() {
+        long before = animations();
+        ActivityController<ConnertActivity> screen = Robolectric.buildActivity(ConnertActivity.class).setup();
+        ((ViewGroup) screen.get().findViewById(android.R.id.content)).addView(new ConnertsButton(screen.get(), null));
+        assertTrue("its own loop and its parent's", AndroidHost.runUntil(() -> animations() == before + 2, 5000));
+        screen.pause().stop().destroy();
+        assertTrue(AndroidHost.runUntil(() -> animations() == before, 5000));
+    }
+
+    /** Threads running a connect button's animation loop. */
+    private static long animations() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getClassName().matches(".*\\.Connerts?Button\\$\\d+"))).count();
     }
 
     @Test
