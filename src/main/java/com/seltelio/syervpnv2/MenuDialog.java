@@ -18,10 +18,10 @@ public class MenuDialog extends AppCompatDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Sized to fill the screen. It is called before setContentView so the window starts
-        // full-size.
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setContentView(R.layout.dialog_menu);
+        // Sized to fill the screen. It is called after setContentView, whose decor would set a
+        // floating window back to wrap its content.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     }
 }
