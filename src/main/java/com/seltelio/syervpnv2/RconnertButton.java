@@ -132,9 +132,10 @@ public class RconnertButton extends AppCompatButton {
 
     @Override protected void onDetachedFromWindow() {
         // The loop is stopped while detached, and the animator is released so it no longer drives
-        // this view.
+        // this view; the speed goes back to 1x.
         removeCallbacks(updater);
         cancelSpeedAnim();
+        setSpeedFactor(1f);
         super.onDetachedFromWindow();
     }
 
