@@ -110,7 +110,7 @@ public class ServerActivity extends AppCompatActivity {
         may_server = findViewById(R.id.select_mayss);
         mao_server = findViewById(R.id.select_mao);
         thi_server = findViewById(R.id.select_vnds);
-        server_bar_height = server_bare.getHeight();
+        server_bar_height = server_bare.getLayoutParams().height;
         def_server = findViewById(R.id.def_connert_server);
         mex_server = findViewById(R.id.select_moxige);
         gee_server = findViewById(R.id.select_geer);
@@ -869,9 +869,9 @@ public class ServerActivity extends AppCompatActivity {
                 break;
 
         }
-        // Returning true marks every key as handled, so no key reaches the default Activity
-        // handling while this screen has focus.
-        return true;
+        // Back is handled here; every other key, such as volume, goes to the default Activity
+        // handling.
+        return keycode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keycode, event);
     }
 
     /**
