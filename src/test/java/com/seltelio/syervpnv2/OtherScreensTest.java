@@ -209,6 +209,8 @@ public class OtherScreensTest {
             assertTrue(dialog.isShowing());
             assertNotNull(dialog.getWindow().getDecorView().findViewById(android.R.id.content));
         }
+        assertEquals("the menu fills the screen", ViewGroup.LayoutParams.MATCH_PARENT,
+                ShadowDialog.getLatestDialog().getWindow().getAttributes().width);
     }
 
     /** Taps a view and starts the screen the app opens. */
