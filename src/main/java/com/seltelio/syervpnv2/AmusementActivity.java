@@ -192,11 +192,15 @@ public class AmusementActivity extends AppCompatActivity {
                 return true;
             }
             else if (request.getUrl().toString().startsWith("weixin://")){
-                Intent intent = new Intent();
-                intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(request.getUrl().toString()));
-                startActivity(intent);
-                UserConfig.orders.add(UserConfig.now_pay_order);
+                try {
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(request.getUrl().toString()));
+                    startActivity(intent);
+                    UserConfig.orders.add(UserConfig.now_pay_order);
+                }catch (Exception e){
+
+                }
                 return true;
             }else {
                 try {

@@ -70,8 +70,7 @@ public class WebShareTest {
         shadowOf(view).pushEntryToHistory(shadowOf(view).getLastLoadedUrl()); // the pages as the WebView keeps them
         String[] pages = {"https://downloads.example/app", "https://www.app-site.example/notice"};
         for (String page : pages) {
-            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, (WebResourceRequest) Proxy.newProxyInstance(
-                    getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> Uri.parse(page)));
+            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(page));
             assertEquals(page, shadowOf(view).getLastLoadedUrl());
             shadowOf(view).pushEntryToHistory(page);
             assertEquals(page, page == pages[1], shadowOf(view).getJavascriptInterface("Android") != null);
@@ -81,9 +80,16 @@ public class WebShareTest {
             back(web);
             assertEquals(bridge, shadowOf(view).getJavascriptInterface("Android") != null);
         }
+        shadowOf(web.getApplication()).checkActivities(true); // no app here opens weixin://
+        assertTrue("a WeChat link without WeChat", shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("weixin://wap/pay")));
         assertFalse(web.isFinishing());
         back(web);
         assertTrue("back on the first page leaves", web.isFinishing());
+    }
+
+    private static WebResourceRequest request(String page) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebShareTest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> Uri.parse(page));
     }
 
     private static void back(Activity activity) {
