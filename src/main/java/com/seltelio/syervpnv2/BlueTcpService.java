@@ -22,6 +22,7 @@ import com.privozo.trojan.client.netty.server.NettyServer;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -304,7 +305,10 @@ public class BlueTcpService extends VpnService implements Runnable {
                     int len = (Integer.SIZE / 8);
                     // Reads exactly 4 bytes for the reply length before reading the body.
                     while (read < len) {
-                        read += in.read(packetoutDatas, read, len - read);
+                        int got = in.read(packetoutDatas, read, len - read);
+                        // The node hung up before its reply: the attempt is retried.
+                        if (got < 0) throw new EOFException();
+                        read += got;
                         if (read == len) {
                             break;
                         }
@@ -313,18 +317,20 @@ public class BlueTcpService extends VpnService implements Runnable {
                     packetoutSize.put(packetoutDatas, 0, len);
                     packetoutSize.flip();
                     int size = packetoutSize.getInt();
-                    // Reply lengths outside 1..1600 end the service with code 4 instead of
-                    // retrying.
-                    if (size > 0 && size <= 1600) {
+                    // Reply lengths outside 1..1500, the buffer's size, end the service with code 4
+                    // instead of retrying.
+                    if (size > 0 && size <= 1500) {
                         packetoutData.clear();
                         int count = 0;
                         while (count < size) {
                             int countread = in.read(packetoutDatas, 0, Math.min(1500, size - count));
+                            if (countread < 0) throw new EOFException();
                             packetoutData.put(packetoutDatas, 0, countread);
                             count += countread;
                         }
                         packetoutData.flip();
                     } else {
+                        Config.Tcp_Connert=false;
                         sendBroadcastMessage(4);
                         if (netty!=null){
                             netty.stop();
@@ -333,6 +339,7 @@ public class BlueTcpService extends VpnService implements Runnable {
                     }
                     JSONObject jsonObject = parseConfig(packetoutData);
                     if (jsonObject == null) {
+                        Config.Tcp_Connert=false;
                         sendBroadcastMessage(4);
                         if (netty!=null){
                             netty.stop();
@@ -356,6 +363,7 @@ public class BlueTcpService extends VpnService implements Runnable {
                             // host address.
                             vpnInterface = buildTun(localAddress);
                             if (vpnInterface == null) {
+                                Config.Tcp_Connert=false;
                                 sendBroadcastMessage(4);
                                 if (netty!=null){
                                     netty.stop();
@@ -568,11 +576,14 @@ public class BlueTcpService extends VpnService implements Runnable {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Closing the socket also ends its reader thread before the next attempt.
+                    closeSocket(socket);
                     packetoutSize.clear();
                     packetoutData.clear();
                     seep(300);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    closeSocket(socket);
                     packetoutSize.clear();
                     packetoutData.clear();
                     seep(300);
@@ -581,6 +592,7 @@ public class BlueTcpService extends VpnService implements Runnable {
                 }
             } else {
                 // Code 5: the encrypted request could not be built. This path does not retry.
+                Config.Tcp_Connert=false;
                 sendBroadcastMessage(5);
                 break;
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.privozo.trojan.client.netty.TrafficStatsManager;
+import com.privozo.trojan.client.netty.server.NettyServer;
 import com.seltelio.stub.AndroidHost;
 import com.seltelio.stub.BackendServer;
 import com.seltelio.stub.ShadowVpnBuilder;
@@ -31,10 +33,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.ConcurrentModificationException;
@@ -54,6 +59,7 @@ public class ConnertTest {
     @After
     public void reset() throws Exception {
         Config.Tcp_Connert = false;
+        StandIns.node.rawReplies.clear();
         if (ShadowVpnBuilder.peer != null) {
             ShadowVpnBuilder.peer.close();
         }
@@ -188,6 +194,72 @@ public class ConnertTest {
         assertTrue("the node's refusal is code 2", AndroidHost.runUntil(() -> sent(hub, 2), 20000));
         assertTrue(AndroidHost.runUntil(() -> button(hub).getState() == 1, 5000));
         assertFalse(Config.Tcp_Connert);
+    }
+
+    @Test
+    public void aNodeHangingUpBeforeOrInsideItsReplyIsAskedAgainUntilTheTunnelIsUp() {
+        ConnertActivity hub = hub();
+        long later = System.currentTimeMillis() / 1000 + 3600;
+        pay(hub, later, later);
+        StandIns.node.rawReplies.add(new byte[0]);
+        StandIns.node.rawReplies.add(new byte[] {0, 0, 0, 100, 'a', 'b', 'c'});
+        connect(hub);
+        assertTrue(StandIns.node.rawReplies.isEmpty());
+    }
+
+    @Test
+    public void aFailingTunReadEndsTheNodeSessionBeforeTheServiceConnectsAgain() throws Exception {
+        ConnertActivity hub = hub();
+        long later = System.currentTimeMillis() / 1000 + 3600;
+        pay(hub, later, later);
+        connect(hub);
+        int open = StandIns.node.openSessions();
+        // The tun's far end resets, so the service's next tun read fails.
+        SocketChannel tun = ShadowVpnBuilder.peer;
+        tun.socket().setSoLinger(true, 0);
+        tun.close();
+        assertTrue("a new tun", AndroidHost.runUntil(() -> ShadowVpnBuilder.peer != tun, 20000));
+        assertTrue("only the new session is open", AndroidHost.runUntil(() -> StandIns.node.openSessions() == open, 10000));
+    }
+
+    @Test
+    public void aReconnectAnsweredWithAnOverlongReplyEndsTheVpnAndClosesItsTun() throws Exception {
+        ConnertActivity hub = hub();
+        long later = System.currentTimeMillis() / 1000 + 3600;
+        pay(hub, later, later);
+        connect(hub);
+        SocketChannel tun = ShadowVpnBuilder.peer;
+        tun.configureBlocking(false);
+        StandIns.node.rawReplies.add(ByteBuffer.allocate(4 + 1550).putInt(1550).array());
+        StandIns.node.dropSessions();
+        // The service finds the tunnel gone when it next forwards a packet.
+        assertTrue("code 4", AndroidHost.runUntil(() -> {
+            try {
+                tun.write(ByteBuffer.wrap(ping(28)));
+            } catch (Exception e) {
+                // the tun is closed
+            }
+            return sent(hub, 4);
+        }, 20000));
+        assertFalse(Config.Tcp_Connert);
+        ByteBuffer rest = ByteBuffer.allocate(1500);
+        assertTrue("the tun is closed", AndroidHost.runUntil(() -> {
+            rest.clear();
+            try {
+                return tun.read(rest) < 0;
+            } catch (Exception e) {
+                return true;
+            }
+        }, 10000));
+        assertTrue(AndroidHost.runUntil(() -> button(hub).getState() == 1, 5000));
+    }
+
+    @Test
+    public void aLocalProxyThatCannotBindItsSecondPortReleasesTheFirst() throws Exception {
+        try (ServerSocket taken = new ServerSocket(10809, 50, InetAddress.getByName("127.0.0.1"))) {
+            assertThrows(RuntimeException.class, new NettyServer()::start);
+            assertTrue(AndroidHost.runUntil(() -> !listening(10808), 5000));
+        }
     }
 
     @Test

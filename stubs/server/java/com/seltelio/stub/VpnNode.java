@@ -5,7 +5,9 @@
  * AES key the app sent (IV(12) | AES-GCM with a 96-bit tag, as hex): state 200 and a tunnel
  * address for a known, unexpired session, state 403 otherwise. Then it answers heartbeats
  * (0A 0A -> 0A 00 64) and plays the far side of the tunnel: an ICMP echo request comes back as
- * the echo reply built from it; other packets are dropped. dropSessions ends every open tunnel.
+ * the echo reply built from it; other packets are dropped. dropSessions ends every open tunnel;
+ * a test may queue raw bytes that answer the next handshakes (a cut or odd reply), after which the
+ * node hangs up.
  */
 package com.seltelio.stub;
 
@@ -18,8 +20,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
 
@@ -28,6 +32,8 @@ public class VpnNode {
     private final BackendServer backend;
     private final Map<String, String> addresses = new ConcurrentHashMap<>();
     private final Set<Socket> sessions = ConcurrentHashMap.newKeySet();
+    /** Each answers one handshake as it is, instead of the node's reply; then the node hangs up. */
+    public final Queue<byte[]> rawReplies = new ConcurrentLinkedQueue<>();
     private ServerSocket serverSocket;
 
     public VpnNode(BackendServer backend) {
@@ -46,6 +52,12 @@ public class VpnNode {
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
             JSONObject request = new JSONObject(backend.rsaDecrypt(new String(readFrame(in), StandardCharsets.UTF_8)));
+            byte[] raw = rawReplies.poll();
+            if (raw != null) {
+                out.write(raw);
+                out.flush();
+                return;
+            }
             BackendServer.Device device = backend.device(request);
             boolean admitted = device != null && BackendServer.expire(device) > System.currentTimeMillis() / 1000;
             JSONObject reply = new JSONObject().put("state", admitted ? 200 : 403);
@@ -71,6 +83,11 @@ public class VpnNode {
         } finally {
             sessions.remove(socket);
         }
+    }
+
+    /** How many connections the node holds open. */
+    public int openSessions() {
+        return sessions.size();
     }
 
     /** Ends every open tunnel, as a node restart does; the app connects again. */
