@@ -171,9 +171,11 @@ public class BlueVpnService extends VpnService implements Handler.Callback {
 
 
         // Runs on the connection thread inside the service lock, and may receive a null descriptor
-        // if establish() failed.
+        // if establish() failed: that is no connection, and the session then ends with code 22.
         connection.setOnEstablishListener( new BlueVpnConnection.OnEstablishListener() {
             public void onEstablish( ParcelFileDescriptor tunInterface ) {
+                if (tunInterface == null)
+                    return;
                 UserConfig.isconnert = true;
 
 

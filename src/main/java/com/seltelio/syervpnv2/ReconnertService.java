@@ -49,10 +49,15 @@ public class ReconnertService extends Service {
         System.out.println("开启服务") ;
         UserConfig.reconnerts=true;
         UserConfig.reconnert_run=1;
-        new Thread(reconnert1).start();
+        // One worker at a time: a worker still trying goes on, so key and IV stay its own.
+        if(worker==null || !worker.isAlive()){
+            worker=new Thread(reconnert1);
+            worker.start();
+        }
         return START_STICKY;
     }
 
+    private Thread worker;
     Runnable reconnert1=new Runnable() {
         @Override
         public void run() {
@@ -109,8 +114,8 @@ public class ReconnertService extends Service {
                     // After flip, limit equals the number of bytes received.
                     JSONObject eresult =new JSONObject(new String(bb.array(), 0, bb.limit()));
                     int state=eresult.getInt("state");
-                    // Any other state returns at once; the finally block still closes the socket
-                    // and sleeps before the thread ends.
+                    // Any other state is a refusal for now: like a failed attempt, it is tried
+                    // again after the finally block's pause.
                     if(state==200){
                         ConnertConfig.port=eresult.getInt("port");
                         ConnertConfig.secret=eresult.getString("secret");
@@ -123,8 +128,7 @@ public class ReconnertService extends Service {
                             // closed again in finally
                         }
                     } else {
-                        // any other state ends the reconnect thread
-                        return;
+                        result=false;
                     }
 
                 } catch (IOException | JSONException | InterruptedException e) {

@@ -56,6 +56,11 @@ public class UdpEngineTest {
         UserConfig.session = null;
         UserConfig.reconnerts = UserConfig.isconnert = false;
         UserConfig.reconnert_run = 0;
+        ShadowVpnBuilder.refuse = false;
+        StandIns.udpNode.refuseNext.set(0);
+        // A key exchange worker still trying ends at its next check.
+        assertTrue(AndroidHost.runUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(ReconnertService.class.getName() + "$")), 10000));
     }
 
     @Test
@@ -94,6 +99,28 @@ public class UdpEngineTest {
         }
         assertTrue("broadcast 22", AndroidHost.runUntil(() -> codes().contains(22), 10000));
         assertFalse(UserConfig.isconnert || UserConfig.reconnerts);
+    }
+
+    @Test
+    public void aKeyExchangeRefusedForNowIsAskedAgainByOneWorkerOnly() {
+        UserConfig.session = device.session;
+        StandIns.udpNode.refuseNext.set(1);
+        reconnert = Robolectric.buildService(ReconnertService.class, new Intent(AndroidHost.app(), ReconnertService.class)).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        Intent[] next = new Intent[1];
+        assertTrue("the refusal is asked again", AndroidHost.runUntil(() -> (next[0] = shadowOf(AndroidHost.app()).getNextStartedService()) != null, 8000));
+        assertEquals(BlueVpnService.ACTION_CONNECT, next[0].getAction());
+        assertFalse("one worker starts one VPN", AndroidHost.runUntil(() -> shadowOf(AndroidHost.app()).getNextStartedService() != null, 3000));
+    }
+
+    @Test
+    public void aTunThatCannotBeEstablishedIsNoConnectionAndTheStopStillWorks() {
+        UserConfig.session = device.session;
+        ShadowVpnBuilder.refuse = true;
+        ServiceController<BlueVpnService> vpn = Robolectric.buildService(BlueVpnService.class, startReconnert()).create().startCommand(0, 1);
+        assertTrue("broadcast 22", AndroidHost.runUntil(() -> codes().contains(22), 15000));
+        assertFalse(codes().contains(20) || UserConfig.isconnert);
+        vpn.get().onStartCommand(new Intent(AndroidHost.app(), BlueVpnService.class).setAction(BlueVpnService.ACTION_DISCONNECT), 0, 2);
     }
 
     @Test

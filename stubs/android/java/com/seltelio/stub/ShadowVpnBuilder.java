@@ -5,7 +5,9 @@
  * side. Closing the descriptor shuts the app's end, as a torn-down tun does. Addresses given as
  * text (IP literals) are taken as Android takes them; a package that is not installed is refused
  * with NameNotFoundException, as Android refuses it. Excluded routes are let pass: the stand-ins'
- * addresses here are loopback ones, which Android refuses in routes.
+ * addresses here are loopback ones, which Android refuses in routes. A test may have establish()
+ * fail (null), as it does on Android when the app is no longer the prepared VPN, and may read the
+ * packages the app has kept out of its tuns.
  */
 package com.seltelio.stub;
 
@@ -31,12 +33,16 @@ import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
     /** The network side of the last tun established, and the address the app gave it. */
     public static volatile SocketChannel peer;
     public static volatile InetAddress address;
+    public static volatile boolean refuse;
+    public static final Set<String> disallowed = ConcurrentHashMap.newKeySet();
 
     @RealObject
     private VpnService.Builder real;
@@ -65,11 +71,15 @@ public class ShadowVpnBuilder {
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
         RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        disallowed.add(packageName);
         return real;
     }
 
     @Implementation
     protected ParcelFileDescriptor establish() {
+        if (refuse) {
+            return null;
+        }
         try (ServerSocketChannel server = ServerSocketChannel.open()) {
             server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
             SocketChannel app = SocketChannel.open(server.getLocalAddress());

@@ -2,10 +2,10 @@
  * Stand-in for the legacy UDP VPN node (ReconnertService, BlueVpnService): the key exchange on
  * TCP 3389 and the UDP tunnel node. The exchange decrypts the request with the backend's private
  * key, serves only a session the backend holds whose account has not expired, and answers the
- * node's UDP port and a fresh secret. The node finds the client's key by trial decryption of the
- * connect frame, hands out a count and a tunnel address, answers keep-alives and reconnect frames,
- * ends the client on its exit frame and, inside the tunnel, answers ICMP echo requests with echo
- * replies; other packets go nowhere.
+ * node's UDP port and a fresh secret; a test may have it refuse the next exchanges for now (503).
+ * The node finds the client's key by trial decryption of the connect frame, hands out a count and
+ * a tunnel address, answers keep-alives and reconnect frames, ends the client on its exit frame
+ * and, inside the tunnel, answers ICMP echo requests with echo replies; other packets go nowhere.
  */
 package com.seltelio.stub;
 
@@ -51,6 +51,7 @@ public class UdpNode {
     private final List<Client> exchanged = new CopyOnWriteArrayList<>();
     private final Map<Integer, Client> connected = new ConcurrentHashMap<>();
     private final AtomicInteger nextCount = new AtomicInteger(2);
+    public final AtomicInteger refuseNext = new AtomicInteger();
     private DatagramSocket node;
 
     public UdpNode(BackendServer backend) {
@@ -72,7 +73,9 @@ public class UdpNode {
             JSONObject request = new JSONObject(backend.rsaDecrypt(line));
             BackendServer.Device device = backend.devices.get(request.optString("session"));
             JSONObject reply = new JSONObject();
-            if (device == null || !"connert".equals(request.optString("type"))) {
+            if (refuseNext.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+                reply.put("state", 503);
+            } else if (device == null || !"connert".equals(request.optString("type"))) {
                 reply.put("state", 404);
             } else if (BackendServer.expire(device) <= System.currentTimeMillis() / 1000) {
                 reply.put("state", 403);
