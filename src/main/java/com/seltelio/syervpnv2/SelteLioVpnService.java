@@ -25,7 +25,12 @@ public class SelteLioVpnService extends VpnService {
             builder.addAddress("10.0.0.2", 32);
             builder.addRoute("0.0.0.0", 0);
             builder.addDnsServer("1.1.1.1");
+            // The core's own connection to the server stays outside the tunnel.
+            builder.addDisallowedApplication(getPackageName());
 
+            if (tunFd != null) {
+                tunFd.close();
+            }
             tunFd = builder.establish();
 
             String server = TrojanConfig.address;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.seltelio.stub.AndroidHost;
+import com.seltelio.stub.ShadowVpnBuilder;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +29,7 @@ public class NativeTrojanTest {
         TrojanConfig.port = 8443;
         TrojanConfig.password = "node-pass";
         TrojanConfig.sni = "node.test";
+        ShadowVpnBuilder.disallowed.clear();
         ServiceController<SelteLioVpnService> service = Robolectric.buildService(SelteLioVpnService.class,
                 new Intent(AndroidHost.app(), SelteLioVpnService.class)).create().startCommand(0, 1);
         assertTrue(AndroidHost.runUntil(() -> calls(seen).contains("tun2socks run"), 10000));
@@ -46,6 +48,7 @@ public class NativeTrojanTest {
                 + ": trojan client config remote=localhost:8443 local=127.0.0.1:1080 -> 0"));
         assertTrue(calls, calls.contains("trojan_jni startCore: started -> 0"));
         assertTrue(calls, calls.matches("(?s).*tun2socks run fd=\\d+ open socket socks=127.0.0.1:1080 valid mtu=1500 valid.*"));
+        assertTrue("the core's own traffic stays outside the tun", ShadowVpnBuilder.disallowed.contains(AndroidHost.app().getPackageName()));
         service.destroy();
         assertTrue(calls(seen).contains("trojan_jni stopCore: stopped"));
     }
