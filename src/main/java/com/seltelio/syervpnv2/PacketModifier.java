@@ -78,12 +78,13 @@ public class PacketModifier {
 
         // 对IP头的每个2字节包进行累加
         for (int i = 0; i < 20; i += 2) {
-            // Ten words of at most 0xFFFF sum to at most 0x9FFF6. One carry fold then gives at
-            // most 0xFFF6 + 9 = 0xFFFF, so a second fold is never needed.
+            // Ten words of at most 0xFFFF sum to at most 0x9FFF6. One carry fold can still leave
+            // a carry (0x2FFFE gives 0x10000), so a second fold follows.
             sum += ((packet[offset + i] << 8) & 0xFF00) + (packet[offset + i + 1] & 0xFF);
         }
 
         // 将溢出部分加到校验和中
+        sum = (sum & 0xFFFF) + (sum >> 16);
         sum = (sum & 0xFFFF) + (sum >> 16);
         // ~ also sets the upper 16 bits; only the low 16 are written back.
         sum = ~sum; // 取反

@@ -77,7 +77,13 @@ public class PublicHelpersTest {
     }
 
     @Test
-    public void transportChecksumsFoldEveryCarryAndStopAtThePacketsEnd() {
+    public void checksumsFoldEveryCarryAndTheTransportSumStopsAtThePacketsEnd() {
+        // An ICMP packet to 255.255.255.255 with id 0x70E2: from 10.0.0.1 its header sums to 0x2FFFE.
+        byte[] icmp = ipv4(1, 28, 28);
+        System.arraycopy(new byte[] {0x70, (byte) 0xE2}, 0, icmp, 4, 2);
+        Arrays.fill(icmp, 16, 20, (byte) 0xFF);
+        PacketModifier.modifySourceIp(icmp, 0, 28, "10.0.0.1");
+        assertEquals(0xFFFF, onesSum(Arrays.copyOf(icmp, 20)));
         // A UDP packet with 7 bytes of 0xB3: its sum carries past 0xFFFF twice.
         byte[] udp = ipv4(17, 35, 35);
         System.arraycopy(new byte[] {0x13, (byte) 0x88, 0, 53, 0, 15}, 0, udp, 20, 6);
