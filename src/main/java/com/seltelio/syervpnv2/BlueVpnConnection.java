@@ -87,7 +87,7 @@ public class BlueVpnConnection implements Runnable {
      * Set to 1 from another thread to stop the session. Both loops poll it, and the receiver only
      * quits on an IOException while it is 1.
      */
-    public int loginout=0; //登录退出
+    public volatile int loginout=0; //登录退出
 
     public void setState(int loginout)
     {
@@ -224,6 +224,8 @@ public class BlueVpnConnection implements Runnable {
                     size = in.read(packet.array());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing was read: the previous packet is not sent again.
+                    size = 0;
                     if (loginout == 1)
                         break;
                 }
@@ -694,6 +696,8 @@ public class BlueVpnConnection implements Runnable {
 
                     if (loginout == 1)
                         break;
+                    // The -1 stands: nothing was received.
+                    continue;
                 }
                 if (size > 1) {
 

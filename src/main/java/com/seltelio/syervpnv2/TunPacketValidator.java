@@ -164,6 +164,13 @@ public final class TunPacketValidator {
 
         int protocol = buf[offset + 9] & 0xFF;
 
+        // Bytes 6-7: flags and fragment offset. A later fragment holds no transport header, and a
+        // first one (more fragments set) only the start of its datagram.
+        int fragment = readUnsigned16(buf, offset + 6);
+        if ((fragment & 0x1FFF) != 0) {
+            return ok(IP_V4, protocol, totalLen, headerLen, "ok");
+        }
+
         int transportOffset = offset + headerLen;
         // Derived from totalLen, not len, so bytes past the IP packet are never parsed.
         int transportLen = totalLen - headerLen;
@@ -191,14 +198,14 @@ public final class TunPacketValidator {
             }
 
             // Bytes 4-5 cover the UDP header plus data, so valid values run from 8 to
-            // transportLen.
+            // transportLen, or past it in a first fragment.
             int udpLen = readUnsigned16(buf, transportOffset + 4);
 
             if (udpLen < 8) {
                 return fail(IP_V4, protocol, totalLen, headerLen, "bad udp length");
             }
 
-            if (udpLen > transportLen) {
+            if (udpLen > transportLen && (fragment & 0x2000) == 0) {
                 return fail(IP_V4, protocol, totalLen, headerLen, "udp length bigger than payload");
             }
         } else if (protocol == PROTO_ICMP) {
