@@ -151,8 +151,7 @@ public class ConnertTest {
     @Test
     public void connectRelaysAnEchoRequestThroughTheNodeThenDisconnects() throws Exception {
         ConnertActivity hub = hub();
-        long later = System.currentTimeMillis() / 1000 + 3600;
-        pay(hub, later, later);
+        payForAnHour(hub);
         connect(hub);
         assertEquals("已连接", text(hub, R.id.connert_state));
 
@@ -181,8 +180,7 @@ public class ConnertTest {
         ConnertActivity hub = hub();
         button(hub).performClick();
         assertEquals("您的会员已到期，请续费后再连接", dialogMessage());
-        long later = System.currentTimeMillis() / 1000 + 3600;
-        BackendServer.Device device = pay(hub, later, later);
+        BackendServer.Device device = payForAnHour(hub);
         UserConfig.can_connert = false;
         button(hub).performClick();
         assertEquals("账户已退出，请重新进入后再连接", dialogMessage());
@@ -199,8 +197,7 @@ public class ConnertTest {
     @Test
     public void aNodeHangingUpBeforeOrInsideItsReplyIsAskedAgainUntilTheTunnelIsUp() {
         ConnertActivity hub = hub();
-        long later = System.currentTimeMillis() / 1000 + 3600;
-        pay(hub, later, later);
+        payForAnHour(hub);
         StandIns.node.rawReplies.add(new byte[0]);
         StandIns.node.rawReplies.add(new byte[] {0, 0, 0, 100, 'a', 'b', 'c'});
         connect(hub);
@@ -210,8 +207,7 @@ public class ConnertTest {
     @Test
     public void aFailingTunReadEndsTheNodeSessionBeforeTheServiceConnectsAgain() throws Exception {
         ConnertActivity hub = hub();
-        long later = System.currentTimeMillis() / 1000 + 3600;
-        pay(hub, later, later);
+        payForAnHour(hub);
         connect(hub);
         int open = StandIns.node.openSessions();
         // The tun's far end resets, so the service's next tun read fails.
@@ -225,8 +221,7 @@ public class ConnertTest {
     @Test
     public void aReconnectAnsweredWithAnOverlongReplyEndsTheVpnAndClosesItsTun() throws Exception {
         ConnertActivity hub = hub();
-        long later = System.currentTimeMillis() / 1000 + 3600;
-        pay(hub, later, later);
+        payForAnHour(hub);
         connect(hub);
         SocketChannel tun = ShadowVpnBuilder.peer;
         tun.configureBlocking(false);
@@ -282,8 +277,7 @@ public class ConnertTest {
     @Test
     public void tunnelBytesShowInTheAccountDetailsAfterTheNextReport() throws Exception {
         ConnertActivity hub = hub();
-        long later = System.currentTimeMillis() / 1000 + 3600;
-        BackendServer.Device device = pay(hub, later, later);
+        BackendServer.Device device = payForAnHour(hub);
         connect(hub);
         assertTrue("the first report", AndroidHost.runUntil(() -> device.upward > 0, 10000));
         // The tun stand-in is a stream: one packet at a time keeps each read a whole packet.
@@ -323,8 +317,7 @@ public class ConnertTest {
         web.start();
         try {
             ConnertActivity hub = hub();
-            long later = System.currentTimeMillis() / 1000 + 3600;
-            BackendServer.Device device = pay(hub, later, later);
+            BackendServer.Device device = payForAnHour(hub);
             connect(hub);
             AndroidHost.runUntil(() -> device.upward > 0, 5000);
             AndroidHost.runUntil(() -> false, 300);
@@ -367,6 +360,12 @@ public class ConnertTest {
         UserConfig.expired = appExpire;
         UserConfig.uuid = device.id;
         return device;
+    }
+
+    /** Pays the account for the next hour, on the backend and in the app. */
+    private static BackendServer.Device payForAnHour(Activity hub) {
+        long later = System.currentTimeMillis() / 1000 + 3600;
+        return pay(hub, later, later);
     }
 
     /** Taps connect, gives the VPN consent and starts the service the hub asks for. */
