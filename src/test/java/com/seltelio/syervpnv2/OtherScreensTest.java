@@ -67,16 +67,10 @@ public class OtherScreensTest {
     @Test
     public void noticesWithTheBackendDownShowTheTimeoutDialog() {
         Activity menu = open(hub, R.id.connert_menu);
-        menu.getSharedPreferences("account", Activity.MODE_PRIVATE).edit().putInt("notice_up", 2).commit();
         String host = Config.server_host;
         try {
             Config.server_host = "127.0.0.251";
-            Activity notices = open(menu, R.id.notice_going);
-            assertTrue(AndroidHost.runUntil(() -> ShadowDialog.getLatestDialog() != null, 30000));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals("加载通知超时", ((TextView) dialog.findViewById(R.id.bluealert_message)).getText().toString());
-            dialog.findViewById(R.id.bluealert_power).performClick();
-            assertTrue(notices.isFinishing());
+            noticesTimeOut(menu, 2);
         } finally {
             Config.server_host = host;
         }
@@ -87,15 +81,20 @@ public class OtherScreensTest {
         Activity menu = open(hub, R.id.connert_menu);
         assertTrue(menu.deleteFile("key"));
         for (int cached : new int[] {2, 0}) {
-            menu.getSharedPreferences("account", Activity.MODE_PRIVATE).edit().putInt("notice_up", cached).commit();
-            Dialog before = ShadowDialog.getLatestDialog();
-            Activity notices = open(menu, R.id.notice_going);
-            assertTrue("notice_up " + cached, AndroidHost.runUntil(() -> ShadowDialog.getLatestDialog() != before, 30000));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals("加载通知超时", ((TextView) dialog.findViewById(R.id.bluealert_message)).getText().toString());
-            dialog.findViewById(R.id.bluealert_power).performClick();
-            assertTrue(notices.isFinishing());
+            noticesTimeOut(menu, cached);
         }
+    }
+
+    /** Opens the notices with this cached count: the timeout dialog comes, and its button closes them. */
+    private static void noticesTimeOut(Activity menu, int cached) {
+        menu.getSharedPreferences("account", Activity.MODE_PRIVATE).edit().putInt("notice_up", cached).commit();
+        Dialog before = ShadowDialog.getLatestDialog();
+        Activity notices = open(menu, R.id.notice_going);
+        assertTrue("notice_up " + cached, AndroidHost.runUntil(() -> ShadowDialog.getLatestDialog() != before, 30000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("加载通知超时", ((TextView) dialog.findViewById(R.id.bluealert_message)).getText().toString());
+        dialog.findViewById(R.id.bluealert_power).performClick();
+        assertTrue(notices.isFinishing());
     }
 
     @Test
