@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean is_inspect = false ;
     private int appcode = 0;
     private int gift_code = 0;
-    private String android_2;
+    private String android_id;
     private String fingerprint;
     private int remove_length = 0;
     private String rsa = null;
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        int free = getIntent().getIntExtra("reload", -1);
+        int reload = getIntent().getIntExtra("reload", -1);
         if(checkIsNotRealPhone()){
             isvirtually = true;
         }else{
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
             vr_code +=1;
         }
         Config.vr_code=vr_code ;
-        if(free>0){
+        if(reload>0){
             session = "";
             UserConfig.session = "";
             serverAddress = new InetSocketAddress(Config.connert_ip, 26030);
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
         server_id = save.getString("city","default");
         logincode = save.getInt("login", 0 );
         remove_length = save.getInt("remove_length",0);
-        android_2 = save.getString("android","");
+        android_id = save.getString("android","");
         fingerprint = save.getString("fingerprint","");
         System.out.println(" fingerprint"+fingerprint);
         Config.MessagerLength = save.getString("messager_length","0");
@@ -245,12 +245,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void upDevice(){
         // upDevice to the server
-        if(android_2.length()>2&fingerprint.length()>2){
+        if(android_id.length()>2&fingerprint.length()>2){
             if(!getFingerprints().equals(fingerprint)){
                 UpFingerprint();
             }
         }else {
-            android_2 = getAndroidID();
+            android_id = getAndroidID();
             fingerprint = Build.FINGERPRINT;
             UpFingerprint();
         }
@@ -319,8 +319,8 @@ public class MainActivity extends AppCompatActivity {
             }
             buffer.flip();
             String info = new String(buffer.array(),0,buffer.limit());
-            JSONObject ss = new JSONObject(info);
-            if(ss.getBoolean("state")){
+            JSONObject result = new JSONObject(info);
+            if(result.getBoolean("state")){
                 SharedPreferences sp = getSharedPreferences("account",MODE_PRIVATE);
                 SharedPreferences.Editor edi = sp.edit();
                 edi.putString("android",getAndroidID());
@@ -992,11 +992,11 @@ public class MainActivity extends AppCompatActivity {
 
     // get android id
     public String getAndroidID() {
-        String AN = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (AN == null) {
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (androidId == null) {
             return "";
         }
-        return AN;
+        return androidId;
     }
 
     // save the string

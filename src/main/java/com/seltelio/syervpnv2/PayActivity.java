@@ -50,7 +50,7 @@ public class PayActivity extends AppCompatActivity {
     private LinearLayoutCompat paypal;
     private LinearLayoutCompat card;
     private AppCompatTextView pay_object;
-    private AppCompatImageView ali_cikck;
+    private AppCompatImageView ali_click;
     private AppCompatImageView pay_click;
     private AppCompatImageView card_click;
     private AppCompatTextView pay_got1;
@@ -64,7 +64,7 @@ public class PayActivity extends AppCompatActivity {
     private String pay_valueb;
     private LoadDialog wxpayl = null;
     private LoadDialog load_pay;
-    private AppCompatTextView cotant_kf;
+    private AppCompatTextView contact_kf;
     private JSONObject persr = null;
     private LinearLayoutCompat paypalss;
     private AppCompatImageView payss_click;
@@ -76,13 +76,13 @@ public class PayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityManager.payA = this;
-        Intent refr = this.getIntent();
-        pay_time = refr.getStringExtra("pay_time");
-        pay_gra = refr.getStringExtra("pay_grade");
-        pay_valueb = refr.getStringExtra("pay_vales");
+        Intent intent = this.getIntent();
+        pay_time = intent.getStringExtra("pay_time");
+        pay_gra = intent.getStringExtra("pay_grade");
+        pay_valueb = intent.getStringExtra("pay_vales");
         setContentView(R.layout.activity_pay);
         //冲突问题处理（沉浸式状态栏）
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(
                     R.id.pay_bars_top
@@ -105,7 +105,7 @@ public class PayActivity extends AppCompatActivity {
         card = findViewById(R.id.pay_lay3);
         paypalss = findViewById(R.id.pay_lay4);
         pay_object = findViewById(R.id.pay_obj);
-        ali_cikck = findViewById(R.id.alipay_sl);
+        ali_click = findViewById(R.id.alipay_sl);
         pay_click = findViewById(R.id.paypal_sl);
         card_click = findViewById(R.id.card_sl);
         payss_click = findViewById(R.id.paypals_sl);
@@ -113,8 +113,8 @@ public class PayActivity extends AppCompatActivity {
         pay_got2 = findViewById(R.id.pay_gets_2);
         pay_vales = findViewById(R.id.pay_value);
         gopay = findViewById(R.id.going_paybtn);
-        cotant_kf = findViewById(R.id.pay_question);
-        cotant_kf.setOnClickListener(new View.OnClickListener() {
+        contact_kf = findViewById(R.id.pay_question);
+        contact_kf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Crisp.setUserNickname("用户ID:" + String.valueOf(UserConfig.uuid));
@@ -329,22 +329,22 @@ public class PayActivity extends AppCompatActivity {
                 }
                 case 10033:{
                     if(!isDestroyed() && !isFinishing()) {
-                        BlueAlertDialog alert115 = new BlueAlertDialog(PayActivity.this, R.style.BlueAlertDialog);
-                        alert115.setAlertTitle("网络连接");
-                        alert115.setAlertMessage("网络错误");
-                        alert115.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        BlueAlertDialog alert = new BlueAlertDialog(PayActivity.this, R.style.BlueAlertDialog);
+                        alert.setAlertTitle("网络连接");
+                        alert.setAlertMessage("网络错误");
+                        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 di.dismiss();
                             }
                         });
-                        alert115.setKnowListener("知道了", new BlueAlertDialog.onKnowOnclickListener() {
+                        alert.setKnowListener("知道了", new BlueAlertDialog.onKnowOnclickListener() {
                             @Override
                             public void onKnow() {
-                                alert115.dismiss();
+                                alert.dismiss();
                             }
                         });
-                        alert115.show();
+                        alert.show();
                         wxpayl.dismiss();
                     }
                     break;
@@ -1356,10 +1356,10 @@ public class PayActivity extends AppCompatActivity {
     private String GetGods_Name(String value) {
         for (int i = 0; UserConfig.price_list != null && i < UserConfig.price_list.length(); i++) {
             try {
-                JSONObject lists = UserConfig.price_list.getJSONObject(i);
-                String values = lists.getString("prices");
-                if (values.equals(value)) {
-                    return getGodname(lists.getString("gateway"));
+                JSONObject item = UserConfig.price_list.getJSONObject(i);
+                String price = item.getString("prices");
+                if (price.equals(value)) {
+                    return getGodname(item.getString("gateway"));
                 }
             } catch (JSONException ignored) {
             }
@@ -1373,27 +1373,27 @@ public class PayActivity extends AppCompatActivity {
     }
 
     private void clear_select() {
-        ali_cikck.setImageResource(0);
+        ali_click.setImageResource(0);
         pay_click.setImageResource(0);
         payss_click.setImageResource(0);
     }
 
     private void select_card() {
         card_click.setImageResource(R.drawable.checks);
-        ali_cikck.setImageResource(0);
+        ali_click.setImageResource(0);
         pay_click.setImageResource(0);
         payss_click.setImageResource(0);
         pay_code = 3;
     }
     private void select_payss(){
         card_click.setImageResource(0);
-        ali_cikck.setImageResource(0);
+        ali_click.setImageResource(0);
         pay_click.setImageResource(0);
         payss_click.setImageResource(R.drawable.checks);
         pay_code = 4;
     }
     private void select_alipay() {
-        ali_cikck.setImageResource(R.drawable.checks);
+        ali_click.setImageResource(R.drawable.checks);
         pay_click.setImageResource(0);
         card_click.setImageResource(0);
         payss_click.setImageResource(0);
@@ -1401,7 +1401,7 @@ public class PayActivity extends AppCompatActivity {
     }
 
     private void select_paypal() {
-        ali_cikck.setImageResource(0);
+        ali_click.setImageResource(0);
         pay_click.setImageResource(R.drawable.checks);
         card_click.setImageResource(0);
         payss_click.setImageResource(0);
