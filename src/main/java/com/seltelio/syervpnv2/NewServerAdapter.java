@@ -16,16 +16,16 @@ public class NewServerAdapter extends ArrayAdapter<String> {
 
 
     @Override
-    public View getView(int position, View converView, ViewGroup parent){
+    public View getView(int position, View convertView, ViewGroup parent){
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
-        // A new row is inflated on every call and converView is never reused. Passing parent with
+        // A new row is inflated on every call and convertView is never reused. Passing parent with
         // false keeps its layout params without attaching the row.
-        View ServerView = layoutInflater.inflate(R.layout.server_name,parent,false);
-        TextView serverText = ServerView.findViewById(R.id.server_tag);
+        View serverView = layoutInflater.inflate(R.layout.server_name,parent,false);
+        TextView serverText = serverView.findViewById(R.id.server_tag);
         String lable = getItem(position);
         serverText.setText(lable);
         System.out.println("Lable"+lable);
 
-        return ServerView;
+        return serverView;
     }
 }

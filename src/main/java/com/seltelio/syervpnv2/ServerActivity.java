@@ -41,19 +41,19 @@ public class ServerActivity extends AppCompatActivity {
             isa_server, kir_server, beg_server, ukr_server, nir_server, ata_server, may_server, ptg_server,
             ial_server, ind_server, phi_server, pol_server, soa_server, egy_server, arg_server, spo_server, est_server,
             vims_server, lsr_server, spa_server, now_server, gee_server, server_postion, asia1;
-    private ArrayList<ServerHost> ash;
+    private ArrayList<ServerHost> serverHosts;
     /**
      * Drives back handling. At 1, back closes the activity. At 2, the back button shows
      * server_postion and resets this to 1. The hardware back key does the same for any value other
      * than 1.
      */
     private int page_count = 1;
-    private ScrollView server_s1;
+    private ScrollView server_scroll;
     private AppCompatImageView goback, search;
     private int win_wid;
     private int win_hei;
     /**
-     * Read once in onCreate and subtracted from the window height when sizing the server_s1 scroll
+     * Read once in onCreate and subtracted from the window height when sizing the server_scroll scroll
      * view.
      */
     private int server_bar_height = 0;
@@ -98,9 +98,9 @@ public class ServerActivity extends AppCompatActivity {
         }
         // Raw display size in pixels, taken once here. win_hei feeds the scroll view height set at
         // the end of onCreate.
-        WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
-        m.getDefaultDisplay().getMetrics(dm);
+        windowManager.getDefaultDisplay().getMetrics(dm);
 
         win_wid = dm.widthPixels;
         win_hei = dm.heightPixels;
@@ -117,7 +117,7 @@ public class ServerActivity extends AppCompatActivity {
         dmk_server = findViewById(R.id.select_dmk);
         ptg_server = findViewById(R.id.select_ptg);
         beg_server = findViewById(R.id.select_belinshi);
-        server_s1 = findViewById(R.id.server_scroll);
+        server_scroll = findViewById(R.id.server_scroll);
         goback = findViewById(R.id.server_list_goback);
         search = findViewById(R.id.server_list_search);
         kir_server = findViewById(R.id.select_kir);
@@ -811,7 +811,7 @@ public class ServerActivity extends AppCompatActivity {
                 }
             }
         });
-        ash = new ArrayList<ServerHost>();
+        serverHosts = new ArrayList<ServerHost>();
         // The default row skips the grade check and sends no "server" or "host" extra. The
         // receiver gets only an empty "mm", "reg" set to "default", and "id" set to "0".
         def_server.setOnClickListener(new View.OnClickListener() {
@@ -828,13 +828,13 @@ public class ServerActivity extends AppCompatActivity {
         // This overrides the GONE set above, so the list panel is visible when the screen first
         // shows.
         server_postion.setVisibility(View.VISIBLE);
-        ViewGroup.LayoutParams params = server_s1.getLayoutParams();
+        ViewGroup.LayoutParams params = server_scroll.getLayoutParams();
         // The scroll view fills the display height minus the bar height. For example, 2400 px
         // minus a 160 px bar gives 2240 px.
         params.height = win_hei - server_bar_height;
         // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the width follows the parent.
-        params.width = -1;
-        server_s1.setLayoutParams(params);
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        server_scroll.setLayoutParams(params);
         // This only logs the width in dp; no view is changed.
         setScreen();
     }

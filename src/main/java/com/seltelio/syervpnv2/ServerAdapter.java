@@ -64,11 +64,11 @@ public class ServerAdapter extends BaseAdapter {
         // A fresh row is inflated on every call and the recycled view is not reused. Nothing from
         // a previously shown entry has to be cleared when a field below is left unset.
         View v = LayoutInflater.from(context).inflate(layoutId, null);
-        AppCompatImageView signal = (AppCompatImageView) v.findViewById(R.id.server_signal);
-        TextView tag = (TextView) v.findViewById(R.id.server_tag);
-        TextView type = (TextView) v.findViewById(R.id.server_type);
-        TextView host = (TextView) v.findViewById(R.id.server_host);
-        TextView id = (TextView) v.findViewById(R.id.server_id);
+        AppCompatImageView signal = v.findViewById(R.id.server_signal);
+        TextView tag = v.findViewById(R.id.server_tag);
+        TextView type = v.findViewById(R.id.server_type);
+        TextView host = v.findViewById(R.id.server_host);
+        TextView id = v.findViewById(R.id.server_id);
 
         // Speed runs opposite to the drawable suffix: "4" shows fulls1 and "1" shows fulls4. Any
         // other value keeps the layout's own image. A missing "speed" key makes getSpeed return
@@ -106,7 +106,7 @@ public class ServerAdapter extends BaseAdapter {
             type.setText(h.getRegion());
         } catch (JSONException e) {
         }
-        AppCompatImageView img = (AppCompatImageView) v.findViewById(R.id.server_icon);
+        AppCompatImageView img = v.findViewById(R.id.server_icon);
         try {
             // Region codes are matched exactly and case-sensitively. Each mapped code sets a flag
             // image and a tag made of a fixed place name followed by the entry's group label. A

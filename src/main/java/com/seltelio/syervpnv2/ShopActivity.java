@@ -85,54 +85,54 @@ public class ShopActivity extends AppCompatActivity {
                 controller.setAppearanceLightStatusBars(false);
             }
         }
-        supertitle = (AppCompatTextView) findViewById(R.id.super_title);
-        putontitle = (AppCompatTextView) findViewById(R.id.putong_title);
-        shop_labler = (AppCompatTextView) findViewById(R.id.super_lablers);
+        supertitle = findViewById(R.id.super_title);
+        putontitle = findViewById(R.id.putong_title);
+        shop_labler = findViewById(R.id.super_lablers);
         long now_timer = System.currentTimeMillis() / 1000L;
-        superbtn = (AppCompatImageView) findViewById(R.id.super_title_btn);
-        putonbtn = (AppCompatImageView) findViewById(R.id.putong_title_btn);
-        super_shop7 = (LinearLayoutCompat) findViewById(R.id.super_btn1);
-        super_shop15 = (LinearLayoutCompat) findViewById(R.id.super_btn2);
-        super_shop90 = (LinearLayoutCompat) findViewById(R.id.super_btn3);
-        super_shop365 = (LinearLayoutCompat) findViewById(R.id.super_btn4);
-        puton_shop7 = (LinearLayoutCompat) findViewById(R.id.puton_btn1);
-        puton_shop45 = (LinearLayoutCompat) findViewById(R.id.puton_btn3);
-        puton_shop15 = (LinearLayoutCompat) findViewById(R.id.puton_btn2);
-        puton_shop60 = (LinearLayoutCompat) findViewById(R.id.puton_btn4);
+        superbtn = findViewById(R.id.super_title_btn);
+        putonbtn = findViewById(R.id.putong_title_btn);
+        super_shop7 = findViewById(R.id.super_btn1);
+        super_shop15 = findViewById(R.id.super_btn2);
+        super_shop90 = findViewById(R.id.super_btn3);
+        super_shop365 = findViewById(R.id.super_btn4);
+        puton_shop7 = findViewById(R.id.puton_btn1);
+        puton_shop45 = findViewById(R.id.puton_btn3);
+        puton_shop15 = findViewById(R.id.puton_btn2);
+        puton_shop60 = findViewById(R.id.puton_btn4);
 
-        pu_shop60_value = (AppCompatTextView) findViewById(R.id.puton_btn4_value);
-        pu_shop60_day = (AppCompatTextView) findViewById(R.id.puton_btn4_day);
-        pu_shop60_valuesday = (AppCompatTextView) findViewById(R.id.puton_btn4_daysvalue);
+        pu_shop60_value = findViewById(R.id.puton_btn4_value);
+        pu_shop60_day = findViewById(R.id.puton_btn4_day);
+        pu_shop60_valuesday = findViewById(R.id.puton_btn4_daysvalue);
 
-        pu_shop7_value = (AppCompatTextView) findViewById(R.id.puton_btn1_value);
-        pu_shop7_day = (AppCompatTextView) findViewById(R.id.puton_btn1_day);
-        pu_shop7_valuesday = (AppCompatTextView) findViewById(R.id.puton_btn1_daysvalue);
+        pu_shop7_value = findViewById(R.id.puton_btn1_value);
+        pu_shop7_day = findViewById(R.id.puton_btn1_day);
+        pu_shop7_valuesday = findViewById(R.id.puton_btn1_daysvalue);
 
-        pu_shop15_value = (AppCompatTextView) findViewById(R.id.puton_btn2_value);
-        pu_shop15_day = (AppCompatTextView) findViewById(R.id.puton_btn2_day);
-        pu_shop15_valuesday = (AppCompatTextView) findViewById(R.id.puton_btn2_daysvalue);
+        pu_shop15_value = findViewById(R.id.puton_btn2_value);
+        pu_shop15_day = findViewById(R.id.puton_btn2_day);
+        pu_shop15_valuesday = findViewById(R.id.puton_btn2_daysvalue);
 
-        pu_shop45_value = (AppCompatTextView) findViewById(R.id.puton_btn3_value);
-        pu_shop45_day = (AppCompatTextView) findViewById(R.id.puton_btn3_day);
-        pu_shop45_valuesday = (AppCompatTextView) findViewById(R.id.puton_btn3_daysvalue);
+        pu_shop45_value = findViewById(R.id.puton_btn3_value);
+        pu_shop45_day = findViewById(R.id.puton_btn3_day);
+        pu_shop45_valuesday = findViewById(R.id.puton_btn3_daysvalue);
 
-        su_shop8 = (AppCompatTextView) findViewById(R.id.s8_valued);
-        su_shop33 = (AppCompatTextView) findViewById(R.id.s33_valued);
-        su_shop98 = (AppCompatTextView) findViewById(R.id.s98_valued);
-        su_shop375 = (AppCompatTextView) findViewById(R.id.s375_valued);
+        su_shop8 = findViewById(R.id.s8_valued);
+        su_shop33 = findViewById(R.id.s33_valued);
+        su_shop98 = findViewById(R.id.s98_valued);
+        su_shop375 = findViewById(R.id.s375_valued);
 
         // These four use the same view ids as the *_valuesday fields, so each pair refers to one
         // TextView. Per-day text set on the *_average field shows in the view that the disable
         // methods recolor.
-        pu_shop8_average = (AppCompatTextView) findViewById(R.id.puton_btn1_daysvalue);
-        pu_shop33_average = (AppCompatTextView) findViewById(R.id.puton_btn2_daysvalue);
-        pu_shop98_average = (AppCompatTextView) findViewById(R.id.puton_btn3_daysvalue);
-        pu_shop375_average = (AppCompatTextView) findViewById(R.id.puton_btn4_daysvalue);
+        pu_shop8_average = findViewById(R.id.puton_btn1_daysvalue);
+        pu_shop33_average = findViewById(R.id.puton_btn2_daysvalue);
+        pu_shop98_average = findViewById(R.id.puton_btn3_daysvalue);
+        pu_shop375_average = findViewById(R.id.puton_btn4_daysvalue);
 
-        su_shop8_average = (AppCompatTextView) findViewById(R.id.s8_average);
-        su_shop33_average = (AppCompatTextView) findViewById(R.id.s33_average);
-        su_shop98_average = (AppCompatTextView) findViewById(R.id.s98_average);
-        su_shop375_average = (AppCompatTextView) findViewById(R.id.s375_average);
+        su_shop8_average = findViewById(R.id.s8_average);
+        su_shop33_average = findViewById(R.id.s33_average);
+        su_shop98_average = findViewById(R.id.s98_average);
+        su_shop375_average = findViewById(R.id.s375_average);
 
         supertitle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -435,7 +435,7 @@ public class ShopActivity extends AppCompatActivity {
     private Runnable act = new Runnable() {
         @Override
         public void run() {
-            String grade = load("key");
+            String rsaKey = load("key");
             InetSocketAddress inetSocketAddress = new InetSocketAddress(Config.server_host, 26030);
             Socket socket = null;
             String tost = "act";
@@ -448,7 +448,7 @@ public class ShopActivity extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("type", tost);
                 String string_rj = jsonObject.toString();
-                String text_number = RsaTools.encrypt(string_rj, grade);
+                String text_number = RsaTools.encrypt(string_rj, rsaKey);
                 output.write((text_number + "\n").getBytes());
                 InputStream input = socket.getInputStream();
                 byte[] buffer = new byte[1500];
@@ -501,16 +501,16 @@ public class ShopActivity extends AppCompatActivity {
         public void run() {
             int tt = 0;
             InetSocketAddress inetSocketAddress = new InetSocketAddress(Config.server_host, 26030);
-            String grade = load("key");
+            String rsaKey = load("key");
 
             while (!(isDestroyed() | isFinishing())) {
                 Socket socket = new Socket();
-                OutputStream contl = null;
-                InputStream rers = null;
+                OutputStream output = null;
+                InputStream input = null;
                 try {
                     socket.connect(inetSocketAddress, 2000);
                     socket.setSoTimeout(3500);
-                    contl = socket.getOutputStream();
+                    output = socket.getOutputStream();
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("type", "priced2");
                     // A fresh key and IV are made on every attempt and sent inside the encrypted
@@ -522,9 +522,9 @@ public class ShopActivity extends AppCompatActivity {
                     jsonObject.put("password", password);
                     jsonObject.put("iv", Base64.getEncoder().encodeToString(iv));
                     String string_rj = jsonObject.toString();
-                    String text_number = RsaTools.encrypt(string_rj, grade);
-                    contl.write((text_number + "\n").getBytes());
-                    rers = socket.getInputStream();
+                    String text_number = RsaTools.encrypt(string_rj, rsaKey);
+                    output.write((text_number + "\n").getBytes());
+                    input = socket.getInputStream();
 
                     byte[] buffer = new byte[1500];
                     int bytesRead = -1;
@@ -534,7 +534,7 @@ public class ShopActivity extends AppCompatActivity {
                     remainingBuffer.clear();
                     // read until a chunk ends with a newline or the stream ends
                     do {
-                        bytesRead = rers.read(buffer);
+                        bytesRead = input.read(buffer);
                         if (bytesRead > 0) {
                             if (buffer[bytesRead - 1] != '\n') {
                                 remainingBuffer.put(buffer, 0, bytesRead);
@@ -553,15 +553,15 @@ public class ShopActivity extends AppCompatActivity {
                     text_number = new String(remainingBuffer.array(), 0, remainingBuffer.limit());
                     // The reply is hex text of the ciphertext, which AesGcmK.decrypt turns into
                     // the UTF-8 JSON array of price entries.
-                    byte[] hx = HexUtil.parseHexString(text_number);
+                    byte[] cipherBytes = HexUtil.parseHexString(text_number);
 
-                    byte[] password_enc = AesGcmK.decrypt(Base64.getDecoder().decode(password), iv, hx);
+                    byte[] plainBytes = AesGcmK.decrypt(Base64.getDecoder().decode(password), iv, cipherBytes);
 
-                    String raks = new String(password_enc, "UTF-8");
+                    String priceJson = new String(plainBytes, "UTF-8");
 
                     // priced is written here and read on the UI thread. Message 1 is sent only
                     // after this assignment.
-                    priced = new JSONArray(raks);
+                    priced = new JSONArray(priceJson);
                     Log.i("com.seltelio.network", priced.toString());
                     UserConfig.price_list = priced;
                     Thread.sleep(100);
@@ -576,15 +576,15 @@ public class ShopActivity extends AppCompatActivity {
                 } catch (Exception e) {
 
                 } finally {
-                    if (contl != null) {
+                    if (output != null) {
                         try {
-                            contl.close();
+                            output.close();
                         } catch (IOException e) {
                         }
                     }
-                    if (rers != null) {
+                    if (input != null) {
                         try {
-                            rers.close();
+                            input.close();
                         } catch (IOException e) {
                         }
                     }
@@ -607,16 +607,16 @@ public class ShopActivity extends AppCompatActivity {
     };
 
     /**
-     * Returns the "prices" string of the first entry whose "gateway" equals val. Entries that are
+     * Returns the "prices" string of the first entry whose "gateway" equals gateway. Entries that are
      * not objects or lack either field are skipped. If nothing matches it returns "". priced must
      * be non-null; callers check this first or run after message 1.
      */
-    private String getValue(String val) {
+    private String getValue(String gateway) {
         String back = "";
         for (int i = 0; i < priced.length(); i++) {
             try {
                 JSONObject object = priced.getJSONObject(i);
-                if (object.getString("gateway").equals(val)) {
+                if (object.getString("gateway").equals(gateway)) {
                     back = object.getString("prices");
                     return back;
                 }
@@ -794,7 +794,7 @@ public class ShopActivity extends AppCompatActivity {
     }
 
     private void setapp_back() {
-        app_goback = (ImageView) findViewById(R.id.shop_bars_goback);
+        app_goback = findViewById(R.id.shop_bars_goback);
         app_goback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -48,39 +48,39 @@ import org.json.JSONObject;
  */
 public class UsdtActivity extends AppCompatActivity {
     private AppCompatTextView address_trc20; //钱包地址
-    private AppCompatTextView pay_balues; //付款金额
+    private AppCompatTextView pay_value_text; //付款金额
     private AppCompatTextView copy_address; //复制地址
     private AppCompatButton finish_payment; //完成付款
     private AppCompatEditText finish_input; //完成付款交易哈希
     private ImageView back; //关闭按钮
-    private String pay_vas; //付款金额
+    private String pay_value; //付款金额
     private String addressT=""; //服务器返回钱包地址
-    private Bitmap logoBitmap=null; //带图标的二维码
+    private Bitmap qrBitmap=null; //带图标的二维码
     private AppCompatImageView app_code; //二维码
     private Bitmap usdtLogo=null; //付款图标
     private LoadDialog load_pay; //加载付款地址
-    private BlueAlertDialog timeour; //返回超时
+    private BlueAlertDialog timeout_dialog; //返回超时
     private BlueAlertDialog address_error; //地址验证错误
     /**
      * Runs on the main looper, so the background threads touch views only through these messages.
      * 100 means the address and QR bitmap are ready; 102 means every fetch attempt failed.
      */
-    Handler h1 = new Handler(Looper.getMainLooper()) {
+    Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 100: //付款地址回调
-                    // load_pay and timeour are assigned later in onCreate. That is still in time,
+                    // load_pay and timeout_dialog are assigned later in onCreate. That is still in time,
                     // because this handler cannot run until onCreate returns on the main thread.
                     load_pay.dismiss();
                     address_trc20.setText(addressT);
-                    if(logoBitmap!=null){
-                        app_code.setImageBitmap(logoBitmap);
+                    if(qrBitmap!=null){
+                        app_code.setImageBitmap(qrBitmap);
                     }
                     break;
                 case 102: //付款地址超时
-                    timeour.show();
+                    timeout_dialog.show();
                     break;
             }
         }
@@ -90,7 +90,7 @@ public class UsdtActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if (intent!=null){
-            pay_vas = intent.getStringExtra("value");
+            pay_value = intent.getStringExtra("value");
         }
         setContentView(R.layout.activity_usdt);
         back = findViewById(R.id.usdt_back);
@@ -122,7 +122,7 @@ public class UsdtActivity extends AppCompatActivity {
             }
         });
         app_code = findViewById(R.id.pay_qrcode);
-        pay_balues = findViewById(R.id.usdt_pay_value);
+        pay_value_text = findViewById(R.id.usdt_pay_value);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,16 +137,16 @@ public class UsdtActivity extends AppCompatActivity {
         load_pay.setMessager("加载付款信息");
         load_pay.show();
         usdtLogo = BitmapFactory.decodeResource(this.getResources(), R.drawable.usdt_trcn);
-        // Keeps the QR area blank until message 100 supplies logoBitmap.
+        // Keeps the QR area blank until message 100 supplies qrBitmap.
         app_code.setImageResource(0);
-        if (pay_vas!=null){
-            pay_balues.setText(pay_vas);
+        if (pay_value!=null){
+            pay_value_text.setText(pay_value);
         }
-        timeour = new BlueAlertDialog(this,R.style.BlueAlertDialog);
-        timeour.setAlertTitle("付款信息");
-        timeour.setAlertMessage("加载付款信息超时");
-        timeour.setCancelable(false);
-        timeour.setKnowListener("知道了", new BlueAlertDialog.onKnowOnclickListener() {
+        timeout_dialog = new BlueAlertDialog(this,R.style.BlueAlertDialog);
+        timeout_dialog.setAlertTitle("付款信息");
+        timeout_dialog.setAlertMessage("加载付款信息超时");
+        timeout_dialog.setCancelable(false);
+        timeout_dialog.setKnowListener("知道了", new BlueAlertDialog.onKnowOnclickListener() {
             @Override
             public void onKnow() {
                 finish();
@@ -358,7 +358,7 @@ public class UsdtActivity extends AppCompatActivity {
             Socket client = null;
             // Counts failed attempts. The check at the end of the loop stops after the fourth
             // failure.
-            int get_time = 0;
+            int fail_count = 0;
             while (true){
                 InetSocketAddress socketAddress = new InetSocketAddress(
                         Config.server_host, 26030
@@ -390,8 +390,8 @@ public class UsdtActivity extends AppCompatActivity {
                         //数据没发回完，继续传
                     }
                     ((Buffer) buffer).flip();
-                    String follow = new String(buffer.array(), 0, buffer.limit());
-                    JSONObject return_data = new JSONObject(follow);
+                    String reply = new String(buffer.array(), 0, buffer.limit());
+                    JSONObject return_data = new JSONObject(reply);
                     // A reply without "address" throws JSONException and counts as a failure.
                     addressT = return_data.getString("address");
                     // onCreate normally decodes the logo already; this only covers the case where
@@ -401,20 +401,20 @@ public class UsdtActivity extends AppCompatActivity {
                     }
                     // Error correction level H lets the code still scan with the centre covered by
                     // the logo, which at 0.2 of 800 is 160x160.
-                    logoBitmap = UsdtActivity.createQRCodeBitmap(addressT, 800, 800,
+                    qrBitmap = UsdtActivity.createQRCodeBitmap(addressT, 800, 800,
                             "UTF-8", "H", "1", Color.BLACK, Color.WHITE, usdtLogo, 0.2F);
                     System.out.println(return_data.toString());
                     Thread.sleep(600);
-                    // addressT and logoBitmap are written before this message is posted, so the
+                    // addressT and qrBitmap are written before this message is posted, so the
                     // handler reads the finished values.
-                    h1.sendEmptyMessage(100);
+                    uiHandler.sendEmptyMessage(100);
                     break;
                 }
                 catch (IOException | JSONException e) {
-                    get_time++;
+                    fail_count++;
                     e.printStackTrace();
                 }catch (Exception e){
-                    get_time++;
+                    fail_count++;
                     e.printStackTrace();
                 } finally {
                     try {
@@ -426,10 +426,10 @@ public class UsdtActivity extends AppCompatActivity {
                 }
                 // Four failed attempts post 102, which shows the timeout dialog; its button closes
                 // the screen.
-                if(get_time>3){
+                if(fail_count>3){
                     Message message = new Message();
                     message.what = 102;
-                    h1.sendMessage(message);
+                    uiHandler.sendMessage(message);
                     break;
                 }
             }
