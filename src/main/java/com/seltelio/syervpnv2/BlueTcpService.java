@@ -60,7 +60,7 @@ public class BlueTcpService extends VpnService implements Runnable {
     private static final String dns2 = "8.8.4.4";
     private FileInputStream in;
     private FileOutputStream ou;
-    private long lastTcpReviceTime = 0;
+    private long lastTcpReceiveTime = 0;
     private NettyServer netty=null;
     /**
      * Loads the PAC rules, switches the local proxy to pac mode and (re)starts NettyServer. An
@@ -282,10 +282,10 @@ public class BlueTcpService extends VpnService implements Runnable {
             // Handshake: the RSA-encrypted request plus a newline is sent as one length-prefixed
             // frame. The reply frame holds hex text, which is decrypted with the AES key created
             // in buildRequest. So buildRequest must run before parseConfig on each attempt.
-            String requsetConnert = buildRequest();
-            if (requsetConnert != null) {
+            String request = buildRequest();
+            if (request != null) {
                 StringBuilder sb = new StringBuilder();
-                sb.append(requsetConnert);
+                sb.append(request);
                 sb.append("\n");
                 try {
                     // The length is counted in encoded bytes, not chars, so it matches what is
@@ -357,8 +357,7 @@ public class BlueTcpService extends VpnService implements Runnable {
                             }
                             if (this.ou != null) this.ou.close();
                             if (vpnInterface != null) vpnInterface.close();
-                            String ip = jsonObject.getString("ip");
-                            localAddress = ip;
+                            localAddress = jsonObject.getString("ip");
                             // The server assigns the tunnel address; it is used as a single /32
                             // host address.
                             vpnInterface = buildTun(localAddress);
@@ -381,39 +380,39 @@ public class BlueTcpService extends VpnService implements Runnable {
                             new Thread(() -> {
                                 int api=android.os.Build.VERSION.SDK_INT;
                                 while (true) {
-                                    int UpdTraffic = (int) TrafficStatsManager.getUploadBytes();
-                                    int UpdTraffic1 = (int) TrafficStatsManager.getDownloadBytes();
-                                    int UpdTraffic2 = (int) upDate;
-                                    int UpdTraffic3 = (int) dnDate;
+                                    int upward = (int) TrafficStatsManager.getUploadBytes();
+                                    int downward = (int) TrafficStatsManager.getDownloadBytes();
+                                    int upward2 = (int) upDate;
+                                    int downward2 = (int) dnDate;
                                     Socket updsocket = new Socket();
                                     try {
                                         updsocket.setSoTimeout(3000);
                                         updsocket.connect(server, 3000);
-                                        JSONObject requse = new JSONObject();
-                                        requse.put("Upward", UpdTraffic);
-                                        requse.put("Downward", UpdTraffic1);
-                                        requse.put("Upward2", UpdTraffic2);
-                                        requse.put("Downward2", UpdTraffic3);
-                                        requse.put("id", UserConfig.uuid);
-                                        requse.put("type", "upData");
-                                        requse.put("api", api);
-                                        String json = requse.toString();
+                                        JSONObject report = new JSONObject();
+                                        report.put("Upward", upward);
+                                        report.put("Downward", downward);
+                                        report.put("Upward2", upward2);
+                                        report.put("Downward2", downward2);
+                                        report.put("id", UserConfig.uuid);
+                                        report.put("type", "upData");
+                                        report.put("api", api);
+                                        String json = report.toString();
                                         updsocket.getOutputStream().write((json + "\n").getBytes());
                                         InputStream readdata = updsocket.getInputStream();
                                         byte[] resdata = new byte[1500];
-                                        int cookidsize = 0;
+                                        int readCount = 0;
                                         ByteBuffer byt = ByteBuffer.allocate(524288);
                                         // 读到换行符为止，每次最多读取1500
-                                        while (cookidsize != -1) {
-                                            cookidsize = readdata.read(resdata);
-                                            if (cookidsize > 0 && resdata[cookidsize - 1] != '\n') {
-                                                byt.put(resdata, 0, cookidsize);
+                                        while (readCount != -1) {
+                                            readCount = readdata.read(resdata);
+                                            if (readCount > 0 && resdata[readCount - 1] != '\n') {
+                                                byt.put(resdata, 0, readCount);
                                             }
-                                            if (cookidsize > 0 && resdata[cookidsize - 1] == '\n') {
-                                                byt.put(resdata, 0, cookidsize - 1);
+                                            if (readCount > 0 && resdata[readCount - 1] == '\n') {
+                                                byt.put(resdata, 0, readCount - 1);
                                                 break;
                                             }
-                                            if (cookidsize == -1) {
+                                            if (readCount == -1) {
                                                 ResTools.closeInput(readdata);
                                                 ResTools.closeSocket(updsocket);
                                                 Thread.sleep(1800 * 1000);
@@ -484,13 +483,13 @@ public class BlueTcpService extends VpnService implements Runnable {
                                         if (packetinData.limit() > 0 && packetinData.limit() <= 1500) {
                                             // 3 字节心跳回应
                                             if (packetinData.limit() == 3 && packetinData.array()[0] == 10 && packetinData.array()[2] == 100) {
-                                                lastTcpReviceTime = System.currentTimeMillis() / 1000;
+                                                lastTcpReceiveTime = System.currentTimeMillis() / 1000;
                                                 jump = 0;
                                             } else if (!IpPacketChecker.isValidIpPacket(packetinData.array(), packetinData.limit())) {
-                                                lastTcpReviceTime = System.currentTimeMillis() / 1000;
+                                                lastTcpReceiveTime = System.currentTimeMillis() / 1000;
                                             } else {
                                                 this.ou.write(packetinData.array(), 0, packetinData.limit());
-                                                lastTcpReviceTime = System.currentTimeMillis() / 1000;
+                                                lastTcpReceiveTime = System.currentTimeMillis() / 1000;
                                             }
                                         }
                                     } catch (IOException e) {
@@ -504,7 +503,7 @@ public class BlueTcpService extends VpnService implements Runnable {
                                     }
                                 }
                             }).start();
-                            lastTcpReviceTime = System.currentTimeMillis() / 1000;
+                            lastTcpReceiveTime = System.currentTimeMillis() / 1000;
                             while (Config.Tcp_Connert) {
                                 packetoutSize.clear();
                                 packetoutData.clear();
@@ -537,15 +536,15 @@ public class BlueTcpService extends VpnService implements Runnable {
                                     // The tun read gave no bytes. After 3 or more seconds with
                                     // nothing received, and 4 heartbeats already sent without a
                                     // reply, the socket is closed so the outer loop reconnects.
-                                    if ((System.currentTimeMillis() / 1000 - lastTcpReviceTime) >= 3 && jump >= 4) {
+                                    if ((System.currentTimeMillis() / 1000 - lastTcpReceiveTime) >= 3 && jump >= 4) {
                                         closeSocket(socket);
                                         break;
-                                    } else if ((System.currentTimeMillis() / 1000 - lastTcpReviceTime) >= 3 && jump < 4) {
+                                    } else if ((System.currentTimeMillis() / 1000 - lastTcpReceiveTime) >= 3 && jump < 4) {
                                         // 长时间未收到数据，发送心跳
                                         packetoutData.clear();
-                                        byte centerA = 10;
-                                        packetoutData.put(centerA);
-                                        packetoutData.put(centerA);
+                                        byte heartbeat = 10;
+                                        packetoutData.put(heartbeat);
+                                        packetoutData.put(heartbeat);
                                         packetoutData.flip();
                                         packetoutData.position(0);
                                         packetoutSize.putInt(packetoutData.limit());
@@ -762,7 +761,7 @@ public class BlueTcpService extends VpnService implements Runnable {
         builder.addDnsServer(dns1);
         builder.addDnsServer(dns2);
         builder.addRoute("0.0.0.0", 0);
-        if (Build.VERSION.SDK_INT>=29&&TrojanConfig.state==1) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q&&TrojanConfig.state==1) {
             builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", 10809));
         }
         InetAddress[] list = null;
@@ -773,7 +772,7 @@ public class BlueTcpService extends VpnService implements Runnable {
         }
         // On API 33 and later, each resolved address of TrojanConfig.address is excluded as a /32
         // route. The addresses are resolved here, before the tunnel exists.
-        if (Build.VERSION.SDK_INT >= 33 && list != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && list != null) {
             for (int i = 0; i < list.length; i++) {
                 builder.excludeRoute(new IpPrefix(list[i], 32));
             }
@@ -788,7 +787,7 @@ public class BlueTcpService extends VpnService implements Runnable {
         }
         if (StreamConfig.route_mode == 1) {
             //绕LAN
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 try {
                     builder.excludeRoute(new IpPrefix(InetAddress.getByName("192.168.0.0"), 16));
                 } catch (UnknownHostException e) {
@@ -796,7 +795,7 @@ public class BlueTcpService extends VpnService implements Runnable {
                 }
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 try {
                     builder.excludeRoute(new IpPrefix(InetAddress.getByName("192.168.0.0"), 16));
                 } catch (UnknownHostException e) {

@@ -187,8 +187,8 @@ public class BlueVpnConnection implements Runnable {
 
             // All buffers are 1500 bytes and the MTU is 1280. A full packet becomes 12 IV + 1280
             // ciphertext + 12 tag + 4 count = 1308 bytes.
-            ByteBuffer inches = ByteBuffer.allocate(1500);
-            ByteBuffer desites = ByteBuffer.allocate(1500);
+            ByteBuffer plain = ByteBuffer.allocate(1500);
+            ByteBuffer encrypted = ByteBuffer.allocate(1500);
             ByteBuffer content = ByteBuffer.allocate(1500);
             ByteBuffer packet = ByteBuffer.allocate(1500);
 
@@ -231,18 +231,18 @@ public class BlueVpnConnection implements Runnable {
                 }
                 if (size > 0) {
 
-                    inches.put(packet.array(), 0, size);
-                    ((Buffer) inches).flip();
+                    plain.put(packet.array(), 0, size);
+                    ((Buffer) plain).flip();
 
 
                     try {
                         // A fresh random IV for every packet, since GCM must never reuse a nonce
                         // under the same key.
                         secureRandoms.nextBytes(localIvs);
-                        localCipher.init(1, UserConfig.net_secrts_sect, new GCMParameterSpec(96, localIvs));
-                        size = localCipher.doFinal(inches, desites);
+                        localCipher.init(Cipher.ENCRYPT_MODE, UserConfig.net_secrts_sect, new GCMParameterSpec(96, localIvs));
+                        size = localCipher.doFinal(plain, encrypted);
                         content.put(localIvs);
-                        content.put(desites.array(), 0, size);
+                        content.put(encrypted.array(), 0, size);
                     } catch (Exception localException2) {
                         localException2.printStackTrace();
                     }
@@ -258,8 +258,8 @@ public class BlueVpnConnection implements Runnable {
                         lastReceiveTime = -1;
                     }
 
-                    ((Buffer) inches).clear();
-                    ((Buffer) desites).clear();
+                    ((Buffer) plain).clear();
+                    ((Buffer) encrypted).clear();
                     ((Buffer) content).clear();
                     ((Buffer) packet).clear();
 
@@ -314,10 +314,10 @@ public class BlueVpnConnection implements Runnable {
                         content.put((byte) 10);
                         content.putInt(count);
                         secureRandoms.nextBytes(localIvs);
-                        localCipher.init(1, UserConfig.net_secrts_sect, new GCMParameterSpec(96, localIvs));
-                        byte[] arrayOfByte = localCipher.doFinal(localJSONObject.toString().getBytes());
+                        localCipher.init(Cipher.ENCRYPT_MODE, UserConfig.net_secrts_sect, new GCMParameterSpec(96, localIvs));
+                        byte[] encryptedJson = localCipher.doFinal(localJSONObject.toString().getBytes());
                         content.put(localIvs);
-                        content.put(arrayOfByte);
+                        content.put(encryptedJson);
                         content.put((byte) 10);
                         ((Buffer) content).flip();
                         datagramPacket.setLength(content.limit());
@@ -364,14 +364,14 @@ public class BlueVpnConnection implements Runnable {
             int i;
 
 
-            byte[] localObject = null;
+            byte[] encryptedCmd = null;
             try {
-                localObject = AesGcm.encrypt_IV(UserConfig.net_secrts, cmd);
+                encryptedCmd = AesGcm.encrypt_IV(UserConfig.net_secrts, cmd);
             } catch (Exception localException) {
             }
 
             final ByteBuffer exit = ByteBuffer.allocate(1024);
-            exit.put(localObject);
+            exit.put(encryptedCmd);
             exit.putInt(count);
             ((Buffer) exit).flip();
 
@@ -469,7 +469,7 @@ public class BlueVpnConnection implements Runnable {
 
         ByteBuffer packet = ByteBuffer.allocate(1024);
 
-        byte[] ivs = null;
+        byte[] encrypted = null;
         for (int i = 0;i<2;i++) {
 
             DatagramPacket dp = null;
@@ -488,10 +488,10 @@ public class BlueVpnConnection implements Runnable {
             packet.put((byte) 10);
 
             try {
-                ivs = AesGcm.encrypt_IV(UserConfig.net_secrts, json_ent.toString().getBytes());
+                encrypted = AesGcm.encrypt_IV(UserConfig.net_secrts, json_ent.toString().getBytes());
 
                 packet.putInt(ConnertConfig.request_node);
-                packet.put(ivs);
+                packet.put(encrypted);
                 packet.put((byte) 10);
                 ((Buffer) packet).flip();
 
@@ -520,17 +520,17 @@ public class BlueVpnConnection implements Runnable {
             try {
                 socket.receive(packet_services);
                 if(packet_services.getLength()>0) {
-                    byte[] inchie = new byte[packet_services.getLength()];
-                    System.arraycopy(packet_services.getData(), 0, inchie, 0, packet_services.getLength());
-                    byte[] desite = AesGcm.decrypt_IV(UserConfig.net_secrts, inchie);
+                    byte[] received = new byte[packet_services.getLength()];
+                    System.arraycopy(packet_services.getData(), 0, received, 0, packet_services.getLength());
+                    byte[] decrypted = AesGcm.decrypt_IV(UserConfig.net_secrts, received);
                     // The first decrypted byte is skipped. The rest must be JSON with "count" and
                     // "address".
-                    byte[] json_inch = new byte[desite.length-1];
-                    System.arraycopy(desite, 1, json_inch, 0, json_inch.length);
+                    byte[] jsonBytes = new byte[decrypted.length-1];
+                    System.arraycopy(decrypted, 1, jsonBytes, 0, jsonBytes.length);
 
-                    JSONObject json_inches = new JSONObject(new String(json_inch));
-                    count = json_inches.getInt("count");
-                    String address = json_inches.getString("address");
+                    JSONObject reply = new JSONObject(new String(jsonBytes));
+                    count = reply.getInt("count");
+                    String address = reply.getString("address");
 
                     return handshake(address);
                 }
@@ -663,7 +663,7 @@ public class BlueVpnConnection implements Runnable {
         public void run() {
             int size = 0;
             ByteBuffer data = ByteBuffer.allocate(1500);
-            ByteBuffer desite = ByteBuffer.allocate(1500);
+            ByteBuffer plain = ByteBuffer.allocate(1500);
             ByteBuffer content = ByteBuffer.allocate(1500);
             final DatagramPacket datagramPacket = new DatagramPacket(content.array(), content.limit());
 
@@ -708,8 +708,8 @@ public class BlueVpnConnection implements Runnable {
                     boolean decrypted = false;
                     try {
                         data.get(localIvs);
-                        localCipher.init(2, UserConfig.net_secrts_sect, new GCMParameterSpec(96, localIvs));
-                        size = localCipher.doFinal(data, desite);
+                        localCipher.init(Cipher.DECRYPT_MODE, UserConfig.net_secrts_sect, new GCMParameterSpec(96, localIvs));
+                        size = localCipher.doFinal(data, plain);
                         decrypted = true;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -719,8 +719,8 @@ public class BlueVpnConnection implements Runnable {
                     try {
 
                         // A decrypted frame whose first byte is 0 is never written to the tun.
-                        if (decrypted && size > 0 && desite.get(0) != 0)
-                            out.write(desite.array(), 0, size);
+                        if (decrypted && size > 0 && plain.get(0) != 0)
+                            out.write(plain.array(), 0, size);
                     }
 
 
@@ -734,7 +734,7 @@ public class BlueVpnConnection implements Runnable {
                     lastReceiveTime = System.currentTimeMillis() / 1000L;
 
                     ((Buffer) data).clear();
-                    ((Buffer) desite).clear();
+                    ((Buffer) plain).clear();
                     ((Buffer) content).clear();
                     size = 0;
                 } else {

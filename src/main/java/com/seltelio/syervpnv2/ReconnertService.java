@@ -51,14 +51,14 @@ public class ReconnertService extends Service {
         UserConfig.reconnert_run=1;
         // One worker at a time: a worker still trying goes on, so key and IV stay its own.
         if(worker==null || !worker.isAlive()){
-            worker=new Thread(reconnert1);
+            worker=new Thread(reconnertTask);
             worker.start();
         }
         return START_STICKY;
     }
 
     private Thread worker;
-    Runnable reconnert1=new Runnable() {
+    Runnable reconnertTask=new Runnable() {
         @Override
         public void run() {
             String privateKeyPEM = load("key");
@@ -112,13 +112,13 @@ public class ReconnertService extends Service {
                     }
                     ((Buffer) bb).flip();
                     // After flip, limit equals the number of bytes received.
-                    JSONObject eresult =new JSONObject(new String(bb.array(), 0, bb.limit()));
-                    int state=eresult.getInt("state");
+                    JSONObject reply =new JSONObject(new String(bb.array(), 0, bb.limit()));
+                    int state=reply.getInt("state");
                     // Any other state is a refusal for now: like a failed attempt, it is tried
                     // again after the finally block's pause.
                     if(state==200){
-                        ConnertConfig.port=eresult.getInt("port");
-                        ConnertConfig.secret=eresult.getString("secret");
+                        ConnertConfig.port=reply.getInt("port");
+                        ConnertConfig.secret=reply.getString("secret");
                         result=true;
                         try {
                             mConnectingStream.close();

@@ -7,7 +7,7 @@ public class TrojanNative {
         System.loadLibrary("trojan_jni");
     }
 
-    public static native int initCore(String argStr);
+    public static native int initCore(String configPath);
     public static native int startCore();
     public static native void stopCore();
 }
