@@ -57,19 +57,19 @@ public class PasswordUtils {
             int upperCount = 0;
             int symbolCount = 0;
             for(int i = 0; i < length; i++){
-                int ram = random.nextInt(data.length());
-                tempPsw += data.charAt(ram);
+                int index = random.nextInt(data.length());
+                tempPsw += data.charAt(index);
 
-                if(ram>=0&&ram<=9){//数字
+                if(index>=0&&index<=9){//数字
                     digitCount += 1;
                 }
-                if(10<=ram&&ram<=35){//小写字母
+                if(10<=index&&index<=35){//小写字母
                     lowerCount += 1;
                 }
-                if(36<=ram&&ram<=61){//大写字母
+                if(36<=index&&index<=61){//大写字母
                     upperCount += 1;
                 }
-                if(62<=ram&&ram<data.length()){//特殊符号
+                if(62<=index&&index<data.length()){//特殊符号
                     symbolCount += 1;
                 }
             }

@@ -35,10 +35,10 @@ public class ProxyActivity extends AppCompatActivity {
     private LinearLayoutCompat udp;
     private LinearLayoutCompat tcp;
 
-    private AppCompatImageView udps;
+    private AppCompatImageView udpRouteIcon;
     private AppCompatImageView tcpRouteIcon;
 
-    private AppCompatImageView backsss;
+    private AppCompatImageView backButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,14 +46,14 @@ public class ProxyActivity extends AppCompatActivity {
         setContentView(R.layout.activity_proxy);
 
         // Android 15 (API 35):
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-            ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.proxy_bars_top), (v, i) -> {
-                Insets statusBarInset = i.getInsets(WindowInsetsCompat.Type.statusBars());
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.proxy_bars_top), (v, insets) -> {
+                Insets statusBarInset = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.LayoutParams lp = v.getLayoutParams();
                 lp.height = statusBarInset.top;
                 v.setLayoutParams(lp);
-                return i;
+                return insets;
             });
 
             View decorView = getWindow().getDecorView();
@@ -69,11 +69,11 @@ public class ProxyActivity extends AppCompatActivity {
         udp = findViewById(R.id.menu_table_route_udp);
         tcp = findViewById(R.id.menu_table_route_tcp);
 
-        udps = findViewById(R.id.menu_table_route_udp_s1);
+        udpRouteIcon = findViewById(R.id.menu_table_route_udp_s1);
         tcpRouteIcon = findViewById(R.id.menu_table_route_tcp_s1);
 
-        backsss = findViewById(R.id.proxy_back);
-        backsss.setOnClickListener(new View.OnClickListener() {
+        backButton = findViewById(R.id.proxy_back);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -134,7 +134,7 @@ public final class TunPacketValidator {
         // gives 60.
         int headerLen = ihl * 4;
 
-        if (version != 4) {
+        if (version != IP_V4) {
             return fail(IP_V4, 0, len, 0, "not ipv4");
         }
 
@@ -226,7 +226,7 @@ public final class TunPacketValidator {
         int first = buf[offset] & 0xFF;
         int version = first >> 4;
 
-        if (version != 6) {
+        if (version != IP_V6) {
             return fail(IP_V6, 0, len, 0, "not ipv6");
         }
 
@@ -340,7 +340,7 @@ public final class TunPacketValidator {
 
         // Only the version nibble of byte 0 is checked. No length or header check is made.
         int version = (buf[0] & 0xF0) >> 4;
-        return version == 4 || version == 6;
+        return version == IP_V4 || version == IP_V6;
     }
 
     /**
@@ -354,11 +354,11 @@ public final class TunPacketValidator {
         // Same rule as looksLikeIpPacket, but it returns the matching constant.
         int version = (buf[0] & 0xF0) >> 4;
 
-        if (version == 4) {
+        if (version == IP_V4) {
             return IP_V4;
         }
 
-        if (version == 6) {
+        if (version == IP_V6) {
             return IP_V6;
         }
 
