@@ -87,7 +87,7 @@ public class DeviceActivity extends AppCompatActivity {
             Socket socket = null;
             OutputStream outputStream = null;
             InputStream inputStream = null;
-            int cont_to_reslove=0;
+            int failures=0;
             // Any exception counts as one failed attempt. The loop ends when the count reaches 3.
             do {
                 try {
@@ -101,7 +101,7 @@ public class DeviceActivity extends AppCompatActivity {
                     JSONObject jshuanqu = new JSONObject();
                     // The key file's content, with line breaks dropped, is what RsaTools uses to
                     // encrypt the request.
-                    String priv = load("key");
+                    String publicKey = load("key");
 
                         jshuanqu.put("session", UserConfig.session);
                         jshuanqu.put("models", Build.MODEL);
@@ -118,11 +118,11 @@ public class DeviceActivity extends AppCompatActivity {
                         // list.
                         jshuanqu.put("remove_lable",other_device_lable.getText().toString());
                         String jstr = jshuanqu.toString();
-                        String mybags_data = RsaTools.encrypt(jstr, priv);
+                        String encrypted = RsaTools.encrypt(jstr, publicKey);
                         outputStream = socket.getOutputStream();
                         // The server reads one line per request, so the trailing newline ends the
                         // message.
-                        outputStream.write((mybags_data+'\n').getBytes());         //发送数据
+                        outputStream.write((encrypted+'\n').getBytes());         //发送数据
                         inputStream = socket.getInputStream();
                         byte[] raw = new byte[1500];
                         int size = 0;
@@ -144,10 +144,10 @@ public class DeviceActivity extends AppCompatActivity {
                         byte[] data = new byte[buffer.limit()];
                         buffer.get(data);
                         String str = new String(data, 0, data.length);
-                       JSONObject jready_state=new JSONObject(str);
+                       JSONObject reply=new JSONObject(str);
                        // Only state 200 tells the main thread to refresh. Any other state still
                        // returns, so no further attempt is made.
-                       if(jready_state.getInt("state")==200){
+                       if(reply.getInt("state")==200){
                            Message msg = new Message();
                            msg.what = 8800;
                            h1.sendMessage(msg);
@@ -156,13 +156,13 @@ public class DeviceActivity extends AppCompatActivity {
                         System.out.println("删除设备的返回内容:" + str);
                         return;
                 } catch (IOException e) {
-                    cont_to_reslove++;
+                    failures++;
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    cont_to_reslove++;
+                    failures++;
                     e.printStackTrace();
                 }catch (Exception e){
-                    cont_to_reslove++;
+                    failures++;
                 }finally {
                     if (socket != null) {
                         try {
@@ -177,7 +177,7 @@ public class DeviceActivity extends AppCompatActivity {
                     }
                 }
 
-            }while (cont_to_reslove!=3);
+            }while (failures!=3);
             h1.sendEmptyMessage(0x10);
 
 
@@ -199,7 +199,7 @@ public class DeviceActivity extends AppCompatActivity {
             OutputStream outputStream = null;
             InputStream inputStream = null;
             String psw = PasswordUtils.getPsw(32);
-            int cont_to_reslove=0;
+            int failures=0;
             boolean read_able=true;
             while(read_able){
                 // Checked before each attempt, so no new connection is made once the activity is
@@ -214,7 +214,7 @@ public class DeviceActivity extends AppCompatActivity {
                     socket.setSoTimeout(4000);
                     //组包
                     JSONObject jshuanqu = new JSONObject();
-                    String priv = load("key");
+                    String publicKey = load("key");
 
 
                     jshuanqu.put("session", UserConfig.session);
@@ -230,9 +230,9 @@ public class DeviceActivity extends AppCompatActivity {
                     jshuanqu.put("secrt", psw);
                     jshuanqu.put("type", "device");
                     String jstr = jshuanqu.toString();
-                    String mybags_data = RsaTools.encrypt(jstr, priv);
+                    String encrypted = RsaTools.encrypt(jstr, publicKey);
                     outputStream = socket.getOutputStream();
-                    outputStream.write((mybags_data+'\n').getBytes());         //发送数据
+                    outputStream.write((encrypted+'\n').getBytes());         //发送数据
                     inputStream = socket.getInputStream();
                     byte[] raw = new byte[1500];
                     int size = 0;
@@ -268,11 +268,11 @@ public class DeviceActivity extends AppCompatActivity {
 
                     read_able=false;
                 } catch (IOException e) {
-                    cont_to_reslove++;
+                    failures++;
                 } catch (JSONException e) {
-                    cont_to_reslove++;
+                    failures++;
                 }catch (Exception e){
-                    cont_to_reslove++;
+                    failures++;
                 }finally {
                     if (socket != null) {
                         try {
@@ -287,7 +287,7 @@ public class DeviceActivity extends AppCompatActivity {
                     }
                 }
                 // After the third failure the loop stops and posts 0x10 in place of 1800.
-                if(cont_to_reslove==3){
+                if(failures==3){
                     Message msg=new Message();
                     msg.what=0x10;
                     h1.sendMessage(msg);
@@ -474,7 +474,7 @@ public class DeviceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_device);
         // From API 35 the app draws edge to edge. The top bar view is resized to the status bar
         // height so content starts below it.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             //将该控件的高度设为状态栏高度
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.device_bars_top), (v, insets) -> {
@@ -544,7 +544,7 @@ public class DeviceActivity extends AppCompatActivity {
                     did.setLable(other_device_lable.getText().toString());
                     did.setSystems(system_types+" "+version_valuess);
                     if(time_value!=null){
-                        did.setUuids(time_value);
+                        did.setLoginTime(time_value);
                     }
 
                     did.setDelect(new DeviceInfoDialog.onDelectListener() {

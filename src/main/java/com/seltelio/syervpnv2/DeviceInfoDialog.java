@@ -11,7 +11,7 @@ import android.widget.TextView;
 public class DeviceInfoDialog extends Dialog {
     private String lable = "";
     private String systems = "";
-    private String uuids = "";
+    private String loginTime = "";
     private onDelectListener delect;
 
     public DeviceInfoDialog(Context context, int themeResId) {
@@ -24,7 +24,7 @@ public class DeviceInfoDialog extends Dialog {
         setContentView(R.layout.dialog_device_info);
         ((TextView) findViewById(R.id.device_info_lable)).setText(lable);
         ((TextView) findViewById(R.id.device_info_system)).setText(systems);
-        ((TextView) findViewById(R.id.device_info_time)).setText(uuids);
+        ((TextView) findViewById(R.id.device_info_time)).setText(loginTime);
         findViewById(R.id.device_info_delect).setOnClickListener(v -> {
             if (delect != null) {
                 delect.onDelect();
@@ -40,8 +40,8 @@ public class DeviceInfoDialog extends Dialog {
         this.systems = systems;
     }
 
-    public void setUuids(String uuids) {
-        this.uuids = uuids;
+    public void setLoginTime(String loginTime) {
+        this.loginTime = loginTime;
     }
 
     public void setDelect(onDelectListener delect) {

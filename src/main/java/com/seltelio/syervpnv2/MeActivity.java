@@ -82,7 +82,7 @@ public class MeActivity extends AppCompatActivity {
 
     private LinearLayoutCompat leave;
 
-    private AppCompatTextView versionj;
+    private AppCompatTextView version_text;
     private AppCompatButton out_login;
 
     private LoadDialog outloginload;
@@ -98,7 +98,7 @@ public class MeActivity extends AppCompatActivity {
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-            View leftv = findViewById(R.id.me_list_bar);
+            View topBar = findViewById(R.id.me_list_bar);
             View rootView = getWindow().getDecorView();
             WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(getWindow(), rootView);
 
@@ -108,14 +108,14 @@ public class MeActivity extends AppCompatActivity {
             // From Android 15 the layout draws under the status bar. Only the top bar gets a top
             // padding equal to the status bar height, and its other padding is kept. The insets
             // are returned unconsumed so other views still get them.
-            ViewCompat.setOnApplyWindowInsetsListener(leftv, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(topBar, (v, insets) -> {
                 Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 v.setPadding(v.getPaddingLeft(), systemBars.top, v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
         }
         ActivityManager.meA = this;
-        share = getSharedPreferences("account",0);
+        share = getSharedPreferences("account",Context.MODE_PRIVATE);
         shareed = share.edit();
         me_back = findViewById(R.id.me_back);
 
@@ -143,8 +143,8 @@ public class MeActivity extends AppCompatActivity {
             notice_counts.setVisibility(View.VISIBLE);
         }
 
-        versionj = findViewById(R.id.appme_version);
-        versionj.setText("V1.15");
+        version_text = findViewById(R.id.appme_version);
+        version_text.setText("V1.15");
         out_login = findViewById(R.id.me_reg_or_log);
         out_login.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,9 +225,9 @@ public class MeActivity extends AppCompatActivity {
         leave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences padipays = getSharedPreferences("account", 0);
-                long upload = padipays.getLong("upDate",0);
-                long download =  padipays.getLong("dnDate",0);
+                SharedPreferences prefs = getSharedPreferences("account", Context.MODE_PRIVATE);
+                long upload = prefs.getLong("upDate",0);
+                long download =  prefs.getLong("dnDate",0);
                 long passtime = UserConfig.expired * 1000L;
                 Crisp.setUserNickname("用户:" + UserConfig.uuid);
                 Crisp.setSessionString("version","1.15");
@@ -239,8 +239,8 @@ public class MeActivity extends AppCompatActivity {
                 Crisp.setSessionString("mode","TCP模式");
                 Crisp.setSessionString("username",share.getString("username","未注册"));
                 Crisp.setSessionString("models", android.os.Build.MODEL);
-                Intent IntentMailiao = new Intent(MeActivity.this,ChatActivity.class);
-                startActivity(IntentMailiao);
+                Intent chatIntent = new Intent(MeActivity.this,ChatActivity.class);
+                startActivity(chatIntent);
             }
         });
 
@@ -344,8 +344,8 @@ public class MeActivity extends AppCompatActivity {
     ActivityResultLauncher<Intent> mStartForResult2ss = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() > 0 && result.getResultCode() == 200) {
-                    String Message = result.getData().getStringExtra("username");
-                    username.setText(Message);
+                    String name = result.getData().getStringExtra("username");
+                    username.setText(name);
                     out_login.setText("退出登录");
                     user_tint.setImageResource(R.drawable.weidaoqi);
                     out_login.setBackgroundResource(R.drawable.menu_oulogin_btn);
@@ -404,9 +404,9 @@ public class MeActivity extends AppCompatActivity {
      */
     public void copy(String content)
     {
-        ClipboardManager manger = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData data = ClipData.newPlainText("label",content);
-        manger.setPrimaryClip(data);
+        manager.setPrimaryClip(data);
     }
 
     /**
@@ -421,7 +421,7 @@ public class MeActivity extends AppCompatActivity {
             outloginload.dismiss();
             if(msg.what == 200)
             {
-                share = getSharedPreferences("account",0);
+                share = getSharedPreferences("account",Context.MODE_PRIVATE);
                 shareed = share.edit();
                 shareed.putString("session","");
                 shareed.putString("username","");
@@ -456,7 +456,7 @@ public class MeActivity extends AppCompatActivity {
             // 3000 ms to connect and up to 4000 ms for each read. Any exception, including a bad
             // or missing "state" in the reply, falls through to the finally block and starts the
             // next attempt. After the third failure the handler gets 404.
-            InetSocketAddress uri = new InetSocketAddress(Config.server_host,26030);
+            InetSocketAddress address = new InetSocketAddress(Config.server_host,26030);
             Socket connection = null;
             int     retry = 0;
             OutputStream out = null;
@@ -465,7 +465,7 @@ public class MeActivity extends AppCompatActivity {
                 try {
                     String server_recv = null;
                     connection = new Socket();
-                    connection.connect(uri,3000);
+                    connection.connect(address,3000);
                     connection.setSoTimeout(4000);
                     JSONObject re = new JSONObject();
                     String key = load("key");
@@ -484,37 +484,37 @@ public class MeActivity extends AppCompatActivity {
                     // newline is added after it as the end-of-request marker.
                     String server_send = RsaTools.encrypt(re.toString(),key);
                     out = connection.getOutputStream();
-                    short types = 0;
-                    byte[] by = new byte[1500];
+                    short len = 0;
+                    byte[] buffer = new byte[1500];
                     String result =  server_send + "\n";
                     out.write(result.getBytes());
                     in = connection.getInputStream();
                     // A read fills at most 1500 bytes, so the count always fits in a short. -1
                     // means the server closed the stream.
-                    types = (short) in.read(by);
-                    ByteBuffer os = ByteBuffer.allocate(2048);
+                    len = (short) in.read(buffer);
+                    ByteBuffer received = ByteBuffer.allocate(2048);
                     // read until the reply ends with a newline or the stream closes
-                    while( types != -1)
+                    while( len != -1)
                     {
-                        if(types > 0)
+                        if(len > 0)
                         {
-                            os.put(by,0,types);
+                            received.put(buffer,0,len);
                             // Only the last byte of the current chunk is checked. The terminating
                             // newline has to be the final byte of a read, or reading goes on.
-                            if(by[types-1] == '\n')
+                            if(buffer[len-1] == '\n')
                             {
-                                types = -1;
+                                len = -1;
                             }else{
-                                types = (short) in.read(by);
+                                len = (short) in.read(buffer);
                             }
                         }else{
-                            types = (short) in.read(by);
+                            len = (short) in.read(buffer);
                         }
                     }
                     // flip sets the limit to the number of bytes stored. The backing array starts
                     // at offset 0, so the string covers exactly the bytes received.
-                    os.flip();
-                    server_recv = new String(os.array(),0, os.limit());
+                    received.flip();
+                    server_recv = new String(received.array(),0, received.limit());
                     JSONObject json = new JSONObject(server_recv);
                     int state = json.getInt("state");
                     if(state == 200)
@@ -576,9 +576,8 @@ public class MeActivity extends AppCompatActivity {
      * Reads a file from app-private storage and joins its lines with no separator. On a read error
      * it returns whatever was read before the error, which may be nothing.
      */
-    public String load(String file)
+    public String load(String fileName)
     {
-        String fileName = file;
         FileInputStream in = null;
         BufferedReader reader = null;
         StringBuilder content = new StringBuilder();

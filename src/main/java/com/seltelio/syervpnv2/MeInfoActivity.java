@@ -69,7 +69,7 @@ public class MeInfoActivity extends AppCompatActivity {
         setContentView(R.layout.meinfo_activity);
         // Only on API 35 and above: content is drawn under the system bars, and the top
         // placeholder is sized to the status bar height. false requests light status bar icons.
-        if (Build.VERSION.SDK_INT>=35){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM){
             // Android 15 及以上版本，设置沉浸式
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);  // 让内容获取系统栏空间
             // 顶部占位高度跟随状态栏高度
@@ -181,7 +181,7 @@ public class MeInfoActivity extends AppCompatActivity {
                     DeviceInfoDialog did=new DeviceInfoDialog(MeInfoActivity.this,R.style.BlueAlertDialog);
                     did.setLable(other_device_lable.getText().toString());
                     did.setSystems(system_types+" "+version_valuess);
-                    if(time_value!=null){did.setUuids(time_value);}
+                    if(time_value!=null){did.setLoginTime(time_value);}
                     did.setDelect(new DeviceInfoDialog.onDelectListener() {
                         @Override
                         public void onDelect() {
@@ -209,12 +209,12 @@ public class MeInfoActivity extends AppCompatActivity {
         new Thread(load_decive).start();
     }
     /**
-     * The input is in bytes, even though the parameter is named megs. For example, 1572864 gives
+     * The input is in bytes. For example, 1572864 gives
      * "1.50 MB", and 1073741824 gives "1.00 GB". Output switches to GB at 1024 MB.
      */
-    public static String formatSize(long megsValue) {
+    public static String formatSize(long bytes) {
         // 1. 计算基础值（MB）
-        double mb = megsValue / 1024.0 / 1024.0;
+        double mb = bytes / 1024.0 / 1024.0;
 
         // 2. 判断是否显示为GB
         if (mb < 1024) {
@@ -253,12 +253,12 @@ public class MeInfoActivity extends AppCompatActivity {
         expre.setText(valuess);
     }
     //加载
-    public String load(String houzui){
+    public String load(String fileName){
         FileInputStream in=null;
         BufferedReader readers=null;
         StringBuilder contents=new StringBuilder();
         try{
-            in=openFileInput(houzui);
+            in=openFileInput(fileName);
             readers=new BufferedReader(new InputStreamReader(in));
             String line="";
             while ((line=readers.readLine())!=null){
@@ -285,7 +285,7 @@ public class MeInfoActivity extends AppCompatActivity {
     private Runnable load_decive=new Runnable() {
         @Override
         public void run() {
-            InetSocketAddress i=new InetSocketAddress(Config.server_host,26030);
+            InetSocketAddress address=new InetSocketAddress(Config.server_host,26030);
             int num=0;
             // A new 32-character secret for this run. It goes inside the request, and the same
             // value is the AES key for the reply, so it must stay the same across every retry in
@@ -299,10 +299,10 @@ public class MeInfoActivity extends AppCompatActivity {
                 Socket fs=null;
                 try {
                     fs = new Socket();
-                    fs.connect(i,2000);
+                    fs.connect(address,2000);
                     fs.setSoTimeout(3000);
                     JSONObject obj=new JSONObject();
-                    String keysa=load("key");
+                    String publicKey=load("key");
                     obj.put("session", UserConfig.session);
                     obj.put("models", Build.MODEL);
                     obj.put("fingerprint",Build.FINGERPRINT);
@@ -316,9 +316,9 @@ public class MeInfoActivity extends AppCompatActivity {
                     obj.put("type","device");
                     // The request is RSA-encrypted with the key text read from the private file
                     // "key". One newline marks the end of the request.
-                    String mesaage = RsaTools.encrypt(obj.toString(), keysa);
+                    String request = RsaTools.encrypt(obj.toString(), publicKey);
                     out = fs.getOutputStream();
-                    out.write((mesaage + "\n").getBytes());
+                    out.write((request + "\n").getBytes());
                     ins = fs.getInputStream();
                     // Reads are up to 1500 bytes each and are appended to a 2048-byte buffer.
                     byte[] byte_dec = new byte[1500];
@@ -339,10 +339,10 @@ public class MeInfoActivity extends AppCompatActivity {
                     bufferss.flip();
                     // After flip, limit is the byte count received. The reply is hex text, which
                     // is parsed to bytes and then decrypted with rcode.
-                    String dates = new String(bufferss.array(), 0, bufferss.limit());
-                    byte[] rawmess = HexUtil.parseHexString(dates);
-                    byte[] good = AesHelper.decrypt(rawmess, rcode);
-                    String gstrs = new String(good, "UTF-8"); //解密后的内容
+                    String reply = new String(bufferss.array(), 0, bufferss.limit());
+                    byte[] rawmess = HexUtil.parseHexString(reply);
+                    byte[] decrypted = AesHelper.decrypt(rawmess, rcode);
+                    String gstrs = new String(decrypted, "UTF-8"); //解密后的内容
                     save_device=new JSONArray(gstrs);
                     System.out.println("加载设备的返回内容:"+gstrs);
                     Message message=new Message();
@@ -384,7 +384,7 @@ public class MeInfoActivity extends AppCompatActivity {
     private Runnable remove_decive=new Runnable() {
         @Override
         public void run() {
-            InetSocketAddress i=new InetSocketAddress(Config.server_host,26030);
+            InetSocketAddress address=new InetSocketAddress(Config.server_host,26030);
             int num=0;
             // Unlike load_decive, this loop does not check the screen's lifecycle. It stops after
             // one reply or after three failures; a refusal or the third failure sends 16.
@@ -394,10 +394,10 @@ public class MeInfoActivity extends AppCompatActivity {
                 Socket fs=null;
                 try {
                     fs = new Socket();
-                    fs.connect(i,2000);
+                    fs.connect(address,2000);
                     fs.setSoTimeout(4000);
                     JSONObject obj=new JSONObject();
-                    String keysa=load("key");
+                    String publicKey=load("key");
                     obj.put("session", UserConfig.session);
                     obj.put("models", Build.MODEL);
                     obj.put("fingerprint",Build.FINGERPRINT);
@@ -411,9 +411,9 @@ public class MeInfoActivity extends AppCompatActivity {
                     // The server is told which device to remove by the label currently shown in
                     // the other-device slot.
                     obj.put("remove_lable",other_device_lable.getText().toString());
-                    String mesaage = RsaTools.encrypt(obj.toString(), keysa);
+                    String request = RsaTools.encrypt(obj.toString(), publicKey);
                     out = fs.getOutputStream();
-                    out.write((mesaage + "\n").getBytes());
+                    out.write((request + "\n").getBytes());
                     ins = fs.getInputStream();
                     byte[] byte_dec = new byte[1500];
                     int len = 0;
@@ -533,7 +533,7 @@ public class MeInfoActivity extends AppCompatActivity {
                                 try{
                                     JSONObject obj=save_device.getJSONObject(a);
                                     String systemtypes=obj.getString("device_type");
-                                    String dtype=obj.getString("andversion");
+                                    String apiLevel=obj.getString("andversion");
                                     // Only "android" sets system_types. Other types keep the
                                     // previous value.
                                     switch (systemtypes){
@@ -545,7 +545,7 @@ public class MeInfoActivity extends AppCompatActivity {
                                     String version="";
                                     // Maps the API level string to a display version. "0" and
                                     // unlisted levels leave the version empty.
-                                    switch (dtype){
+                                    switch (apiLevel){
                                         case "0":{
 
                                             break;
@@ -618,8 +618,8 @@ public class MeInfoActivity extends AppCompatActivity {
                                         other_device_lable.setText(models);
                                         version_valuess=version;
                                         other_login=true;
-                                        String session=obj.getString("time");
-                                        long timeday=Long.parseLong(session);//上次登录的时间记录
+                                        String time=obj.getString("time");
+                                        long timeday=Long.parseLong(time);//上次登录的时间记录
                                         // "time" holds seconds since the epoch. It is multiplied
                                         // by 1000 for Date, and the text uses the device's default
                                         // time zone.

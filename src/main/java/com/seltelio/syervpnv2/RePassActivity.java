@@ -59,7 +59,7 @@ public class RePassActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_re_pass);
 
-        if(Build.VERSION.SDK_INT >= 35) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.repass_bars_top), (v, insets) -> {
                 Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
@@ -213,15 +213,15 @@ public class RePassActivity extends AppCompatActivity {
     private Runnable blue_reload = new Runnable() {
         @Override
         public void run() {
-            String m = "";
+            String publicKey = "";
             if(share == null){
                 share = getSharedPreferences("account",MODE_PRIVATE);
                 shareed = share.edit();
             }
-            m = load("key");
+            publicKey = load("key");
             InetSocketAddress address = new InetSocketAddress(Config.server_host,26030);
 
-            int i = 0;
+            int failures = 0;
 
             while (!(isDestroyed() | isFinishing())){
                 Socket socket = null;
@@ -235,7 +235,7 @@ public class RePassActivity extends AppCompatActivity {
                     data.put("password",share.getString("password",""));
                     data.put("reload",show_pass_reload.getText().toString());
                     data.put("type","repass");
-                    String msg = RsaTools.encrypt(data.toString(), m);
+                    String msg = RsaTools.encrypt(data.toString(), publicKey);
 
                     socket.getOutputStream().write((msg + "\n").getBytes());
 
@@ -254,9 +254,9 @@ public class RePassActivity extends AppCompatActivity {
                         }
                     }
                     fullMessage.flip();
-                    String serverr = new String(fullMessage.array(), 0, fullMessage.limit());
-                    JSONObject temp = new JSONObject(serverr);
-                    if(temp.getBoolean("state")){
+                    String reply = new String(fullMessage.array(), 0, fullMessage.limit());
+                    JSONObject result = new JSONObject(reply);
+                    if(result.getBoolean("state")){
                         shareed.putString("password",show_pass_reload.getText().toString());
                         shareed.commit();
                         Message message = new Message();
@@ -272,11 +272,11 @@ public class RePassActivity extends AppCompatActivity {
                     }
                     return;
                 } catch (IOException e) {
-                    i = i + 1;
+                    failures = failures + 1;
                 }catch (JSONException e){
-                    i = i + 1;
+                    failures = failures + 1;
                 }catch (Exception e){
-                    i = i + 1;
+                    failures = failures + 1;
                 }finally {
                     if(socket != null){
                         try{
@@ -285,7 +285,7 @@ public class RePassActivity extends AppCompatActivity {
 
                         }
                     }
-                    if(i >= 2){
+                    if(failures >= 2){
                         Message message = new Message();
                         message.what = 115;
                         h1.sendMessage(message);

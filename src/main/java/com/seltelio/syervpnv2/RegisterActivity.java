@@ -50,7 +50,7 @@ public class RegisterActivity extends AppCompatActivity {
     private AppCompatButton reg_user;
     private AppCompatEditText user,pwd,email;
     private boolean userPost = false;
-    private boolean pawwPost = false;
+    private boolean pwdPost = false;
     private boolean EmailPost = false;
     private BlueAlertDialog alertDialog;
     private SharedPreferences share;
@@ -65,7 +65,7 @@ public class RegisterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_register);
         // On API 35 and above the window draws behind the status bar. The top spacer view is
         // therefore resized to the status bar inset height.
-        if(Build.VERSION.SDK_INT>=35){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM){
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.reg_bars_top), (v, insets) -> {
                 Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
@@ -82,25 +82,25 @@ public class RegisterActivity extends AppCompatActivity {
                 windowInsetsController.setAppearanceLightStatusBars(false);
             }
         }
-        reg_load = (ProgressBar) findViewById(R.id.load_reg);
-        reg_load_title = (AppCompatTextView) findViewById(R.id.load_reg_title);
+        reg_load = findViewById(R.id.load_reg);
+        reg_load_title = findViewById(R.id.load_reg_title);
 
-        reg_cat = (AppCompatImageView) findViewById(R.id.reg_cat);
-        reg_title = (AppCompatTextView) findViewById(R.id.reg_cat_title);
-        user_hint = (AppCompatTextView) findViewById(R.id.reg_cat_h1);
-        user_hint_img = (AppCompatImageView) findViewById(R.id.reg_h1_img);
-        pwd_see = (AppCompatImageView) findViewById(R.id.reg_pwd_show);
-        pwd_hint = (AppCompatTextView) findViewById(R.id.reg_cat_h2);
-        pwd_hint_img = (AppCompatImageView) findViewById(R.id.reg_h2_img);
-        email_hint = (AppCompatTextView) findViewById(R.id.reg_cat_h3);
-        email_hint_img = (AppCompatImageView) findViewById(R.id.reg_h3_img);
+        reg_cat = findViewById(R.id.reg_cat);
+        reg_title = findViewById(R.id.reg_cat_title);
+        user_hint = findViewById(R.id.reg_cat_h1);
+        user_hint_img = findViewById(R.id.reg_h1_img);
+        pwd_see = findViewById(R.id.reg_pwd_show);
+        pwd_hint = findViewById(R.id.reg_cat_h2);
+        pwd_hint_img = findViewById(R.id.reg_h2_img);
+        email_hint = findViewById(R.id.reg_cat_h3);
+        email_hint_img = findViewById(R.id.reg_h3_img);
 
-        gologin = (AppCompatTextView) findViewById(R.id.reg_go_login);
-        goback = (AppCompatImageView) findViewById(R.id.reg_bars_goback);
+        gologin = findViewById(R.id.reg_go_login);
+        goback = findViewById(R.id.reg_bars_goback);
 
-        user = (AppCompatEditText) findViewById(R.id.reg_username);
-        pwd = (AppCompatEditText) findViewById(R.id.reg_password);
-        email = (AppCompatEditText) findViewById(R.id.reg_email);
+        user = findViewById(R.id.reg_username);
+        pwd = findViewById(R.id.reg_password);
+        email = findViewById(R.id.reg_email);
 
         goback.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,7 +115,7 @@ public class RegisterActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        reg_user = (AppCompatButton) findViewById(R.id.reg_btn1);
+        reg_user = findViewById(R.id.reg_btn1);
         // One dialog is reused for every incomplete-form tap instead of building a new one each
         // time.
         alertDialog = new BlueAlertDialog(this, R.style.BlueAlertDialog);
@@ -127,7 +127,7 @@ public class RegisterActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The watchers set each flag from the current text, and both lengths are checked
                 // again. The email is not required to submit.
-                if (userPost & pawwPost) {
+                if (userPost & pwdPost) {
                     if (user.getText().toString().length()>=5 & pwd.getText().toString().length()>=8) {
                         // The form is hidden before the worker starts. It reappears only through
                         // the handler on failure.
@@ -167,7 +167,7 @@ public class RegisterActivity extends AppCompatActivity {
         hide_load();
         // Mode 0 is private to the app. The editor is created before any click can start the
         // worker that writes through it.
-        share = getSharedPreferences("account", 0);
+        share = getSharedPreferences("account", MODE_PRIVATE);
         shareed = share.edit();
     }
 
@@ -261,10 +261,10 @@ public class RegisterActivity extends AppCompatActivity {
             boolean c = validatePassword(charSequence.toString());
             if (c) {
                 pwdSucced();
-                pawwPost = true;
+                pwdPost = true;
             } else {
                 pwdError();
-                pawwPost = false;
+                pwdPost = false;
             }
 
         }
@@ -337,11 +337,11 @@ public class RegisterActivity extends AppCompatActivity {
         user_hint.setText("请以字母开头,5-12位长度");
     }
 
-    private void userSucced(String as) {
+    private void userSucced(String hint) {
         user.setBackgroundResource(R.drawable.reg_edittext_style);
         user_hint.setTextColor(Color.parseColor("#4CAF50"));
         user_hint_img.setImageResource(R.drawable.yonghu2);
-        user_hint.setText(as);
+        user_hint.setText(hint);
     }
     private void pwdError() {
         pwd.setBackgroundResource(R.drawable.blue_reg_edittextfs_error);
@@ -438,10 +438,10 @@ public class RegisterActivity extends AppCompatActivity {
                     // only reply data. It is decoded with the platform default charset.
                     buffer.flip();
                     String buffers = new String(buffer.array(), 0, buffer.limit());
-                    JSONObject jsonObject1 = new JSONObject(buffers);
+                    JSONObject response = new JSONObject(buffers);
                     // A reply without a boolean "state" throws JSONException. That counts as a
                     // failed attempt and the request is resent.
-                    boolean c = jsonObject1.getBoolean("state");
+                    boolean c = response.getBoolean("state");
                     if (c) {
                         // Credentials and login=1 go to the "account" preferences before the UI is
                         // told. commit writes synchronously, so they are stored before message 18
@@ -574,12 +574,12 @@ public class RegisterActivity extends AppCompatActivity {
      * Reads an app-private file and joins its lines without line breaks. A missing or unreadable
      * file is swallowed, and whatever was read so far is returned.
      */
-    public String load(String key) {
+    public String load(String fileName) {
         FileInputStream in = null;
         BufferedReader reader = null;
         StringBuilder content = new StringBuilder();
         try {
-            in = this.openFileInput(key);
+            in = this.openFileInput(fileName);
             reader = new BufferedReader(new InputStreamReader(in));
             String line = "";
             while ((line = reader.readLine()) != null) {
