@@ -40,7 +40,7 @@ import java.util.Map;
 public class AmusementActivity extends AppCompatActivity {
 
     private TextView titles;
-    private ImageView amu;
+    private ImageView back;
     private WebView home_page;
     private ProgressBar home_load;
     private AppCompatImageView image;
@@ -64,9 +64,9 @@ public class AmusementActivity extends AppCompatActivity {
                 insetsController.setAppearanceLightStatusBars(false);
             }
         }
-        titles = (TextView) findViewById(R.id.amu_title);
-        amu = (ImageView) findViewById(R.id.amu_back);
-        home_load = (ProgressBar) findViewById(R.id.amus_reg);
+        titles = findViewById(R.id.amu_title);
+        back = findViewById(R.id.amu_back);
+        home_load = findViewById(R.id.amus_reg);
         image = findViewById(R.id.open_browers);
         image.setVisibility(View.GONE);
         image.setOnClickListener(new View.OnClickListener() {
@@ -78,13 +78,13 @@ public class AmusementActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        amu.setOnClickListener(new View.OnClickListener() {
+        back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        home_page = (WebView) findViewById( R.id.player_home);
+        home_page = findViewById( R.id.player_home);
         WebSettings settings = home_page.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(true);
@@ -105,10 +105,10 @@ public class AmusementActivity extends AppCompatActivity {
         home_page.addJavascriptInterface(new WebAppInterface(this),"Android");
     }
     private boolean isAlipayInstalled() {
-        String url = "com.eg.android.AlipayGphone";
+        String packageName = "com.eg.android.AlipayGphone";
         PackageManager pm = getPackageManager();
         try {
-            pm.getPackageInfo(url,PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName,PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -169,11 +169,11 @@ public class AmusementActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             lastWeb = nowWeb;
-            String frto = "http://";
+            String scheme = "http://";
             if (request.getUrl().toString().startsWith("https")) {
-                frto = "https://";
+                scheme = "https://";
             }
-            nowWeb = frto + request.getUrl().getHost();
+            nowWeb = scheme + request.getUrl().getHost();
             System.out.println("Form："+request.getUrl());
             System.out.println("Load-URL:"+request.getUrl().toString());
             if (request.getUrl().toString().startsWith("http")|request.getUrl().toString().startsWith("https")){

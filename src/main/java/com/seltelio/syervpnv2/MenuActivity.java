@@ -109,15 +109,15 @@ public class MenuActivity extends AppCompatActivity {
         shareed=share.edit();
         uuid = share.getInt("uuid",0);
         regc_time = share.getLong("reg_time",0);
-        reg_or_log=(AppCompatButton) findViewById(R.id.menu_reg_or_log);
-        user_uuids  =(AppCompatTextView) findViewById(R.id.user_uuid);
-        extime  =(AppCompatTextView) findViewById(R.id.user_extime);
-        reg_time  =(AppCompatTextView) findViewById(R.id.user_retime);
-        repass=(LinearLayoutCompat) findViewById(R.id.menu_repassword);
-        shares=(LinearLayoutCompat)findViewById(R.id.app_share);//分享
-        device=(LinearLayoutCompat)findViewById(R.id.menu_devices);
-        customer=(LinearLayoutCompat)findViewById(R.id.customer_menu);
-        updates=(LinearLayoutCompat)findViewById(R.id.menu_updates);
+        reg_or_log=findViewById(R.id.menu_reg_or_log);
+        user_uuids  =findViewById(R.id.user_uuid);
+        extime  =findViewById(R.id.user_extime);
+        reg_time  =findViewById(R.id.user_retime);
+        repass=findViewById(R.id.menu_repassword);
+        shares=findViewById(R.id.app_share);//分享
+        device=findViewById(R.id.menu_devices);
+        customer=findViewById(R.id.customer_menu);
+        updates=findViewById(R.id.menu_updates);
         customer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -354,7 +354,7 @@ public class MenuActivity extends AppCompatActivity {
                     String models = Build.MODEL;
                     String fingerprint = Build.FINGERPRINT;
                     String key = load("key");
-                    String india = getAndroidID();
+                    String androidId = getAndroidID();
                     String brand = Build.BRAND;
                     String manufacturer = Build.MANUFACTURER;
                     String device = Build.DEVICE;
@@ -364,7 +364,7 @@ public class MenuActivity extends AppCompatActivity {
                     json.put("session", UserConfig.session);
                     json.put("models", models);
                     json.put("fingerprint", fingerprint);
-                    json.put("android", india);
+                    json.put("android", androidId);
                     json.put("brand", brand);
                     json.put("manufacturer", manufacturer);
                     json.put("device", device);
@@ -374,19 +374,19 @@ public class MenuActivity extends AppCompatActivity {
                     json.put("type", "outlogin");//登出用
                     // The request is encrypted with the key text read from the private file "key"
                     // and sent newline-terminated, so one line is one request.
-                    String jsonli = RsaTools.encrypt(json.toString(), key);//用本地密钥加密请求
+                    String encrypted = RsaTools.encrypt(json.toString(), key);//用本地密钥加密请求
                     write = socket.getOutputStream();
-                    write.write((jsonli + "\n").getBytes());
+                    write.write((encrypted + "\n").getBytes());
                     read = socket.getInputStream();
                     int size = 0;
-                    ByteBuffer mpingByteBuffer = ByteBuffer.allocate(2048);
+                    ByteBuffer replyBuffer = ByteBuffer.allocate(2048);
                     // 读到以换行结尾的响应为止
                     while (size != -1) {
                         size = read.read(reads);
                         if (size <= 0) {
                             continue;
                         }
-                        mpingByteBuffer.put(reads, 0, size);
+                        replyBuffer.put(reads, 0, size);
                         if (reads[size - 1] != '\n') {
                             continue;
                         } else {
@@ -394,13 +394,13 @@ public class MenuActivity extends AppCompatActivity {
                         }
                     }
 
-                    mpingByteBuffer.flip();
+                    replyBuffer.flip();
                     // The trailing newline stays in the string. JSONObject ignores surrounding
                     // whitespace, so it does not affect parsing.
-                    String geted = new String(mpingByteBuffer.array(), 0, mpingByteBuffer.limit());
+                    String reply = new String(replyBuffer.array(), 0, replyBuffer.limit());
 
-                    JSONObject dic = new JSONObject(geted);
-                    System.out.println("退出登录+" + geted);
+                    JSONObject dic = new JSONObject(reply);
+                    System.out.println("退出登录+" + reply);
                     // getInt throws JSONException if "state" is missing, which counts as a failed
                     // attempt.
                     int states = dic.getInt("state");

@@ -42,36 +42,36 @@ public class MessagerAdapter extends BaseAdapter {
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View conss=null;
-        LayoutInflater inflaterlayout = LayoutInflater.from(mcontext);
-       JSONObject  jsonparse=null;
+        View row=null;
+        LayoutInflater inflater = LayoutInflater.from(mcontext);
+       JSONObject  item=null;
         try {
-            jsonparse= ndata.getJSONObject(position);
+            item= ndata.getJSONObject(position);
         } catch (JSONException e) {
 
         }
         String type=null;
         String msg=null;
         try {
-            type=  jsonparse.getString("type");
-            msg=jsonparse.getString("content");
+            type=  item.getString("type");
+            msg=item.getString("content");
         } catch (JSONException e) {
 
         }
 
         switch (type){
             case "me":
-                conss = inflaterlayout.inflate(R.layout.me_messager, null);
-                AppCompatTextView ars=conss.findViewById(R.id.me_messagers);
-                ars.setText(msg);
+                row = inflater.inflate(R.layout.me_messager, null);
+                AppCompatTextView meText=row.findViewById(R.id.me_messagers);
+                meText.setText(msg);
                 break;
             case "robot":
-                conss = inflaterlayout.inflate(mlayout_id, null);
-                AppCompatTextView arss=conss.findViewById(R.id.count_messager);
-                arss.setText(msg);
+                row = inflater.inflate(mlayout_id, null);
+                AppCompatTextView robotText=row.findViewById(R.id.count_messager);
+                robotText.setText(msg);
                 break;
         }
-        return conss;
+        return row;
 
     }
 

@@ -49,7 +49,7 @@ private  SharedPreferences.Editor save_edit;
 private JSONArray notice_array;
 private ListView list;
 private ProgressBar pros;
-private int poiter;
+private int pointer;
 private BlueAlertDialog net_alert;
 
     @Override
@@ -90,10 +90,10 @@ private BlueAlertDialog net_alert;
        list = findViewById(R.id.list_notice);
        pros = findViewById(R.id.notice_loadsf);
        save = getSharedPreferences("account",MODE_PRIVATE);
-       // poiter is the notice count saved after the last full fetch. With 0, nothing is cached, so
+       // pointer is the notice count saved after the last full fetch. With 0, nothing is cached, so
        // the full download runs.
-       poiter =save.getInt("notice_up",0);
-       if(poiter>0){
+       pointer =save.getInt("notice_up",0);
+       if(pointer>0){
         new Thread(check_notice).start();
        }else{
            new Thread(get_notices).start();
@@ -168,7 +168,7 @@ private BlueAlertDialog net_alert;
                     save_edit = save.edit();
                   int notice_count = notice_array.length();   //通知总数量
                     // The raw list goes to a file and its count to the preferences. The next
-                    // launch reads that count back as poiter.
+                    // launch reads that count back as pointer.
                     save("notice",notice_array.toString());
                     save_edit.putInt("notice_up",notice_count);
                     // commit writes synchronously on this worker thread.
@@ -260,21 +260,20 @@ private BlueAlertDialog net_alert;
             String key = load("key");
             int times = 0;
         while (!(isDestroyed()|isFinishing())) {
-            Socket notice =  null;
+            Socket socket =  null;
                try{
               InetSocketAddress address = new InetSocketAddress(Config.server_host,26030);
-             notice = new Socket();
+             socket = new Socket();
               // With a 2.5 s connect timeout and a 4 s read timeout, an unreachable or silent
               // server raises IOException instead of blocking.
-              notice.setSoTimeout(4000);
-              notice.connect(address,2500);
-            JSONObject pontier = new JSONObject();
-            pontier.put("type","notice_id");
-            int pt = poiter;
-            pontier.put("pointer",pt);
-            String data = RsaTools.encrypt(pontier.toString(),key);
-            notice.getOutputStream().write((data+"\n").getBytes());
-             InputStream inputStream = notice.getInputStream();
+              socket.setSoTimeout(4000);
+              socket.connect(address,2500);
+            JSONObject request = new JSONObject();
+            request.put("type","notice_id");
+            request.put("pointer",pointer);
+            String data = RsaTools.encrypt(request.toString(),key);
+            socket.getOutputStream().write((data+"\n").getBytes());
+             InputStream inputStream = socket.getInputStream();
              ByteBuffer buffer = ByteBuffer.allocate(838656);
                buffer.clear();
              byte[] tmpbuffer = new byte[1500];
@@ -290,9 +289,9 @@ private BlueAlertDialog net_alert;
                }
                     buffer.flip();
                     String notice_msg = new String(buffer.array(),0,buffer.limit());
-                    JSONObject notice_s= new JSONObject(notice_msg);
+                    JSONObject reply= new JSONObject(notice_msg);
               // A missing or non-boolean field throws JSONException, which counts as a failure.
-              if(notice_s.getBoolean("notice_up")){
+              if(reply.getBoolean("notice_up")){
           // The new thread posts 22 itself, so this loop just ends.
           new Thread(get_notices).start();
             System.out.println("更新是");
@@ -330,9 +329,9 @@ private BlueAlertDialog net_alert;
               times++;
               }
                    finally {
-                  if (notice != null) {
+                  if (socket != null) {
                       try {
-                          notice.close();
+                          socket.close();
                       } catch (IOException e) {
                       }
                   }
@@ -364,18 +363,18 @@ private BlueAlertDialog net_alert;
                 if(!isDestroyed()&!isFinishing()){
                     pros.setVisibility(View.GONE);
                     list.setVisibility(View.VISIBLE);
-                    NoticeAdapter notice_lable = new NoticeAdapter(NoticeActivity.this,notice_arrats,R.layout.notice_name);
+                    NoticeAdapter adapter = new NoticeAdapter(NoticeActivity.this,notice_arrats,R.layout.notice_name);
                      System.out.println("通知列"+notice_arrats.size());
-                    list.setAdapter(notice_lable);
+                    list.setAdapter(adapter);
                 }
                 break;
                 case 25:
                 if(!isDestroyed()&!isFinishing()){
                 pros.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
-                NoticeAdapter notice_lable = new NoticeAdapter(NoticeActivity.this,notice_arrats,R.layout.notice_name);
+                NoticeAdapter adapter = new NoticeAdapter(NoticeActivity.this,notice_arrats,R.layout.notice_name);
                  System.out.println("通知列"+notice_arrats.size());
-                list.setAdapter(notice_lable);
+                list.setAdapter(adapter);
                 }
                 break;
                 case 28:

@@ -49,8 +49,8 @@ private final int mlayout_id;
         AppCompatTextView notice_title = notice_view.findViewById(R.id.notices_titless);
         AppCompatTextView notice_message=notice_view.findViewById(R.id.notices_messageser);
         AppCompatTextView notice_update =notice_view.findViewById(R.id.notices_updates);
-        notice_title.setText(item.getTitleS());
-        notice_message.setText(item.getMessageS());
+        notice_title.setText(item.getTitle());
+        notice_message.setText(item.getMessage());
         notice_update.setText("更新时间:"+item.getUpdate());
         return  notice_view;
     }

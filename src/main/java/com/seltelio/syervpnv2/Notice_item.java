@@ -26,10 +26,10 @@ private String update;
   public void setNoticeId(int id){
    notice_id = id;
   }
-  public String getTitleS(){
+  public String getTitle(){
     return  title;
   }
-  public  String getMessageS(){
+  public  String getMessage(){
    return  content;
   }
   public  String getUpdate(){

@@ -51,7 +51,7 @@ import org.json.JSONObject;
  */
 public class SendActivity extends AppCompatActivity {
 
-    private AppCompatImageView backl;
+    private AppCompatImageView back;
     private AppCompatEditText send_input;
     private AppCompatTextView send_btn;
     private SharedPreferences share;
@@ -74,7 +74,7 @@ public class SendActivity extends AppCompatActivity {
         View view = windows.getDecorView();
         view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-        if(android.os.Build.VERSION.SDK_INT >= 35){
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM){
             //适用Android15及以上系统
             WindowCompat.setDecorFitsSystemWindows(getWindow(),false);
             //顶部占位高度设为状态栏高度
@@ -93,16 +93,16 @@ public class SendActivity extends AppCompatActivity {
             }
         }
 
-        Intent mys = getIntent();
-        if(mys != null){
+        Intent intent = getIntent();
+        if(intent != null){
             // getStringExtra returns null when the "messager" extra is absent, so gets_messgaer
             // may become null here.
-            gets_messgaer = mys.getStringExtra("messager");
+            gets_messgaer = intent.getStringExtra("messager");
         }
 
         send_input = findViewById(R.id.send_inputs);
         send_btn = findViewById(R.id.send_btns);
-        backl = findViewById(R.id.send_back);
+        back = findViewById(R.id.send_back);
         share = getSharedPreferences("account", Context.MODE_PRIVATE);
         shareed = share.edit();
         last_time = share.getLong("last",0);
@@ -119,7 +119,7 @@ public class SendActivity extends AppCompatActivity {
             save("messager","");
         }
 
-        backl.setOnClickListener(new View.OnClickListener() {
+        back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -163,8 +163,8 @@ public class SendActivity extends AppCompatActivity {
             messager_list.put(json);
         }
         System.out.println("消息:" + messager_list.toString());
-        MessagerAdapter messad = new MessagerAdapter(SendActivity.this,messager_list,R.layout.customer_messager);
-        messageList.setAdapter(messad);
+        MessagerAdapter adapter = new MessagerAdapter(SendActivity.this,messager_list,R.layout.customer_messager);
+        messageList.setAdapter(adapter);
         //滚动到最后一条
         messageList.setSelection(messageList.getCount() - 1);
         messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -261,8 +261,8 @@ public class SendActivity extends AppCompatActivity {
 
             switch (msg.what){
                 case 50001:
-                    MessagerAdapter messad = new MessagerAdapter(SendActivity.this,messager_list,R.layout.customer_messager);
-                    messageList.setAdapter(messad);
+                    MessagerAdapter adapter = new MessagerAdapter(SendActivity.this,messager_list,R.layout.customer_messager);
+                    messageList.setAdapter(adapter);
                     messageList.setSelection(messageList.getCount() - 1);
                     if(send_input.getText().toString().equals(msg.obj)){
                         send_input.setText("");
@@ -329,8 +329,8 @@ public class SendActivity extends AppCompatActivity {
                         // The reply is read until a chunk ends in '\n' or the stream ends. A reply
                         // larger than 65536 bytes throws BufferOverflowException. Waiting longer
                         // than 4 s for data throws SocketTimeoutException. Both are caught below.
-                        ByteBuffer sendbuf = ByteBuffer.allocate(65536);
-                        sendbuf.clear();
+                        ByteBuffer replyBuffer = ByteBuffer.allocate(65536);
+                        replyBuffer.clear();
                         byte[] read_buf = new byte[1500];
                         int read = 0;
                         while(read != -1){
@@ -338,14 +338,14 @@ public class SendActivity extends AppCompatActivity {
                             if(read <= 0){
                                 continue;
                             }
-                            sendbuf.put(read_buf,0,read);
+                            replyBuffer.put(read_buf,0,read);
                             if(read_buf[read - 1] == '\n'){
                                 break;
                             }
                         }
-                        sendbuf.flip();
+                        replyBuffer.flip();
                         // Decodes with the platform default charset, which is UTF-8 on Android.
-                        String messages = new String(sendbuf.array(),0,sendbuf.limit());
+                        String messages = new String(replyBuffer.array(),0,replyBuffer.limit());
                         JSONArray json = new JSONArray(messages);
                         if(json.length() > 0){
                             // New messages are appended to the history on screen, which is what
@@ -418,8 +418,8 @@ public class SendActivity extends AppCompatActivity {
                 localSocket.getOutputStream().write((payload + "\n").getBytes());
                 //解析验证结果
                 InputStream inputStream = localSocket.getInputStream();
-                ByteBuffer sendbuf = ByteBuffer.allocate(65536);
-                sendbuf.clear();
+                ByteBuffer replyBuffer = ByteBuffer.allocate(65536);
+                replyBuffer.clear();
                 byte[] read_buf = new byte[1500];
                 int read = 0;
                 while(read != -1){
@@ -427,27 +427,27 @@ public class SendActivity extends AppCompatActivity {
                     if(read <= 0){
                         continue;
                     }
-                    sendbuf.put(read_buf,0,read);
+                    replyBuffer.put(read_buf,0,read);
                     if(read_buf[read - 1] == '\n'){
                         break;
                     }
                 }
-                sendbuf.flip();
-                String messages = new String(sendbuf.array(),0,sendbuf.limit());
-                JSONObject ij = new JSONObject(messages);
+                replyBuffer.flip();
+                String messages = new String(replyBuffer.array(),0,replyBuffer.limit());
+                JSONObject reply = new JSONObject(messages);
                 // Only state 200 records the text locally as a "me" entry. Any other state, or a
                 // missing "state" key (getInt throws), leaves the list and the input unchanged.
-                if(ij.getInt("state") == 200){
-                    JSONObject jsons = new JSONObject();
+                if(reply.getInt("state") == 200){
+                    JSONObject entry = new JSONObject();
                     try {
-                        jsons.put("type","me");
+                        entry.put("type","me");
                         // The entry holds the text that was sent.
-                        jsons.put("content",text);
+                        entry.put("content",text);
                     } catch (JSONException e) {
 
                     }
                     synchronized (SendActivity.this){
-                        messager_list.put(jsons);
+                        messager_list.put(entry);
                         Message ms = new Message();
                         ms.what = 50001;
                         ms.obj = text;

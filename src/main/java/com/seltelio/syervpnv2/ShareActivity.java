@@ -81,7 +81,7 @@ public class ShareActivity extends AppCompatActivity {
         share_icons.setVisibility(View.GONE);
         // The network fetch runs off the main thread. The runnable stops on its own once the
         // activity is finishing or destroyed.
-        new Thread(get_price).start();
+        new Thread(get_share).start();
 
     }
 
@@ -182,7 +182,7 @@ public class ShareActivity extends AppCompatActivity {
      * Retries until the first success. A failed attempt bumps count, and the third failure (count
      * 3 > 2) ends the loop. Finishing or destroyed is checked only at the top of each pass.
      */
-    private Runnable get_price = new Runnable() {
+    private Runnable get_share = new Runnable() {
         @Override
         public void run() {
             InetSocketAddress socketAddress = new InetSocketAddress(Config.server_host, 26030);
@@ -224,20 +224,19 @@ public class ShareActivity extends AppCompatActivity {
                     ByteBuffer buf = ByteBuffer.allocate(10240);
                     buf.clear();
                     byte[] temp = new byte[1500];
-                    int te = 0;
+                    int len = 0;
                     // 读到换行符或流结束为止
-                    while (te != -1) {
-                        te = in.read(temp);
+                    while (len != -1) {
+                        len = in.read(temp);
                         // A zero-byte read loops again. A -1 ends the loop through the while
                         // condition.
-                        if (te <= 0) {
+                        if (len <= 0) {
                             continue;
                         }
-                        buf.put(temp, 0, te);
+                        buf.put(temp, 0, len);
                         // Only the last byte of each read is checked, so the newline must end a
                         // read chunk to stop the loop.
-                        byte lend = temp[te - 1];
-                        if (lend == '\n') {
+                        if (temp[len - 1] == '\n') {
                             break;
                         }
                     }
@@ -246,14 +245,14 @@ public class ShareActivity extends AppCompatActivity {
                     // Decoded with the platform default charset and then parsed as hex text.
                     String encrypted_serl = new String(buf.array(), 0, buf.limit());
                     byte[] body = HexUtil.parseHexString(encrypted_serl);
-                    byte[] result_ = AesGcmK.decrypt(Base64.getDecoder().decode(randomPassword), aesiv, body);
-                    String body_ = new String(result_, "UTF-8");
+                    byte[] decrypted = AesGcmK.decrypt(Base64.getDecoder().decode(randomPassword), aesiv, body);
+                    String plain = new String(decrypted, "UTF-8");
 
-                    JSONObject serv_info = new JSONObject(body_);
-                    System.out.println("获得分享连接:" + serv_info.toString());
+                    JSONObject reply = new JSONObject(plain);
+                    System.out.println("获得分享连接:" + reply.toString());
                     // Written on the worker thread and read by h1 on the main thread after the
                     // message below.
-                    share_path = serv_info.getString("share");
+                    share_path = reply.getString("share");
                     Message msg = new Message();
                     // Must match the case in h1.
                     msg.what = 101;

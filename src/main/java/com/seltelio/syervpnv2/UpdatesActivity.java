@@ -51,7 +51,7 @@ public class UpdatesActivity extends AppCompatActivity {
     private AppCompatImageView okImage, updateOkImage;
     private AppCompatTextView okText, updateOkText;
     private AppCompatButton upbtn;
-    private String url1 = "";
+    private String update_url = "";
 
     private Runnable get_update = new Runnable() {
         @Override
@@ -62,14 +62,13 @@ public class UpdatesActivity extends AppCompatActivity {
         try {
             socket = new Socket(Config.server_host,26030);
             socket.setSoTimeout(4000);//服务器不回复时4秒后读取失败
-            JSONObject update1Json = new JSONObject();
-            update1Json.put("type", "updateapp");
-            update1Json.put("code", "15");
-            update1Json.put("version", "1.15");
-            update1Json.put("password", save_password);
-            String s=update1Json.toString();
-            String s1 = RsaTools.encrypt(s, socket_key);//使用socket密钥进行加密
-            socket.getOutputStream().write((s1 + "\n").getBytes());
+            JSONObject request = new JSONObject();
+            request.put("type", "updateapp");
+            request.put("code", "15");
+            request.put("version", "1.15");
+            request.put("password", save_password);
+            String encrypted = RsaTools.encrypt(request.toString(), socket_key);//使用socket密钥进行加密
+            socket.getOutputStream().write((encrypted + "\n").getBytes());
             InputStream inputStream = socket.getInputStream();
             ByteBuffer byteBuffer = ByteBuffer.allocate(1024 * 24);//初始化一个缓冲区去接收数据,要求远小于缓存极限
             byteBuffer.clear();//重置,使得position=0,limit=limit.
@@ -92,8 +91,8 @@ public class UpdatesActivity extends AppCompatActivity {
                 byte[] bin1 = HexUtil.parseHexString(bin);//16进制编码转了2进制编码
                 byte[] decrypt = AesHelper.decrypt(bin1, save_password);
                 String business = new String(decrypt, 0, decrypt.length, "utf-8");
-                JSONObject reback = new JSONObject(business);
-                boolean hasup=reback.getBoolean("up");
+                JSONObject reply = new JSONObject(business);
+                boolean hasup=reply.getBoolean("up");
                 if(!hasup){
                     Message message = new Message();
                     message.what = 88;
@@ -101,7 +100,7 @@ public class UpdatesActivity extends AppCompatActivity {
                     break;
                 }else{
                     //发送更新地址
-                    url1=reback.getString("udurl");
+                    update_url=reply.getString("udurl");
                     Message message = new Message();
                     message.what = 89;
                     handler.sendMessage(message);
@@ -158,7 +157,7 @@ public class UpdatesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_updates);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.update_bars_top), (v, windowInsets) -> {
                 Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
@@ -196,7 +195,7 @@ public class UpdatesActivity extends AppCompatActivity {
                 Intent intent= new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                intent.setData(Uri.parse(url1));
+                intent.setData(Uri.parse(update_url));
                 startActivity(intent);
             }
         });
@@ -228,7 +227,7 @@ public class UpdatesActivity extends AppCompatActivity {
                     System.out.println(Path);
                     System.out.println(fileName);
                     fileOutput = new FileOutputStream(file1);
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = urlConnection.getInputStream();
 // 获取文件的大小
                         int fileSize = urlConnection.getContentLength();

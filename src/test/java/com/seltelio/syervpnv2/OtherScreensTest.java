@@ -227,7 +227,7 @@ public class OtherScreensTest {
     }
 
     private static String title(ListView list, int position) {
-        return ((Notice_item) list.getAdapter().getItem(position)).getTitleS();
+        return ((Notice_item) list.getAdapter().getItem(position)).getTitle();
     }
 
     private static String row(ListView list, int position) {
