@@ -8,12 +8,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class BlueAlertDialog extends Dialog {
-    private String AlertTileMessage = "";
+    private String AlertTitleMessage = "";
     private String AlertMessageContent = "";
     private TextView AlertTitle;
     private TextView AlertMessage;
     private onKnowOnclickListener knowListener;
-    private TextView knowMessgae;
+    private TextView knowMessage;
     private LinearLayout knowPower;
     private String knowContent = null;
     public BlueAlertDialog(Context context, int themeResId) {
@@ -23,15 +23,15 @@ public class BlueAlertDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bluealert);
-        AlertTitle = (TextView) findViewById(R.id.bluealert_title);
-        AlertMessage = (TextView) findViewById(R.id.bluealert_message);
-        AlertTitle.setText(AlertTileMessage);
+        AlertTitle = findViewById(R.id.bluealert_title);
+        AlertMessage = findViewById(R.id.bluealert_message);
+        AlertTitle.setText(AlertTitleMessage);
         AlertMessage.setText(AlertMessageContent);
 
-        knowMessgae = (TextView) findViewById(R.id.bluealert_konw);
-        knowMessgae.setText(knowContent);
+        knowMessage = findViewById(R.id.bluealert_konw);
+        knowMessage.setText(knowContent);
 
-        knowPower = (LinearLayout) findViewById(R.id.bluealert_power);
+        knowPower = findViewById(R.id.bluealert_power);
 
         knowPower.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,7 +45,7 @@ public class BlueAlertDialog extends Dialog {
         });
     }
     public void setAlertTitle(String title){
-        this.AlertTileMessage = title;
+        this.AlertTitleMessage = title;
     }
     public void setAlertMessage(String message){
         this.AlertMessageContent = message;

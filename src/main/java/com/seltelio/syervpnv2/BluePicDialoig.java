@@ -12,7 +12,7 @@ public class BluePicDialoig extends Dialog {
 
     private ZoomView zimage;
     private LinearLayout backliner;
-    private Drawable dr1;
+    private Drawable drawable;
 
     public BluePicDialoig(Context context, int themeResId) {
         super(context, themeResId);
@@ -22,8 +22,8 @@ public class BluePicDialoig extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bluepic);
-        backliner = (LinearLayout) findViewById(R.id.back_liner);
-        zimage = (ZoomView)findViewById(R.id.back_zoompic);
+        backliner = findViewById(R.id.back_liner);
+        zimage = findViewById(R.id.back_zoompic);
         zimage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,11 +44,11 @@ public class BluePicDialoig extends Dialog {
 
         this.getWindow().setAttributes(lp);
 
-        if (dr1 != null){
-            this.zimage.setImageDrawable(dr1);
+        if (drawable != null){
+            this.zimage.setImageDrawable(drawable);
         }
     }
-    public void setDrawables(Drawable dr){
-        this.dr1 = dr;
+    public void setDrawables(Drawable drawable){
+        this.drawable = drawable;
     }
 }

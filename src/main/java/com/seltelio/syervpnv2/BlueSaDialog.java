@@ -11,12 +11,12 @@ import androidx.appcompat.widget.AppCompatTextView;
 public class BlueSaDialog extends Dialog {
     private AppCompatTextView title;
     private AppCompatTextView message;
-    private AppCompatTextView knowMessgae;
+    private AppCompatTextView knowMessage;
     private AppCompatTextView canelMessage;
     private String Sa_title;
     private String Sa_message;
     private onKnowOnclickListener knowListener;
-    private onCanelOnclickListener canelListenr;
+    private onCanelOnclickListener canelListener;
     private String knowContent = null;
     private String canelContent = null;
     private int message_color = Color.parseColor("#6C6C6C");
@@ -31,19 +31,19 @@ public class BlueSaDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.blusa);
-        title = (AppCompatTextView) findViewById(R.id.bluesa_title);
-        message = (AppCompatTextView) findViewById(R.id.bluesa_message);
-        knowMessgae = (AppCompatTextView) findViewById(R.id.bluesa_konw);
-        canelMessage = (AppCompatTextView) findViewById(R.id.bluesa_canel);
+        title = findViewById(R.id.bluesa_title);
+        message = findViewById(R.id.bluesa_message);
+        knowMessage = findViewById(R.id.bluesa_konw);
+        canelMessage = findViewById(R.id.bluesa_canel);
         if (!can_is_show){
             canelMessage.setVisibility(View.GONE);
         }else{
             canelMessage.setVisibility(View.VISIBLE);
         }
-        knowMessgae.setText(knowContent);
+        knowMessage.setText(knowContent);
         canelMessage.setText(canelContent);
 
-        knowMessgae.setOnClickListener(new View.OnClickListener() {
+        knowMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (knowListener == null){
@@ -56,10 +56,10 @@ public class BlueSaDialog extends Dialog {
         canelMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (canelListenr == null){
+                if (canelListener == null){
                     BlueSaDialog.this.dismiss();
                 }else {
-                    canelListenr.onCanel();
+                    canelListener.onCanel();
                 }
             }
         });
@@ -68,9 +68,9 @@ public class BlueSaDialog extends Dialog {
         title.setTextColor(title_color);
         message.setTextColor(message_color);
         if (know_color != 0){
-            knowMessgae.setTextColor(know_color);
+            knowMessage.setTextColor(know_color);
         }else {
-            knowMessgae.setTextColor(title_color);
+            knowMessage.setTextColor(title_color);
         }
         if (canel_color != 0){
             canelMessage.setTextColor(canel_color);
@@ -91,7 +91,7 @@ public class BlueSaDialog extends Dialog {
     public void setMessageColor(int color){
         this.message_color = color;
     }
-    public void canelButtinShow(boolean show){
+    public void canelButtonShow(boolean show){
         this.can_is_show = show;
     }
     public void setKnowColor(int color){
@@ -107,9 +107,9 @@ public class BlueSaDialog extends Dialog {
         this.knowListener = know;
         this.knowContent = knows;
     }
-    public void setCanelListener(String knows,onCanelOnclickListener know){
-        this.canelListenr = know;
-        this.canelContent = knows;
+    public void setCanelListener(String canels,onCanelOnclickListener canel){
+        this.canelListener = canel;
+        this.canelContent = canels;
     }
     public interface onKnowOnclickListener{
         public void onKnow();

@@ -84,7 +84,7 @@ public class ConnertActivity extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter("action.ServiceTCP");
         filter.addAction("action.ServiceNeed");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(serviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(serviceReceiver, filter);

@@ -225,18 +225,18 @@ public class ConnertButton extends AppCompatButton {
 
         int unconnerts = R.drawable.unconnert;
         colormain = "#FF03A9F4";
-        BitmapDrawable BmpDrawable1 = (BitmapDrawable) res.getDrawable(unconnerts, null);
+        BitmapDrawable bmpDrawable = (BitmapDrawable) res.getDrawable(unconnerts, null);
         colormain = "#5DADE2";
-        Bitmap btimg = BmpDrawable1.getBitmap();
-        int bemapWidth = btimg.getWidth();
+        Bitmap btimg = bmpDrawable.getBitmap();
+        int bitmapWidth = btimg.getWidth();
         Matrix matrix = new Matrix();
-        int bitmapHeighth = btimg.getHeight();
+        int bitmapHeight = btimg.getHeight();
         // Scales the icon to 240x240 px. With its left edge 120 px left of centre it is
         // horizontally centred, and its top sits 150 px above centre.
-        matrix.postScale(240f / bemapWidth,
-                240f / bitmapHeighth);
-        Bitmap resizedBitmap = Bitmap.createBitmap(btimg, 0, 0, bemapWidth,
-                bitmapHeighth, matrix, true);
+        matrix.postScale(240f / bitmapWidth,
+                240f / bitmapHeight);
+        Bitmap resizedBitmap = Bitmap.createBitmap(btimg, 0, 0, bitmapWidth,
+                bitmapHeight, matrix, true);
         canvas.drawBitmap(resizedBitmap, canvas.getWidth()/2-120, canvas.getHeight()/2-150, p2);
         Paint pt1 = new Paint();
         pt1.setTextSize(60);
@@ -279,20 +279,19 @@ public class ConnertButton extends AppCompatButton {
         if(btn_status!=2){
             mystatus = "已连接";
         }
-        int unconnerts = R.drawable.rockets2;
 
-        BitmapDrawable BmpDrawable1 = (BitmapDrawable) res.getDrawable(unconnerts, null);
-
+        BitmapDrawable bmpDrawable = (BitmapDrawable) res.getDrawable(R.drawable.rockets2, null);
 
 
-        Bitmap btimg = BmpDrawable1.getBitmap();
-        int bemapWidth = btimg.getWidth();
+
+        Bitmap btimg = bmpDrawable.getBitmap();
+        int bitmapWidth = btimg.getWidth();
         Matrix matrix = new Matrix();
-        int bitmapHeighth = btimg.getHeight();
-        matrix.postScale(240f / bemapWidth,
-                240f / bitmapHeighth);
-        Bitmap resizedBitmap = Bitmap.createBitmap(btimg, 0, 0, bemapWidth,
-                bitmapHeighth, matrix, true);
+        int bitmapHeight = btimg.getHeight();
+        matrix.postScale(240f / bitmapWidth,
+                240f / bitmapHeight);
+        Bitmap resizedBitmap = Bitmap.createBitmap(btimg, 0, 0, bitmapWidth,
+                bitmapHeight, matrix, true);
         canvas.drawBitmap(resizedBitmap, canvas.getWidth()/2-120, canvas.getHeight()/2-150, p2);
         Paint pt1 = new Paint();
         pt1.setTextSize(60);
@@ -335,12 +334,12 @@ public class ConnertButton extends AppCompatButton {
      * Does nothing if the state is unchanged. Entering state 2 shows "3" at once, before the
      * loop's next tick.
      */
-    public void setState(int mbtn){
-        if (this.btn_status != mbtn) {
-            if(mbtn == 2){
+    public void setState(int state){
+        if (this.btn_status != state) {
+            if(state == 2){
                 this.mystatus = "3";
             }
-            this.btn_status = mbtn;
+            this.btn_status = state;
         }
     }
 }

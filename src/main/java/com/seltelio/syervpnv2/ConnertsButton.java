@@ -196,19 +196,19 @@ public class ConnertsButton extends ConnertButton {
         }
 
         int unconnerts = R.drawable.unconnert;
-        BitmapDrawable BmpDrawable1 = (BitmapDrawable) res.getDrawable(unconnerts, null);
+        BitmapDrawable bmpDrawable = (BitmapDrawable) res.getDrawable(unconnerts, null);
         colormain = "#5DADE2";
 
-        Bitmap btimg = BmpDrawable1.getBitmap();
-        int bemapWidth = btimg.getWidth();
+        Bitmap btimg = bmpDrawable.getBitmap();
+        int bitmapWidth = btimg.getWidth();
         Matrix matrix = new Matrix();
-        int bitmapHeighth = btimg.getHeight();
+        int bitmapHeight = btimg.getHeight();
         // Scales the icon to 320x320 px, with its left edge 165 px left of centre and its top 200
         // px above centre.
-        matrix.postScale(320f / bemapWidth,
-                320f / bitmapHeighth);
-        Bitmap resizedBitmap = Bitmap.createBitmap(btimg, 0, 0, bemapWidth,
-                bitmapHeighth, matrix, true);
+        matrix.postScale(320f / bitmapWidth,
+                320f / bitmapHeight);
+        Bitmap resizedBitmap = Bitmap.createBitmap(btimg, 0, 0, bitmapWidth,
+                bitmapHeight, matrix, true);
         canvas.drawBitmap(resizedBitmap, canvas.getWidth()/2-165, canvas.getHeight()/2-200, p2);
         Paint pt1 = new Paint();
         pt1.setTextSize(80);
@@ -231,8 +231,8 @@ public class ConnertsButton extends ConnertButton {
         }
 
     }
-    public void setPause(int caspause){
-      pause = caspause;
+    public void setPause(int status){
+      pause = status;
     }
     /**
      * Connected view. It draws the fixed label, not mystatus.
@@ -244,20 +244,19 @@ public class ConnertsButton extends ConnertButton {
         if(btn_status!=2){
             mystatus = "已连接";
         }
-        int unconnerts = R.drawable.rockets2;
 
-        BitmapDrawable BmpDrawable1 = (BitmapDrawable) res.getDrawable(unconnerts, null);
-
+        BitmapDrawable bmpDrawable = (BitmapDrawable) res.getDrawable(R.drawable.rockets2, null);
 
 
-        Bitmap btimg = BmpDrawable1.getBitmap();
-        int bemapWidth = btimg.getWidth();
+
+        Bitmap btimg = bmpDrawable.getBitmap();
+        int bitmapWidth = btimg.getWidth();
         Matrix matrix = new Matrix();
-        int bitmapHeighth = btimg.getHeight();
-        matrix.postScale(320f / bemapWidth,
-                320f / bitmapHeighth);
-        Bitmap resizedBitmap = Bitmap.createBitmap(btimg, 0, 0, bemapWidth,
-                bitmapHeighth, matrix, true);
+        int bitmapHeight = btimg.getHeight();
+        matrix.postScale(320f / bitmapWidth,
+                320f / bitmapHeight);
+        Bitmap resizedBitmap = Bitmap.createBitmap(btimg, 0, 0, bitmapWidth,
+                bitmapHeight, matrix, true);
         canvas.drawBitmap(resizedBitmap, canvas.getWidth()/2-165, canvas.getHeight()/2-200, p2);
         Paint pt1 = new Paint();
         pt1.setTextSize(80);
@@ -281,12 +280,12 @@ public class ConnertsButton extends ConnertButton {
      * Overrides the parent and updates only this class's btn_status. Entering state 2 shows "3"
      * immediately.
      */
-    public void setState(int mbtn){
-        if (this.btn_status != mbtn) {
-            if(mbtn == 2){
+    public void setState(int state){
+        if (this.btn_status != state) {
+            if(state == 2){
                 this.mystatus = "3";
             }
-            this.btn_status = mbtn;
+            this.btn_status = state;
         }
     }
 }

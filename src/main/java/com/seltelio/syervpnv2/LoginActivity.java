@@ -515,7 +515,7 @@ public class LoginActivity extends AppCompatActivity {
                         BlueSaDialog bsa2 = new BlueSaDialog(LoginActivity.this, R.style.BlueAlertDialog);
                         bsa2.setSaMessage("您现在有赠送的体验会员时长，继续登录将清空赠送的会员时长，您确定要继续登录吗?");
                         bsa2.setSaTitle("登录账号");
-                        bsa2.canelButtinShow(true);
+                        bsa2.canelButtonShow(true);
                         bsa2.setTitleColor(Color.parseColor("#2196F3"));
                         bsa2.setKnowColor(Color.RED);
                         bsa2.setCanelColor(Color.parseColor("#2196F3"));
@@ -538,7 +538,7 @@ public class LoginActivity extends AppCompatActivity {
                         BlueSaDialog bsad = new BlueSaDialog(LoginActivity.this, R.style.BlueAlertDialog);
                         bsad.setSaMessage("您的会员时长不是赠送的，建议您注册新的用户名。");
                         bsad.setSaTitle("登录账号");
-                        bsad.canelButtinShow(false);
+                        bsad.canelButtonShow(false);
                         bsad.setTitleColor(Color.parseColor("#2196F3"));
                         bsad.setKnowColor(Color.RED);
                         bsad.setKnowListener("好的", null);
