@@ -499,7 +499,7 @@ public class ShopActivity extends AppCompatActivity {
     private Runnable get_price = new Runnable() {
         @Override
         public void run() {
-            int tt = 0;
+            int failures = 0;
             InetSocketAddress inetSocketAddress = new InetSocketAddress(Config.server_host, 26030);
             String rsaKey = load("key");
 
@@ -594,9 +594,9 @@ public class ShopActivity extends AppCompatActivity {
                     }
                 }
                 // Only failed attempts reach here, because success breaks out above. Example:
-                // failures leave tt at 1, 2, then 3, and at 3 the failure message is sent.
-                tt += 1;
-                if (tt > 2) {
+                // failures leave the count at 1, 2, then 3, and at 3 the failure message is sent.
+                failures += 1;
+                if (failures > 2) {
                     Message message = new Message();
                     message.what = 2;
                     uiHandler.sendMessage(message);
