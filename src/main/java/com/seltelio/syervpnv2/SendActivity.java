@@ -348,10 +348,11 @@ public class SendActivity extends AppCompatActivity {
                         String messages = new String(replyBuffer.array(),0,replyBuffer.limit());
                         JSONArray json = new JSONArray(messages);
                         if(json.length() > 0){
-                            // New messages are appended to the history on screen, which is what
-                            // the file holds (or the greeting when it is empty).
+                            // New messages are appended to a copy of the history on screen, which
+                            // is what the file holds (or the greeting when it is empty). The list's
+                            // adapter keeps the old array until 50001 sets the copy on the main thread.
                             synchronized (SendActivity.this){
-                                JSONArray data = messager_list;
+                                JSONArray data = new JSONArray(messager_list.toString());
                                 for (int i = 0;i<json.length();i++){
                                     data.put(json.getJSONObject(i));
                                 }
@@ -447,7 +448,9 @@ public class SendActivity extends AppCompatActivity {
 
                     }
                     synchronized (SendActivity.this){
-                        messager_list.put(entry);
+                        JSONArray data = new JSONArray(messager_list.toString());
+                        data.put(entry);
+                        messager_list = data;
                         Message ms = new Message();
                         ms.what = 50001;
                         ms.obj = text;

@@ -98,7 +98,7 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void messageToSupportAndAQueuedReplyAppearAndStayInTheHistory() {
+    public void messageToSupportAndAQueuedReplyAppearAndStayInTheHistory() throws InterruptedException {
         Activity menu = open(hub, R.id.connert_menu);
         Activity send = open(menu, R.id.customer_menu);
         ListView list = send.findViewById(R.id.send_list);
@@ -112,6 +112,14 @@ public class OtherScreensTest {
         assertEquals("a reply keeps the text being typed", "无法连接节点", input.getText().toString());
 
         send.findViewById(R.id.send_btns).performClick();
+        // Once the send's reply is in the history file, and before the main looper runs, the
+        // list's adapter still holds what the list shows: a layout pass then would not throw.
+        long end = System.currentTimeMillis() + 10000;
+        while (!((SendActivity) send).load("messager").contains("无法连接节点") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, list.getCount());
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         assertTrue(AndroidHost.runUntil(() -> list.getCount() == 3, 10000));
         assertEquals("无法连接节点", row(list, 2));
         assertEquals(List.of("无法连接节点"), device.toSupport);
